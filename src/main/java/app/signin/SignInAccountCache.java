@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.k_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -39,7 +39,7 @@ public class SignInAccountCache {
 	}
 
 	public static SignInAccountCache getInstance(Context context) {
-		k_2.j(context);
+		Preconditions.checkNotNull(context);
 		sLk.lock();
 		try {
 			if (sInstance == null) {
@@ -77,7 +77,7 @@ public class SignInAccountCache {
 		if (jsonString != null) {
 			try {
 				// A malformed stored JSON string gives null, the same result as a missing one.
-				return GoogleSignInAccount.M(jsonString);
+				return GoogleSignInAccount.zab(jsonString);
 			} catch (JSONException jsonException) {
 			}
 		}

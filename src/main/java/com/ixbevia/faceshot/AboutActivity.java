@@ -70,8 +70,8 @@ public class AboutActivity extends androidx.appcompat.app.AppCompatActivity {
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		Objects.requireNonNull(getSupportActionBar()).t(true);
-		getSupportActionBar().s(true);
+		Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -28,10 +28,10 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.z_2;
-import androidx.loader.app.a_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.loader.app.LoaderManager;
 
 import com.ixbevia.faceshot.DataBases.DBFormat;
 import com.ixbevia.faceshot.DataBases.DBHelper;
@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Objects;
 
-public class ActivityFormat extends e_2 implements a_2.a_3<Cursor>
+public class ActivityFormat extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
 
 EditText editBottomMargin;
@@ -168,7 +168,7 @@ private SharedViewModel model;
 /**
  * Fetches all formats from db_format off the main thread for the format spinner.
  */
-static class MyCursorLoader extends androidx.loader.content.b_2
+static class MyCursorLoader extends androidx.loader.content.CursorLoader
 {
 
   DBFormat db;
@@ -879,7 +879,7 @@ public void dialogAction(
 }
 
 @Override
-public androidx.loader.content.c_2<Cursor> onCreateLoader(
+public androidx.loader.content.Loader<Cursor> onCreateLoader(
     int id,
     Bundle args)
 {
@@ -888,7 +888,7 @@ public androidx.loader.content.c_2<Cursor> onCreateLoader(
 
 @Override
 public void onLoadFinished(
-    androidx.loader.content.c_2<Cursor> loader,
+    androidx.loader.content.Loader<Cursor> loader,
     Cursor data)
 {
   // After recreation, keep the current cursor while a saver task is still running
@@ -912,7 +912,7 @@ public void onLoadFinished(
 }
 
 @Override
-public void onLoaderReset(androidx.loader.content.c_2<Cursor> loader)
+public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader)
 {
   db_adapter.swapCursor(null);
 }
@@ -1475,8 +1475,8 @@ protected void onCreate(Bundle savedInstanceState)
   uri = null;
   super.onCreate(savedInstanceState);
 
-  model = z_2.b(this)
-      .a(SharedViewModel.class);
+  model = new ViewModelProvider(this)
+      .get(SharedViewModel.class);
   setContentView(R.layout.activity_format);
   // Makes onStart reopen a restore dialog that was open before recreation, and lets onLoadFinished
   // keep the cursor while a saver is running.
@@ -1649,9 +1649,9 @@ protected void onCreate(Bundle savedInstanceState)
 
   Toolbar toolbar = findViewById(R.id.toolbarFormat);
   setSupportActionBar(toolbar);
-  androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
-  Objects.requireNonNull(actionBar).t(true);
-  getSupportActionBar().s(true);
+  androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+  Objects.requireNonNull(actionBar).setDisplayShowHomeEnabled(true);
+  getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
   View.OnFocusChangeListener oclBtnOk = (v, hasFocus) ->
   {
@@ -1858,7 +1858,7 @@ protected void onCreate(Bundle savedInstanceState)
     restoreSaver();
   }
 
-  a_2.c(this).d(
+  LoaderManager.getInstance(this).initLoader(
       0,
       null,
       this);

@@ -35,10 +35,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.ixbevia.faceshot.Adapter.LibraryAdapter;
 import com.ixbevia.faceshot.Adapter.ShotAdapter;
@@ -71,7 +71,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public class ActivityLibrary extends androidx.appcompat.app.e_2 implements androidx.loader.app.a_2.a_3<Cursor> {
+public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	
 	private SharedViewModel	model;
 
@@ -517,7 +517,7 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 		// holderLibShot run well after that.
 		rv_library.postDelayed(
 				() -> {
-					if (rv_library.X(0) != null) holderLibShot = (LibraryAdapter.LibraryHolder) rv_library.X(0);
+					if (rv_library.findViewHolderForAdapterPosition(0) != null) holderLibShot = (LibraryAdapter.LibraryHolder) rv_library.findViewHolderForAdapterPosition(0);
 				}, 50);
 		
 		// The shot count of album 0 decides whether the print section near the end is played or
@@ -838,7 +838,7 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 									() -> {
 										// The shot holder at position 0 is cached 50 ms later,
 										// cast to ShotHolder. MOVETO_HOLDER_SHOT reads it.
-										if (rv_shot.X(0) != null) holderShot = (ShotAdapter.ShotHolder) rv_shot.X(0);
+										if (rv_shot.findViewHolderForAdapterPosition(0) != null) holderShot = (ShotAdapter.ShotHolder) rv_shot.findViewHolderForAdapterPosition(0);
 									}, 50);
 							break;
 						case "MOVETO_ITEMEXPORT_ALBUM": // Выбор пункта экспортировать меню альбома
@@ -899,12 +899,12 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 							break;
 						case "SHOWHINT_BUTTONOK_RESTORE": { // Мерцаем кнопкой "ОК" при восстановлении альбома
 							View button = assistent.getViewDialogRestoreCatalog("button_ok");
-							button.setBackgroundColor(androidx.core.content.a_2.c(context, R.color.album_title));
+							button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.album_title));
 							break;
 						}
 						case "SHOWHINT_BUTTONOK_SEARCH": { // Мерцаем кнопкой "ОК" при поиске
 							View button = assistent.getViewDialogSearch("button_ok");
-							button.setBackgroundColor(androidx.core.content.a_2.c(context, R.color.album_title));
+							button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.album_title));
 							break;
 						}
 						case "STOP_ANIMATION_PROCESS": // прекращаем анимацию
@@ -938,13 +938,13 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 						case "SHOWHINT_BUTTONRESET_SEARCH": { // Мерцаем кнопкой "Сбросить" при поиске
 							assistent.setTextSearch("");
 							View button = assistent.getViewDialogSearch("button_reset");
-							button.setBackgroundColor(androidx.core.content.a_2.c(context, R.color.album_title));
+							button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.album_title));
 							assistent.CheckedMenuItem(0, false);
 							break;
 						}
 						case "MOVETO_BUTTONIMPORT_ALBUM": { // Мерцаем кнопкой импорта альбома
 							View button = assistent.getDialogImportAlbum("buttonContinue");
-							button.setBackgroundColor(androidx.core.content.a_2.c(context, R.color.album_title));
+							button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.album_title));
 							break;
 						}
 						case "CLICK_ITEMINTERVAL_MENU": // Нажата прямоугольная область
@@ -957,7 +957,7 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 							break;
 						case "MOVETO_BUTTONDESCRIPTION_ALBUM": { // мерцаем кнопкой "Продолжить" в диалоге описания
 							View button = assistent.GetButtonContinueDescription();
-							button.setBackgroundColor(androidx.core.content.a_2.c(context, R.color.album_title));
+							button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.album_title));
 							break;
 						}
 						case "CLOSE_MENU_ALBUM": // закрыть меню альбома
@@ -965,12 +965,12 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 							break;
 						case "MOVETO_BUTTONRESET_INTERVAL": { // Мерцаем кнопкой сброса интервала
 							View button = assistent.getViewDialogInterval("button_reset");
-							button.setBackgroundColor(androidx.core.content.a_2.c(context, R.color.album_title));
+							button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.album_title));
 							break;
 						}
 						case "MOVETO_BUTTONUPDATE_INTERVAL": { // Мерцаем кнопкой обновления интервала
 							View button = assistent.getViewDialogInterval("button_update");
-							button.setBackgroundColor(androidx.core.content.a_2.c(context, R.color.album_title));
+							button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.album_title));
 							break;
 						}
 						case "OPEN_MENU_ALBUM": { // Нажали на кнопку настроек в холдере
@@ -1784,7 +1784,7 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 		recreatedActivity = true;
 		super.onCreate(savedInstanceState);
 		
-		model = z_2.b(this).a(SharedViewModel.class);
+		model = new ViewModelProvider(this).get(SharedViewModel.class);
 		// определяем приложение
 		Constants.APPPRO = Constants.lockedAppPref(this);
 		
@@ -1810,15 +1810,15 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 		
 		setSupportActionBar(findViewById(R.id.toolbar));
 		// устанавливаем кнопку возврата
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		// задаем заголовок
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		rv_library = findViewById(R.id.rv_library);
 		rv_shot = findViewById(R.id.rv_shot);
 		
-		((m_2) rv_library.getItemAnimator()).Q(false);
-		((m_2) rv_shot.getItemAnimator()).Q(false);
+		((SimpleItemAnimator) rv_library.getItemAnimator()).setSupportsChangeAnimations(false);
+		((SimpleItemAnimator) rv_shot.getItemAnimator()).setSupportsChangeAnimations(false);
 		
 		db_shots = new DBShots(this);
 		
@@ -1992,11 +1992,11 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 			restoreSaverLib();
 		}
 		
-		androidx.loader.app.a_2.c(this).d(0, null, this);
+		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 	
 	@Override
-	public androidx.loader.content.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new LibraryCursorLoader(this, db_shots, id);
 	}
 	
@@ -2029,14 +2029,14 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 		if (dialogFound != null) dialogFound.dismiss();
 		if (dialogRestoreLib != null) dialogRestoreLib.dismiss();
 		
-		androidx.loader.app.a_2.c(this).a(LOADER_LIBRARY);
-		androidx.loader.app.a_2.c(this).a(LOADER_SHOTS);
+		androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(LOADER_LIBRARY);
+		androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(LOADER_SHOTS);
 		db_shots.close();
 		super.onDestroy();
 	}
 	
 	@Override
-	public void onLoadFinished(androidx.loader.content.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		boolean showProgress, runTask;
 		
 		if (type_loader == LOADER_LIBRARY) {
@@ -2085,7 +2085,7 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 	}
 	
 	@Override
-	public void onLoaderReset(androidx.loader.content.c_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		adapter_lib.swapCursor(null);
 	}
 	
@@ -2419,7 +2419,7 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 	}
 	
 	public void updateLoader() {
-		androidx.loader.app.a_2.c(this).f(type_loader, null, this);
+		androidx.loader.app.LoaderManager.getInstance(this).restartLoader(type_loader, null, this);
 	}
 	
 	class ExtractorTextZIP extends AsyncTask<String, Void, String> {
@@ -2789,9 +2789,9 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 								result = getColumnValue(elements, 3);
 								if (result != null)
 									cv.put(COLUMN_LIBRARY_DATE_SHOT, Long.valueOf(result));
-								// info
+								// info: the description may hold commas, so it is everything after the fourth comma
 								result = getColumnValue(elements, 4);
-								if (result != null) cv.put(COLUMN_LIBRARY_INFO, result);
+								if (result != null) cv.put(COLUMN_LIBRARY_INFO, libraryArray.get(i).split(",", 5)[4]);
 								// The new parent_id is the id SQLite assigns to the inserted album
 								// row. The shot rows and file renames below are keyed by this id,
 								// not by the id stored in the archive.
@@ -3295,7 +3295,7 @@ public class ActivityLibrary extends androidx.appcompat.app.e_2 implements andro
 	 * This returns the library or shot cursor depending on the loader id, using the query last set
 	 * on DBShots. Any other id yields null.
 	 */
-	static class LibraryCursorLoader extends androidx.loader.content.b_2 {
+	static class LibraryCursorLoader extends androidx.loader.content.CursorLoader {
 		DBShots db;
 		int id_loader;
 		

@@ -28,9 +28,9 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.ixbevia.faceshot.Adapter.DownloadAdapter;
 import com.ixbevia.faceshot.DataBases.DBHelper;
@@ -39,9 +39,9 @@ import com.ixbevia.faceshot.ModifyData.ResourceData;
 import com.ixbevia.faceshot.ModifyData.SortFile;
 import com.ixbevia.faceshot.fragments.FragmentDateInterval;
 import com.ixbevia.faceshot.fragments.SharedViewModel;
-import com.google.firebase.storage.c_2;
-import com.google.firebase.storage.d_2;
-import com.google.firebase.storage.g_2;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -67,7 +67,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public class ActivityService extends e_2 {
+public class ActivityService extends AppCompatActivity {
 
     public static final int STATUS_PROGRESS = 100;
     public static final int STATUS_SUCCESS = 200;
@@ -109,7 +109,7 @@ public class ActivityService extends e_2 {
 
     private Runnable InetChecker;
     private Handler handler = new Handler();
-    g_2 storageRef;
+    StorageReference storageRef;
     boolean itemsDownloadSuccess, continueDownload;
     ProgressBar progressbar_service;
     ListView list_download;
@@ -1311,22 +1311,22 @@ public class ActivityService extends e_2 {
         active_dialog = DIALOG_CLEAR;
 
         // The OK button's action runs the clear task; cancel only resets active_dialog.
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getParentContext());
-        builder.n(getResources().getString(R.string.ASERVICE_dialogclear_title))
-                .g(getResources().getString(R.string.ASERVICE_dialogclear_message))
-                .d(false)
-                .i(getResources().getString(R.string.DES_btn_cancel),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getParentContext());
+        builder.setTitle(getResources().getString(R.string.ASERVICE_dialogclear_title))
+                .setMessage(getResources().getString(R.string.ASERVICE_dialogclear_message))
+                .setCancelable(false)
+                .setNegativeButton(getResources().getString(R.string.DES_btn_cancel),
                         (dialog, id) -> {
                             active_dialog = DIALOG_NONE;
                             dialog.dismiss();
                         })
-                .l(getResources().getString(R.string.DD_ok),
+                .setPositiveButton(getResources().getString(R.string.DD_ok),
                         (dialog, id) -> {
                             active_dialog = DIALOG_NONE;
                             dialog.dismiss();
                             ClearBackup();
                         });
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         Window window = alert.getWindow();
         window.setBackgroundDrawableResource(R.color.colorPanel);
         window.getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -1343,7 +1343,7 @@ public class ActivityService extends e_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        model = z_2.b(this).a(SharedViewModel.class);
+        model = new ViewModelProvider(this).get(SharedViewModel.class);
         changedFormat = false;
         setContentView(R.layout.activity_service);
         context = this;
@@ -1377,25 +1377,25 @@ public class ActivityService extends e_2 {
         // continueDownload so the callbacks registered by the previous instance return early and
         // these drive the list.
         if(refOld != null) {
-            storageRef = d_2.f().l(refOld);
-            List<c_2> tasks = storageRef.f();
+            storageRef = FirebaseStorage.getInstance().getReferenceFromUrl(refOld);
+            List<FileDownloadTask> tasks = storageRef.getActiveDownloadTasks();
             continueDownload = true;
             if (tasks != null && tasks.size() > 0) {
-                for (c_2 task : tasks) {
-                    task.g(taskSnapshot -> InterfaceSuccess(task.G().b().k()))
-                            .e(e -> InterfaceFailure(task.G().b().k()))
-                            .x(snapshot -> {
-                                long total = snapshot.e();
-                                float process = snapshot.d() * 100.0f / total;
+                for (FileDownloadTask task : tasks) {
+                    task.addOnSuccessListener(taskSnapshot -> InterfaceSuccess(task.getSnapshot().getStorage().getName()))
+                            .addOnFailureListener(e -> InterfaceFailure(task.getSnapshot().getStorage().getName()))
+                            .addOnProgressListener(snapshot -> {
+                                long total = snapshot.getTotalByteCount();
+                                float process = snapshot.getBytesTransferred() * 100.0f / total;
                                 int progress = Math.round(process);
-                                InterfaceProgress(snapshot.b().k(), progress);
+                                InterfaceProgress(snapshot.getStorage().getName(), progress);
                             })
-                            .s(() -> InterfaceCancel(task.G().b().k()));
+                            .addOnCanceledListener(() -> InterfaceCancel(task.getSnapshot().getStorage().getName()));
                 }
             }
         }
         else {
-            storageRef = d_2.f().j();
+            storageRef = FirebaseStorage.getInstance().getReference();
         }
 
         if(!itemsDownloadSuccess)
@@ -1406,8 +1406,8 @@ public class ActivityService extends e_2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         button_update.setOnClickListener(v -> {
@@ -1569,7 +1569,7 @@ public class ActivityService extends e_2 {
         // The storage reference is saved only when it has active tasks, so onCreate re-attaches
         // only in that case.
         if(storageRef != null) {
-            List<c_2> tasks = storageRef.f();
+            List<FileDownloadTask> tasks = storageRef.getActiveDownloadTasks();
             if(tasks != null && tasks.size() > 0)
                 outState.putString("storage_ref", storageRef.toString());
         }
@@ -1645,7 +1645,7 @@ public class ActivityService extends e_2 {
         }
         processUpdate = true;
         String[] finalFiledownloadLocal = fileownloadLocal;
-        storageRef.b("files.txt").h(1024*1024).g(task -> {
+        storageRef.child("files.txt").getBytes(1024*1024).addOnSuccessListener(task -> {
             // Each CRLF-separated line of files.txt is one resource file name.
             String[] resources = new String(task).split("\r\n");
 
@@ -1678,7 +1678,7 @@ public class ActivityService extends e_2 {
             progressbar_service.setVisibility(View.GONE);
             ItemsDownloadComplete(true);
             processUpdate = false;
-        }).e(exception -> {
+        }).addOnFailureListener(exception -> {
             progressbar_service.setVisibility(View.GONE);
             ItemsDownloadComplete(false);
             processUpdate = false;
@@ -1796,8 +1796,8 @@ public class ActivityService extends e_2 {
 
     /**
      * Deletes files named like filename, ignoring case, and every file with the same resource name
-     * and extension. Since the name is read between the first and last "_", a "+"-prefixed copy
-     * matches too.
+     * and extension, keeping filename itself. Since the name is read between the first and last
+     * "_", a "+"-prefixed copy matches too.
      */
     public void deleteExistResource(String filename) {
         String name_resource = getNameResource(filename);
@@ -1815,7 +1815,7 @@ public class ActivityService extends e_2 {
             });
             if(files != null && files.length > 0) {
                 for (File file : files)
-                    if(file.exists())
+                    if(file.exists() && !file.getName().equals(filename))
                         file.delete();
             }
         }
@@ -1890,16 +1890,16 @@ public class ActivityService extends e_2 {
             if(!process_unpack && !process_download) {
 
                 if(unpack) {
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-                    builder.n(context.getResources().getString(R.string.dunpackagain_caption));
-                    builder.g(context.getResources().getString(R.string.dunpackagain_message));
-                    builder.l(context.getResources().getString(R.string.dunpackagain_buttonok), (dialog, which) -> {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setTitle(context.getResources().getString(R.string.dunpackagain_caption));
+                    builder.setMessage(context.getResources().getString(R.string.dunpackagain_message));
+                    builder.setPositiveButton(context.getResources().getString(R.string.dunpackagain_buttonok), (dialog, which) -> {
                         adapter.setSuccess(position, true);
                         clickItem(position);
                     });
-                    builder.i(context.getResources().getString(R.string.dunpackagain_buttoncancel), (dialog, which) -> {});
+                    builder.setNegativeButton(context.getResources().getString(R.string.dunpackagain_buttoncancel), (dialog, which) -> {});
 
-                    Dialog alert = builder.a();
+                    Dialog alert = builder.create();
                     Window window = alert.getWindow();
                     window.setBackgroundDrawableResource(R.color.colorPanel);
                     window.getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -2058,14 +2058,14 @@ public class ActivityService extends e_2 {
         stopInetChecker();
         itemsDownloadSuccess = false;
         continueDownload = false;
-        List<c_2> tasks = storageRef.f();
+        List<FileDownloadTask> tasks = storageRef.getActiveDownloadTasks();
         if(tasks != null && tasks.size() > 0) {
-            for (c_2 task : tasks)
-                if (task.L()) {
-                    task.Y();
-                    task.A();
+            for (FileDownloadTask task : tasks)
+                if (task.isInProgress()) {
+                    task.pause();
+                    task.cancel();
                 }
-            storageRef.e();
+            storageRef.delete();
         }
 
         ClearTempDownloadResources();
@@ -2080,12 +2080,12 @@ public class ActivityService extends e_2 {
         // The download goes to "_"+filename and is renamed over the final name only on completion.
         // Interrupted downloads are therefore always recognisable by the prefix.
         File localFile = new File(Constants.getDownloadDirectory() + "_" + filename);
-        g_2 fileRef = storageRef.b(filename);
+        StorageReference fileRef = storageRef.child(filename);
 
         startInetChecker();
 
-        fileRef.j(localFile)
-                .g(taskSnapshot -> {
+        fileRef.getFile(localFile)
+                .addOnSuccessListener(taskSnapshot -> {
                     File resource = new File(Constants.getDownloadDirectory() + filename);
                     File tempResource = new File(Constants.getDownloadDirectory() + "_" + filename);
                     if(resource.exists())
@@ -2099,21 +2099,21 @@ public class ActivityService extends e_2 {
                         return;
                     InterfaceSuccess(filename);
                 })
-                .e(e -> {
+                .addOnFailureListener(e -> {
                     Constants.DeleteFile(Constants.getDownloadDirectory() + "_" + filename);
                     if(continueDownload)
                         return;
                     InterfaceFailure(filename);
                 })
-                .x(snapshot -> {
+                .addOnProgressListener(snapshot -> {
                     if(continueDownload)
                         return;
-                    long total = snapshot.e();
-                    float process = 100f * snapshot.d() / total;
+                    long total = snapshot.getTotalByteCount();
+                    float process = 100f * snapshot.getBytesTransferred() / total;
                     int progress = Math.round(process);
                     InterfaceProgress(filename, progress);
                 })
-                .s(() -> {
+                .addOnCanceledListener(() -> {
                     if(continueDownload)
                         return;
                     InterfaceCancel(filename);
@@ -2125,19 +2125,19 @@ public class ActivityService extends e_2 {
         if(adapter != null && adapter.getActiveUnpackProcess(-1)) {
             // The button labelled dlg_closeservice_buttonNO stops ServiceUnpack and closes the
             // screen. The one labelled buttonYES only dismisses, keeping the unpack running.
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-            builder.n(getResources().getString(R.string.dlg_closeservice_title))
-                    .g(getResources().getString(R.string.dlg_closeservice_message))
-                    .d(false)
-                    .i(getResources().getString(R.string.dlg_closeservice_buttonNO),
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            builder.setTitle(getResources().getString(R.string.dlg_closeservice_title))
+                    .setMessage(getResources().getString(R.string.dlg_closeservice_message))
+                    .setCancelable(false)
+                    .setNegativeButton(getResources().getString(R.string.dlg_closeservice_buttonNO),
                             (dialog, id) -> {
                                 dialog.dismiss();
                                 stopService(new Intent(context, ServiceUnpack.class));
                                 closeActivity();
                             })
-                    .l(getResources().getString(R.string.dlg_closeservice_buttonYES),
+                    .setPositiveButton(getResources().getString(R.string.dlg_closeservice_buttonYES),
                             (dialog, id) -> dialog.dismiss());
-            Dialog alert = builder.a();
+            Dialog alert = builder.create();
             Window window = alert.getWindow();
             window.setBackgroundDrawableResource(R.color.colorPanel);
             window.getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -2155,14 +2155,14 @@ public class ActivityService extends e_2 {
         DownloadAdapter adapter = getAdapter();
         if(adapter == null || !adapter.getActiveUnpackProcess(position))
             return false;
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-        builder.n(getResources().getString(R.string.dlg_unpack_resource_title))
-                .g(getResources().getString(R.string.dlg_unpack_resource_message))
-                .d(true)
-                .l(getResources().getString(R.string.format_dialog_button_nodelete),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(getResources().getString(R.string.dlg_unpack_resource_title))
+                .setMessage(getResources().getString(R.string.dlg_unpack_resource_message))
+                .setCancelable(true)
+                .setPositiveButton(getResources().getString(R.string.format_dialog_button_nodelete),
                         (dialog, id) -> dialog.cancel());
 
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         Window window = alert.getWindow();
         window.setBackgroundDrawableResource(R.color.colorPanel);
         window.getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -2400,14 +2400,14 @@ public class ActivityService extends e_2 {
                 progressbar_service.setVisibility(View.GONE);
         }
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.n(header)
-                .g(message)
-                .d(true)
-                .l(getResources().getString(R.string.format_dialog_button_nodelete),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(header)
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(getResources().getString(R.string.format_dialog_button_nodelete),
                         (dialog, id) -> dialog.cancel());
 
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         Window window = alert.getWindow();
         window.setBackgroundDrawableResource(R.color.colorPanel);
         window.getAttributes().windowAnimations = R.style.DialogAnimation;

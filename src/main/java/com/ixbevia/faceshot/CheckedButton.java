@@ -5,13 +5,13 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Image button that toggles between an "on" and an "off" drawable and reports each toggle made by
  * a tap.
  */
-public class CheckedButton extends m_2 {
+public class CheckedButton extends AppCompatImageButton {
 	
 	
 	Drawable fileImageOn, fileImageOff;

@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,7 +48,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public class ClothesActivity extends androidx.appcompat.app.e_2 {
+public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public RecyclerView recyclerView;
 
@@ -131,7 +131,7 @@ public class ClothesActivity extends androidx.appcompat.app.e_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        model = z_2.b(this).a(SharedViewModel.class);
+        model = new ViewModelProvider(this).get(SharedViewModel.class);
 
         // for restore
         dialogRestore = null;
@@ -160,8 +160,8 @@ public class ClothesActivity extends androidx.appcompat.app.e_2 {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // restore from bundle
         active_dialog = DIALOG_NONE;
@@ -224,7 +224,7 @@ public class ClothesActivity extends androidx.appcompat.app.e_2 {
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) countColumns = 4;
 
-        GridLayoutManager.c_2 spanSizeLookup = new GridLayoutManager.c_2() {
+        GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // get columns count, relative orientation
@@ -239,7 +239,7 @@ public class ClothesActivity extends androidx.appcompat.app.e_2 {
 
         // set layoutmanager
         GridLayoutManager layoutManager = new GridLayoutManager(this, countColumns);
-        layoutManager.f3(spanSizeLookup);
+        layoutManager.setSpanSizeLookup(spanSizeLookup);
         recyclerView.setLayoutManager(layoutManager);
 
         // set Adapter
@@ -928,7 +928,7 @@ public class ClothesActivity extends androidx.appcompat.app.e_2 {
                     String zip_filename = "backup_" + Constants.getDateForFileName() + ".dfs";
                     String filename = Constants.getDirectoryBackup() + zip_filename;
                     Uri uri = null;
-                    if (Constants.AndroidQ()) {
+                    if (action == ACTION_BACKUP && Constants.AndroidQ()) {
                         uri = Constants.GetUriFileMediaStore(parent,zip_filename, ".dfs");
                     }
                     // for action send
@@ -948,7 +948,7 @@ public class ClothesActivity extends androidx.appcompat.app.e_2 {
 
                     try {
                         ZipOutputStream out;
-                        if (Constants.AndroidQ()) {
+                        if (action == ACTION_BACKUP && Constants.AndroidQ()) {
                             OutputStream outputStream = parent.getContentResolver().openOutputStream(uri);
                             out = new ZipOutputStream(outputStream);
                         }
@@ -1006,7 +1006,7 @@ public class ClothesActivity extends androidx.appcompat.app.e_2 {
                             entryStream.close();
                         }
                         out.close();
-                        if (Constants.AndroidQ()) Constants.UpdateFileMediaStore(parent, uri);
+                        if (action == ACTION_BACKUP && Constants.AndroidQ()) Constants.UpdateFileMediaStore(parent, uri);
                     } catch (Exception e) {
                         return Boolean.FALSE;
                     }

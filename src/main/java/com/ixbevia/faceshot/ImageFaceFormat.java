@@ -16,7 +16,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ixbevia.faceshot.ModifyData.MarkingStructure;
 
@@ -88,7 +88,7 @@ public class ImageFaceFormat extends View {
 
         if (draw) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(a_2.c(context, R.color.colorAccent));
+            paint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
             paint.setAlpha(100);
             canvas.drawRect(mark, paint);
             // The paint is shared across all draw steps, so full opacity is restored here.

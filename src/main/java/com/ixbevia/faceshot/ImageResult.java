@@ -16,13 +16,13 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Displays a bitmap scaled to the measured height, with colour, contrast, saturation and
  * sharpening applied at draw time. A double tap notifies the reset listener.
  */
-public class ImageResult extends o_2 {
+public class ImageResult extends AppCompatImageView {
     /**
      * Values are treated as percentages, except brightness, which is added per channel times 1.5.
      */

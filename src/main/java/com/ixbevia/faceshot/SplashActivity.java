@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.ixbevia.faceshot.DataBases.DBFormat;
 import com.ixbevia.faceshot.ModifyData.Constants;
@@ -24,7 +24,7 @@ import java.io.OutputStream;
  * Startup screen. It creates the data directories, checks the database file, copies it from assets
  * when it is unusable, then checks billing and opens MainActivity.
  */
-public class SplashActivity  extends androidx.appcompat.app.e_2 {
+public class SplashActivity  extends androidx.appcompat.app.AppCompatActivity {
 
     DB_Application appDB;
     String DB_PATH;
@@ -154,7 +154,7 @@ public class SplashActivity  extends androidx.appcompat.app.e_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        model = z_2.b(this).a(SharedViewModel.class);
+        model = new ViewModelProvider(this).get(SharedViewModel.class);
 
         Constants.CleanTempFiles(this);
         Constants.getDefaultFormat(this);

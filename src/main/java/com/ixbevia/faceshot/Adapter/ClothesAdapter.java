@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings("ALL")
-public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewHolder> {
+public class ClothesAdapter extends RecyclerView.Adapter<ClothesAdapter.ClothesViewHolder> {
     //----------------- Внутренние классы ------------------------
     public class ClothesInfo
     {
@@ -404,7 +404,7 @@ public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewH
 
     //===================== ClothesViewHolder =========================================================
 
-    public static class ClothesViewHolder extends RecyclerView.d0_2 {
+    public static class ClothesViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
         public ImageView thumbnail;
         public ImageView arrow;
@@ -490,16 +490,16 @@ public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewH
     }
     private void showPopupMenu(View view, int iPosition) {
         // inflate menu
-        n0_2 popup = new n0_2(context, view);
-        MenuInflater inflater = popup.c();
-        inflater.inflate(R.menu.recyclerview_clothes_menu, popup.b());
+        PopupMenu popup = new PopupMenu(context, view);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.recyclerview_clothes_menu, popup.getMenu());
 
         ClothesSection sec = bd.getParent(iPosition);
         // The first menu entry is disabled for items that are already in the favorites section.
         if (sec != null) if (sec.nameSection.equals("favorites") == true)
-            popup.b().getItem(0).setEnabled(false);
+            popup.getMenu().getItem(0).setEnabled(false);
 
-        popup.d((MenuItem menuItem) -> {
+        popup.setOnMenuItemClickListener((MenuItem menuItem) -> {
             switch (menuItem.getItemId()) {
                 case R.id.action_add_favourite:
                     copyToFavorites(iPosition);
@@ -536,7 +536,7 @@ public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewH
         });
 
         // show menu
-        popup.e();
+        popup.show();
     }
     private void copyToFavorites(int iPosition)
     {
@@ -615,11 +615,11 @@ public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewH
             return;
 
         // inflate menu
-        n0_2 popup = new n0_2(context, view);
-        MenuInflater inflater = popup.c();
-        inflater.inflate(R.menu.sectionclothes_menu, popup.b());
+        PopupMenu popup = new PopupMenu(context, view);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.sectionclothes_menu, popup.getMenu());
 
-        popup.d((MenuItem menuItem) -> {
+        popup.setOnMenuItemClickListener((MenuItem menuItem) -> {
             switch (menuItem.getItemId()) {
                 case R.id.item_section_rename:
                     openDialogRenameSection(iPosition);
@@ -647,7 +647,7 @@ public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewH
         });
 
         // show menu
-        popup.e();
+        popup.show();
     }
     //=====================================================================================
 
@@ -772,7 +772,7 @@ public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewH
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(androidx.core.content.a_2.c(context, R.color.color_text_clothesinfo));
+            paint.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.color_text_clothesinfo));
             paint.setStrokeWidth(3f);
             paint.setTextSize(imgSection_fontSizeSection);
 
@@ -781,12 +781,12 @@ public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewH
             if (section.nameSection.equals("favorites")) {
                 filledStyle = true;
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(androidx.core.content.a_2.c(context, R.color.colorAccent));
+                paint.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent));
                 canvas.drawCircle((float) imgSection_boundsImgSection / 2f, (float) imgSection_boundsImgSection / 2f, imgSection_radiusSection, paint);
             }
 
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(androidx.core.content.a_2.c(context, R.color.color_text_clothesinfo));
+            paint.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.color_text_clothesinfo));
             paint.setStrokeWidth(3f);
             if (filledStyle == false) {
                 canvas.drawCircle((float) imgSection_boundsImgSection / 2f, (float) imgSection_boundsImgSection / 2f, imgSection_radiusSection, paint);
@@ -803,7 +803,7 @@ public class ClothesAdapter extends RecyclerView.g_2<ClothesAdapter.ClothesViewH
             // division.
             float yText = imgSection_boundsImgSection - (imgSection_boundsImgSection - textBounds.height()) / 2; // Final y-position of text
             if (filledStyle == true)
-                paint.setColor(androidx.core.content.a_2.c(context, R.color.album_title));
+                paint.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.album_title));
             canvas.drawText(strGet, xText, yText, paint);
 
             holder.thumbnail.setImageBitmap(imgSection);

@@ -16,8 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.n0_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbevia.faceshot.ModifyData.Constants;
@@ -36,7 +36,7 @@ import java.util.Map;
  * shots_count, printed and info. Selection state is keyed by row position and printed state by
  * album _id.
  */
-public class LibraryAdapter extends RecyclerView.g_2<LibraryAdapter.LibraryHolder> {
+public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryHolder> {
 
     /**
      * The keys are cursor positions. A key is present with true while that row is selected, and
@@ -274,13 +274,13 @@ public class LibraryAdapter extends RecyclerView.g_2<LibraryAdapter.LibraryHolde
             {
                 holder.image_printed_off.setVisibility (View.INVISIBLE);
                 holder.image_printed_on.setVisibility (View.VISIBLE);
-                holder.tv_count.setTextColor (a_2.c (mContext, R.color.cardview_dark_background));
+                holder.tv_count.setTextColor (ContextCompat.getColor (mContext, R.color.cardview_dark_background));
             }
             else
             {
                 holder.image_printed_off.setVisibility (View.VISIBLE);
                 holder.image_printed_on.setVisibility (View.INVISIBLE);
-                holder.tv_count.setTextColor (a_2.c (mContext, R.color.colorAccent));
+                holder.tv_count.setTextColor (ContextCompat.getColor (mContext, R.color.colorAccent));
             }
             holder.tv_count.setText (String.valueOf (shots_count));
         }
@@ -628,10 +628,10 @@ public class LibraryAdapter extends RecyclerView.g_2<LibraryAdapter.LibraryHolde
 
     private void showPopupMenu (View view, final int position)
     {
-        n0_2 popup = new n0_2 (mContext, view);
-        popup.c ().inflate (R.menu.recyclerview_library_menu, popup.b ());
-        MenuItem item_send   = popup.b().findItem (R.id.ALIB_item_send);
-        MenuItem item_export = popup.b().findItem (R.id.ALIB_item_export);
+        PopupMenu popup = new PopupMenu (mContext, view);
+        popup.getMenuInflater ().inflate (R.menu.recyclerview_library_menu, popup.getMenu ());
+        MenuItem item_send   = popup.getMenu().findItem (R.id.ALIB_item_send);
+        MenuItem item_export = popup.getMenu().findItem (R.id.ALIB_item_export);
         mCursor.moveToPosition (position);
         String [] keys = {String.valueOf (mCursor.getInt (mCursor.getColumnIndexOrThrow ("_id"))),
                 String.valueOf (mCursor.getLong (mCursor.getColumnIndexOrThrow ("date")))};
@@ -641,7 +641,7 @@ public class LibraryAdapter extends RecyclerView.g_2<LibraryAdapter.LibraryHolde
         item_export.setEnabled (EXIST);
         item_send.setEnabled (EXIST);
         //--
-        popup.d (item ->
+        popup.setOnMenuItemClickListener (item ->
         {
             //--
             switch (item.getItemId ())
@@ -757,7 +757,7 @@ public class LibraryAdapter extends RecyclerView.g_2<LibraryAdapter.LibraryHolde
             }
             return true;
         });
-        popup.e ();
+        popup.show ();
     }
 
     public Cursor swapCursor (Cursor cursor)
@@ -810,7 +810,7 @@ public class LibraryAdapter extends RecyclerView.g_2<LibraryAdapter.LibraryHolde
     /**
      * Looks up the card's views once per holder, so binding does no view searches.
      */
-    public static class LibraryHolder extends RecyclerView.d0_2
+    public static class LibraryHolder extends RecyclerView.ViewHolder
     {
         public TextView tv_description, tv_count, tv_created, tv_updated;
         public ImageView image, image_menu;

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbevia.faceshot.ModifyData.Constants;
@@ -30,7 +30,7 @@ import java.util.Map;
  * This adapter shows rows from a Cursor. selected_items holds the print selection, keyed by
  * parent, format id and date joined as strings.
  */
-public class ShotAdapter extends RecyclerView.g_2<ShotAdapter.ShotHolder> {
+public class ShotAdapter extends RecyclerView.Adapter<ShotAdapter.ShotHolder> {
 
     // ---------------------------- data ------------------------------------------------------------------
 
@@ -306,7 +306,7 @@ public class ShotAdapter extends RecyclerView.g_2<ShotAdapter.ShotHolder> {
 
     // ---------------------------- shot holder class ---------------------------------------------------------------
 
-    public class ShotHolder extends RecyclerView.d0_2 {
+    public class ShotHolder extends RecyclerView.ViewHolder {
 
         public ImageView image_shot;
         ImageView image_oval;
@@ -337,13 +337,13 @@ public class ShotAdapter extends RecyclerView.g_2<ShotAdapter.ShotHolder> {
 
         // Only the OK button acts; it deletes the row at the position captured when the menu was
         // opened.
-        d_2.a_2 delete = new d_2.a_2(mContext);
-        delete.n(headline);
-        delete.g(message);
-        delete.d(true);
-        delete.k(R.string.ALIB_DLG_DELETE_buttonOK, (dialog, which) -> deleteItem(position));
-        delete.h(R.string.ALIB_DLG_DELETE_buttonNO, null);
-        Dialog dlg = delete.a();
+        AlertDialog.Builder delete = new AlertDialog.Builder(mContext);
+        delete.setTitle(headline);
+        delete.setMessage(message);
+        delete.setCancelable(true);
+        delete.setPositiveButton(R.string.ALIB_DLG_DELETE_buttonOK, (dialog, which) -> deleteItem(position));
+        delete.setNegativeButton(R.string.ALIB_DLG_DELETE_buttonNO, null);
+        Dialog dlg = delete.create();
         dlg.getWindow().setBackgroundDrawableResource(R.color.colorPanel);
         dlg.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dlg.show();
@@ -397,11 +397,11 @@ public class ShotAdapter extends RecyclerView.g_2<ShotAdapter.ShotHolder> {
 
     private void showPopupMenu(View v, int position) {
 
-        n0_2 popupMenu = new n0_2(mContext, v);
-        popupMenu.c().inflate(R.menu.recyclerview_shot_menu, popupMenu.b());
+        PopupMenu popupMenu = new PopupMenu(mContext, v);
+        popupMenu.getMenuInflater().inflate(R.menu.recyclerview_shot_menu, popupMenu.getMenu());
         // action_shot must be set before exportItem, which reads it. Returning true marks every
         // click as handled.
-        popupMenu.d(item -> {
+        popupMenu.setOnMenuItemClickListener(item -> {
 
             switch (item.getItemId()) {
                 case R.id.ALIB_SHOT_item_export:
@@ -418,6 +418,6 @@ public class ShotAdapter extends RecyclerView.g_2<ShotAdapter.ShotHolder> {
             }
             return true;
         });
-        popupMenu.e();
+        popupMenu.show();
     }
 }

@@ -362,7 +362,7 @@ public class FragmentPrint extends Fragment{
 
         recyclerview_shots = new RecyclerView(getContext());
         // disable change animations of the item animator
-        ((androidx.recyclerview.widget.m_2)recyclerview_shots.getItemAnimator()).Q(false);
+        ((androidx.recyclerview.widget.SimpleItemAnimator)recyclerview_shots.getItemAnimator()).setSupportsChangeAnimations(false);
         adapter = new AdapterShotPrint(getContext());
         adapter.setOnShowShotPrintInfoListener(info -> PRINTPAGE.ShowShotPrintInfo(info));
         adapter.setAddShotToPageListener(shot -> addShotToPage(shot, adapter.getBoundsItem(), adapter.getImageItem()));
@@ -380,7 +380,7 @@ public class FragmentPrint extends Fragment{
         if (Constants.portraitOrientation(getContext())){
             layoutManager = new LinearLayoutManager(getContext());
             // horizontal orientation
-            layoutManager.C2(0);
+            layoutManager.setOrientation(0);
         } else layoutManager = new GridLayoutManager(getContext(), 2);
 
         recyclerview_shots.setLayoutManager(layoutManager);

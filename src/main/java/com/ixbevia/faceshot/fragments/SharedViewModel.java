@@ -1,10 +1,10 @@
 package com.ixbevia.faceshot.fragments;
 
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModel;
 
 import com.ixbevia.faceshot.ModifyData.ExtTask;
 
-public class SharedViewModel extends x_2 {
+public class SharedViewModel extends ViewModel {
     private ExtTask task;
 
     public <T> void setTask(T task_){

@@ -1,0 +1,24 @@
+package components;
+
+/**
+ * Something a component needs from its container: one instance of a class, or the set of all
+ * instances of it.
+ */
+public final class Dependency {
+
+	private final Class<?> anInterface;
+	private final boolean set;
+
+	private Dependency(Class<?> anInterface, boolean set) {
+		this.anInterface = anInterface;
+		this.set = set;
+	}
+
+	public static Dependency required(Class<?> anInterface) {
+		return new Dependency(anInterface, false);
+	}
+
+	public static Dependency setOf(Class<?> anInterface) {
+		return new Dependency(anInterface, true);
+	}
+}

@@ -1,0 +1,327 @@
+package com.ixbevia.faceshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixbevia.faceshot.DataBases.DBShots;
+import com.ixbevia.faceshot.ModifyData.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityLibraryTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File shots;
+    private ActivityLibrary activity;
+    private Menu menu;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shots = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Shots");
+        shots.mkdirs();
+    }
+
+    /** Saves an album and its shots as MainActivity does: rows through DBShots, a PNG face and encrypted JPEG shots. */
+    private long album(long date, String info, long... shotDates) throws IOException {
+        DBShots db = new DBShots(app);
+        db.open();
+        long id = db.addRecord_library(date, info, 0);
+        Bitmap bitmap = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        for (long shot : shotDates) {
+            db.save_shot(id, 2, "35x45", shot, date, 4, 0, 0);
+            String path = new File(shots, id + "_2_" + shot + ".jpeg").getPath();
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            Constants.encryptFile(path);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(shots, id + "_" + date + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+        }
+        db.close();
+        return id;
+    }
+
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity == null || !LoaderManager.getInstance(activity).hasRunningLoaders()) break;
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Opens the library as MainActivity does (request 130) and waits for the album loader. */
+    private void start() throws InterruptedException {
+        activity = Robolectric.buildActivity(ActivityLibrary.class,
+                new Intent(app, ActivityLibrary.class)).setup().get();
+        idle();
+        menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private RecyclerView albums() {
+        return activity.findViewById(R.id.rv_library);
+    }
+
+    /** Opens the androidx popup menu of a card and clicks the item, as the user does. */
+    private void popupItem(View anchor, int itemId) throws InterruptedException {
+        anchor.performClick();
+        idle();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItemId(i) == itemId || ((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                break;
+            }
+        idle();
+    }
+
+    private View card(int list, int position, int viewId) {
+        RecyclerView rv = activity.findViewById(list);
+        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+    }
+
+    private void tap(View view, long downTime) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** The library rows without their ids, and the shot rows without their parent ids. */
+    private List<String> rows() {
+        List<String> list = new ArrayList<>();
+        DBShots db = new DBShots(app);
+        db.open();
+        try (Cursor c = db.getAllLibrary()) {
+            while (c.moveToNext())
+                list.add(c.getLong(c.getColumnIndexOrThrow("date")) + "," + c.getString(c.getColumnIndexOrThrow("info"))
+                        + "," + c.getInt(c.getColumnIndexOrThrow("shots_count")));
+        }
+        try (Cursor c = db.getAllShots()) {
+            while (c.moveToNext())
+                list.add(c.getString(c.getColumnIndexOrThrow("name_format")) + "," + c.getLong(c.getColumnIndexOrThrow("date"))
+                        + "," + c.getInt(c.getColumnIndexOrThrow("count")));
+        }
+        db.close();
+        return list;
+    }
+
+    @Test
+    public void listShowsTheAlbums() throws Exception {
+        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        album(1_700_000_000_000L, null);
+        start();
+        assertEquals(2, albums().getAdapter().getItemCount());
+        assertEquals(2, albums().getChildCount());
+    }
+
+    @Test
+    public void textSearchNarrowsTheList() throws Exception {
+        album(1_600_000_000_000L, "Anna, passport");
+        album(1_700_000_000_000L, "Boris");
+        start();
+        menu.performIdentifierAction(R.id.ALIB_action_found, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_dialog)).setText("anna");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, albums().getAdapter().getItemCount());
+        assertTrue(menu.findItem(R.id.ALIB_action_found).isChecked());
+    }
+
+    @Test
+    public void dateRangeNarrowsTheList() throws Exception {
+        album(1_580_000_000_000L, "2020");   // January 2020
+        album(1_715_000_000_000L, "2024");   // May 2024
+        start();
+        menu.performIdentifierAction(R.id.ALIB_action_interval, 0);
+        idle();
+        View ddi = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_DATE")).getView();
+        ddi.findViewById(R.id.FDDI_button_datefrom).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 0, 1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ddi.findViewById(R.id.FDDI_button_dateto).performClick();
+        picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 11, 31);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ddi.findViewById(R.id.FDDI_button_update).performClick();
+        idle();
+        assertEquals(1, albums().getAdapter().getItemCount());
+        assertTrue(activity.dateFrom > 0 && activity.dateTo > activity.dateFrom);
+    }
+
+    @Test
+    public void deletingAnAlbumRemovesItsRowsAndFiles() throws Exception {
+        long id = album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        album(1_700_000_000_000L, "Boris");
+        start();
+        popupItem(card(R.id.rv_library, 0, R.id.action_lib), R.id.ALIB_item_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, albums().getAdapter().getItemCount());
+        assertEquals(List.of("1700000000000,Boris,0"), rows());
+        assertFalse(new File(shots, id + "_1600000000000.png").exists());
+        assertFalse(new File(shots, id + "_2_1600000100000.jpeg").exists());
+    }
+
+    @Test
+    public void exportedAlbumImportsAgainAsANewAlbumWithItsShots() throws Exception {
+        MediaStoreHost host = MediaStoreHost.install();
+        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L, 1_600_000_200_000L);
+        start();
+        popupItem(card(R.id.rv_library, 0, R.id.action_lib), R.id.ALIB_item_export);
+        assertEquals(1, host.rows.size());
+        assertTrue(host.rows.get(0).getAsString("_display_name").endsWith(".afs"));
+
+        popupItem(card(R.id.rv_library, 0, R.id.action_lib), R.id.ALIB_item_import);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
+        idle();
+        assertEquals(2, albums().getAdapter().getItemCount());
+        List<String> rows = rows();
+        assertEquals(rows.get(0), rows.get(1));
+        assertEquals(6, rows.size());
+        DBShots db = new DBShots(app);
+        db.open();
+        try (Cursor c = db.getAllLibrary()) {
+            c.moveToLast();
+            long newId = c.getLong(c.getColumnIndexOrThrow("_id"));
+            assertTrue(new File(shots, newId + "_1600000000000.png").exists());
+            assertTrue(new File(shots, newId + "_2_1600000200000.jpeg").exists());
+        }
+        db.close();
+    }
+
+    @Test
+    public void backupRestoredWithReplaceGivesTheSameRows() throws Exception {
+        MediaStoreHost host = MediaStoreHost.install();
+        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        album(1_700_000_000_000L, "Boris, 2", 1_700_000_100_000L, 1_700_000_200_000L);
+        List<String> before = rows();
+        start();
+        menu.performIdentifierAction(R.id.ALIB_action_backup, 0);
+        idle();
+        assertTrue(host.rows.get(0).getAsString("_display_name").endsWith(".cfs"));
+
+        album(1_750_000_000_000L, "Later");
+        menu.performIdentifierAction(R.id.ALIB_action_restore, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
+        idle();
+        assertEquals(before, rows());
+        assertEquals(2, albums().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void doubleTapReturnsTheAlbumData() throws Exception {
+        long id = album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        start();
+        View item = albums().findViewHolderForAdapterPosition(0).itemView;
+        long now = SystemClock.uptimeMillis();
+        tap(item, now);
+        tap(item, now + 150);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String[] data = shadowOf(activity).getResultIntent().getStringArrayExtra("album_data");
+        assertEquals(List.of(String.valueOf(id), "1600000000000"), List.of(data));
+    }
+
+    @Test
+    public void shotIsExportedToDcimAndDeletedFromItsAlbum() throws Exception {
+        MediaStoreHost host = MediaStoreHost.install();
+        long id = album(1_600_000_000_000L, "Anna", 1_600_000_100_000L, 1_600_000_200_000L);
+        start();
+        tap(albums().findViewHolderForAdapterPosition(0).itemView, SystemClock.uptimeMillis());
+        idle();
+        RecyclerView shotList = activity.findViewById(R.id.rv_shot);
+        assertEquals(2, shotList.getAdapter().getItemCount());
+
+        popupItem(card(R.id.rv_shot, 0, R.id.action_shot), R.id.ALIB_SHOT_item_export);
+        View export = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_EXPORT")).getView();
+        ((EditText) export.findViewById(R.id.editFileNameExport)).setText("anna_35x45");
+        export.findViewById(R.id.buttonOKExport).performClick();
+        idle();
+        android.content.ContentValues saved = host.rows.get(0);
+        assertEquals("anna_35x45.jpeg", saved.getAsString("_display_name"));
+        assertEquals(Environment.DIRECTORY_DCIM + "/", saved.getAsString("relative_path"));
+        assertEquals(30, android.graphics.BitmapFactory.decodeFile(saved.getAsString("_data")).getWidth());
+
+        popupItem(card(R.id.rv_shot, 0, R.id.action_shot), R.id.ALIB_SHOT_item_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, shotList.getAdapter().getItemCount());
+        assertEquals(List.of("1600000000000,Anna,1", "35x45,1600000200000,4"), rows());
+        assertFalse(new File(shots, id + "_2_1600000100000.jpeg").exists());
+    }
+
+    @Test
+    public void assistantMenuPlaysTheWholeTourAndRemovesItAtTheEnd() throws Exception {
+        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        start();
+        menu.performIdentifierAction(R.id.ALIB_action_assistent, 0);
+        android.widget.RelativeLayout page = activity.findViewById(R.id.layout_main);
+        View tour = page.getChildAt(page.getChildCount() - 1);
+        assertTrue(tour instanceof com.ixbevia.faceshot.Assistent.LayoutAssistent);
+        android.widget.TextView text = tour.findViewById(R.id.textMultiText);
+        shadowOf(Looper.getMainLooper()).idle();   // frames advance the clock through every step
+        assertEquals(app.getString(R.string.multitext_library33), text.getText().toString());
+        assertEquals(-1, page.indexOfChild(tour));
+        assertEquals(List.of("1600000000000,Anna,1", "35x45,1600000100000,4"), rows());
+    }
+
+    @Test
+    public void backStopsTheTour() throws Exception {
+        album(1_600_000_000_000L, "Anna");
+        start();
+        menu.performIdentifierAction(R.id.ALIB_action_assistent, 0);
+        android.widget.RelativeLayout page = activity.findViewById(R.id.layout_main);
+        View tour = page.getChildAt(page.getChildCount() - 1);
+        activity.onBackPressed();
+        assertEquals(-1, page.indexOfChild(tour));
+        assertFalse(activity.isFinishing());
+    }
+}

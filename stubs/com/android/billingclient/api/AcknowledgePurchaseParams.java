@@ -1,0 +1,33 @@
+// Stand-in for the Google Play Billing Library class of the same name (not served here).
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+
+	private String purchaseToken;
+
+	private AcknowledgePurchaseParams() {
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private String purchaseToken;
+
+		private Builder() {
+		}
+
+		public Builder setPurchaseToken(String purchaseToken) {
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public AcknowledgePurchaseParams build() {
+			if (purchaseToken == null) throw new IllegalArgumentException("Purchase token must be set");
+			AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+			params.purchaseToken = purchaseToken;
+			return params;
+		}
+	}
+}

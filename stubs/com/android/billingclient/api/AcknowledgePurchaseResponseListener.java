@@ -1,0 +1,7 @@
+// Stand-in for the Google Play Billing Library class of the same name (not served here).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+
+	void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

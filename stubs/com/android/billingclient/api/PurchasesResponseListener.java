@@ -1,0 +1,9 @@
+// Stand-in for the Google Play Billing Library class of the same name (not served here).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+
+	void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
