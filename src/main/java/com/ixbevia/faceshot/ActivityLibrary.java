@@ -2949,8 +2949,9 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 				// параметры режима и тип
 				prefix = datefilename;
 				Uri uri = null;
-				// On Android Q and later the archive is written through a MediaStore uri. fileName
-				// is still built because it is used for the cleanup deletes.
+				// On Android Q and later a backup or export is written through a MediaStore uri; a send
+				// (uri stays null) goes to the temp file. fileName is still built because it is used
+				// for the cleanup deletes.
 				if (need_export) {
 					if (needSend) {
 						// Архив для отправки другому приложению
@@ -3112,7 +3113,7 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 					OutputStream outputStream;
 					ZipOutputStream zout;
 					
-					if (Constants.AndroidQ()) {
+					if (Constants.AndroidQ() && uri != null) {
 						outputStream = context.getContentResolver().openOutputStream(uri);
 						zout = new ZipOutputStream(outputStream);
 					} else {
@@ -3158,7 +3159,7 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 					zout.close();
 					// On Android Q and later the MediaStore entry is updated only after zout is
 					// closed and the data is complete.
-					if (Constants.AndroidQ()) Constants.UpdateFileMediaStore(context, uri);
+					if (Constants.AndroidQ() && uri != null) Constants.UpdateFileMediaStore(context, uri);
 					delete_File(libName);
 					delete_File(shotsName);
 					delete_File(readmeName);

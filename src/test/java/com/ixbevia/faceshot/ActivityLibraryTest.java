@@ -55,8 +55,13 @@ public class ActivityLibraryTest {
     private Menu menu;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the roots of the first test's temporary folders in a static cache;
+        // every test has new folders.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         shots = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Shots");
         shots.mkdirs();
     }
@@ -92,10 +97,12 @@ public class ActivityLibraryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    private org.robolectric.android.controller.ActivityController<ActivityLibrary> controller;
+
     /** Opens the library as MainActivity does (request 130) and waits for the album loader. */
     private void start() throws InterruptedException {
-        activity = Robolectric.buildActivity(ActivityLibrary.class,
-                new Intent(app, ActivityLibrary.class)).setup().get();
+        controller = Robolectric.buildActivity(ActivityLibrary.class, new Intent(app, ActivityLibrary.class));
+        activity = controller.setup().get();
         idle();
         menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
@@ -110,16 +117,29 @@ public class ActivityLibraryTest {
         idle();
         ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItemId(i) == itemId || ((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                break;
-            }
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
+                list.performItemClick(list.getChildAt(i), i, i);
         idle();
+    }
+
+    /** Draws the window a few times, as the screen does, so that view animations reach their end. */
+    private void drawFrames() {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.draw(canvas);
+        }
     }
 
     private View card(int list, int position, int viewId) {
         RecyclerView rv = activity.findViewById(list);
         return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+    }
+
+    private static String text(View view) {
+        return ((android.widget.TextView) view).getText().toString();
     }
 
     private void tap(View view, long downTime) {
@@ -153,6 +173,10 @@ public class ActivityLibraryTest {
         start();
         assertEquals(2, albums().getAdapter().getItemCount());
         assertEquals(2, albums().getChildCount());
+        assertEquals("Anna", text(card(R.id.rv_library, 0, R.id.textview_description_data)));
+        assertEquals("1", text(card(R.id.rv_library, 0, R.id.textview_count)));
+        assertEquals(app.getString(R.string.ALIBCV_noinfo), text(card(R.id.rv_library, 1, R.id.textview_description_data)));
+        assertEquals(View.INVISIBLE, card(R.id.rv_library, 1, R.id.textview_count).getVisibility());
     }
 
     @Test
@@ -167,12 +191,18 @@ public class ActivityLibraryTest {
         idle();
         assertEquals(1, albums().getAdapter().getItemCount());
         assertTrue(menu.findItem(R.id.ALIB_action_found).isChecked());
+
+        activity = controller.recreate().get();   // the search is kept across rotation
+        idle();
+        assertEquals(1, albums().getAdapter().getItemCount());
+        assertEquals("Anna, passport", text(card(R.id.rv_library, 0, R.id.textview_description_data)));
     }
 
     @Test
     public void dateRangeNarrowsTheList() throws Exception {
-        album(1_580_000_000_000L, "2020");   // January 2020
-        album(1_715_000_000_000L, "2024");   // May 2024
+        album(1_580_000_000_000L, "Anna");    // January 2020
+        album(1_715_000_000_000L, "Anna");    // May 2024
+        album(1_716_000_000_000L, "Boris");   // May 2024
         start();
         menu.performIdentifierAction(R.id.ALIB_action_interval, 0);
         idle();
@@ -190,8 +220,17 @@ public class ActivityLibraryTest {
         idle();
         ddi.findViewById(R.id.FDDI_button_update).performClick();
         idle();
+        assertEquals(2, albums().getAdapter().getItemCount());
+        activity.invalidateOptionsMenu();   // as when the menu opens
+        idle();
+        assertTrue(menu.findItem(R.id.ALIB_action_interval).isChecked());
+
+        menu.performIdentifierAction(R.id.ALIB_action_found, 0);   // the text search narrows the range further
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_dialog)).setText("ANNA");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(1, albums().getAdapter().getItemCount());
-        assertTrue(activity.dateFrom > 0 && activity.dateTo > activity.dateFrom);
     }
 
     @Test
@@ -281,13 +320,35 @@ public class ActivityLibraryTest {
         popupItem(card(R.id.rv_shot, 0, R.id.action_shot), R.id.ALIB_SHOT_item_export);
         View export = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_EXPORT")).getView();
-        ((EditText) export.findViewById(R.id.editFileNameExport)).setText("anna_35x45");
+        EditText name = export.findViewById(R.id.editFileNameExport);
+        assertEquals("35x45", name.getText().toString());
+        name.setText("anna/35x45");   // not a valid file name: the dialog stays
+        export.findViewById(R.id.buttonOKExport).performClick();
+        idle();
+        assertTrue(host.rows.isEmpty());
+        android.widget.SeekBar quality = export.findViewById(R.id.seekbarQuality);
+        quality.setProgress(10);   // quality stops at 30
+        assertEquals(30, quality.getProgress());
+        name.setText("anna_35x45");
         export.findViewById(R.id.buttonOKExport).performClick();
         idle();
         android.content.ContentValues saved = host.rows.get(0);
         assertEquals("anna_35x45.jpeg", saved.getAsString("_display_name"));
         assertEquals(Environment.DIRECTORY_DCIM + "/", saved.getAsString("relative_path"));
         assertEquals(30, android.graphics.BitmapFactory.decodeFile(saved.getAsString("_data")).getWidth());
+
+        popupItem(card(R.id.rv_shot, 0, R.id.action_shot), R.id.ALIB_SHOT_item_send);
+        export = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_EXPORT")).getView();
+        assertEquals(app.getString(R.string.DSS_btn_send),
+                ((android.widget.Button) export.findViewById(R.id.buttonOKExport)).getText().toString());
+        export.findViewById(R.id.buttonOKExport).performClick();
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Temp/35x45.jpeg"));
 
         popupItem(card(R.id.rv_shot, 0, R.id.action_shot), R.id.ALIB_SHOT_item_delete);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -323,5 +384,86 @@ public class ActivityLibraryTest {
         activity.onBackPressed();
         assertEquals(-1, page.indexOfChild(tour));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void printMarksAreSavedWhenTheAlbumClosesAndResetClearsThem() throws Exception {
+        long id = album(1_600_000_000_000L, "Anna", 1_600_000_100_000L, 1_600_000_200_000L);
+        start();
+        tap(albums().findViewHolderForAdapterPosition(0).itemView, SystemClock.uptimeMillis());
+        idle();
+        drawFrames();
+        ((RecyclerView) activity.findViewById(R.id.rv_shot)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        assertEquals(View.VISIBLE, card(R.id.rv_shot, 1, R.id.image_shot_print).getVisibility());
+
+        activity.onBackPressed();   // closes the album
+        idle();
+        drawFrames();
+        idle();
+        DBShots db = new DBShots(app);
+        db.open();
+        db.setQueryShot(new String[]{"ALLDATA", String.valueOf(id)});
+        try (Cursor c = db.getDataShot()) {
+            c.moveToPosition(1);
+            assertEquals("1", c.getString(c.getColumnIndexOrThrow("printed")));
+        }
+        assertEquals(View.VISIBLE, card(R.id.rv_library, 0, R.id.image_printed).getVisibility());
+
+        menu.performIdentifierAction(R.id.ALIB_action_reset, 0);
+        try (Cursor c = db.getAllShots()) {
+            while (c.moveToNext()) assertEquals("0", c.getString(c.getColumnIndexOrThrow("printed")));
+        }
+        db.close();
+        idle();
+        assertEquals(View.INVISIBLE, card(R.id.rv_library, 0, R.id.image_printed).getVisibility());
+    }
+
+    @Test
+    public void longPressSelectAllAndDeleteRemovesEveryAlbum() throws Exception {
+        album(1_600_000_000_000L, "Anna");
+        album(1_700_000_000_000L, "Boris");
+        start();
+        View item = albums().findViewHolderForAdapterPosition(0).itemView;
+        long now = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        item.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(menu.findItem(R.id.ALIB_action_select).isVisible());
+
+        menu.performIdentifierAction(R.id.ALIB_action_select, 0);
+        idle();
+        assertEquals(View.VISIBLE, card(R.id.rv_library, 1, R.id.image_selected).getVisibility());
+        popupItem(card(R.id.rv_library, 0, R.id.action_lib), R.id.ALIB_item_delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.ALIB_DLG_DELETE_message1) + " (2)?",
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, albums().getAdapter().getItemCount());
+        assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void sentAlbumCarriesItsDescriptionToTheChooser() throws Exception {
+        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        start();
+        popupItem(card(R.id.rv_library, 0, R.id.action_lib), R.id.ALIB_item_send);
+        android.app.Dialog description = ShadowDialog.getLatestDialog();
+        EditText text = description.findViewById(R.id.edit_DD);
+        assertEquals("Anna", text.getText().toString());
+        text.setText("Anna, passport 35x45");
+        description.findViewById(R.id.button_DD_ok).performClick();
+        idle();
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/*", send.getType());
+        File zip = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Temp/album.afs");
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Temp/album.afs"));
+        try (java.util.zip.ZipFile archive = new java.util.zip.ZipFile(zip)) {
+            assertEquals(5, archive.size());   // face, shot, library.db, shots.db, _read_me.txt
+            assertEquals("Anna, passport 35x45", new String(archive.getInputStream(
+                    archive.getEntry("_read_me.txt")).readAllBytes()));
+        }
     }
 }

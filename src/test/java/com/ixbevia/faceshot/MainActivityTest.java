@@ -2,10 +2,13 @@ package com.ixbevia.faceshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,11 +22,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import android.provider.MediaStore;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 
 import com.ixbevia.faceshot.DataBases.DBFormat;
@@ -123,13 +128,12 @@ public class MainActivityTest {
         assertColor(Color.rgb(200, 40, 40), centre(editor(a).getImageFace()));
     }
 
-    /** Drawer Import, then the gallery picker hands back a photo of one colour. */
-    private void pick(MainActivity a, int color) throws Exception {
-        File picked = new File(app.getCacheDir(), "picked.jpg");
+    /** Drawer Import, then the gallery picker hands back the photo. */
+    private void pick(MainActivity a, Bitmap photo) throws Exception {
+        File picked = new File(app.getCacheDir(), "picked.png");
         try (OutputStream out = new FileOutputStream(picked)) {
-            solid(color).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-
         NavigationView nav = a.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_import, 0);
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -141,7 +145,7 @@ public class MainActivityTest {
     @Test
     public void pickedPhotoReachesTheEditor() throws Exception {
         MainActivity a = start().get();
-        pick(a, Color.rgb(30, 160, 60));
+        pick(a, solid(Color.rgb(30, 160, 60)));
         assertColor(Color.rgb(30, 160, 60), centre(editor(a).getImageFace()));
     }
 
@@ -165,7 +169,7 @@ public class MainActivityTest {
     @Test
     public void brushStrokeIsUndoneByBack() throws Exception {
         MainActivity a = start().get();
-        pick(a, Color.rgb(30, 160, 60));
+        pick(a, solid(Color.rgb(30, 160, 60)));
         menu(a, R.id.action_modify);
         idle();
         a.findViewById(R.id.toggleBrush).performClick();
@@ -182,6 +186,36 @@ public class MainActivityTest {
         a.onBackPressed();
         assertEquals(before, screen(ev).getPixel(x, y));
         assertFalse(a.isFinishing());
+
+        // Nothing left to undo: Back asks to close the app.
+        a.onBackPressed();
+        AlertDialog close = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.DCA_message), shadowOf(close).getMessage().toString());
+        close.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void drawerFormatResultReloadsTheFormats() throws Exception {
+        MainActivity a = start().get();
+        Spinner spinner = a.findViewById(R.id.spinnerFormat);
+        assertEquals(1, spinner.getCount());
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_format, 0);
+        ShadowActivity.IntentForResult format = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ActivityFormat.class.getName(), format.intent.getComponent().getClassName());
+
+        // The format screen adds a format and reports it.
+        FormatStructure added = new FormatStructure();
+        added.setDefaultValue();
+        DBFormat formats = new DBFormat(app);
+        formats.open();
+        formats.add_record(added);
+        formats.close();
+        shadowOf(a).receiveResult(format.intent, Activity.RESULT_OK, new Intent().putExtra("updated", true));
+        idle();
+        assertEquals(2, spinner.getCount());
     }
 
     @Test
@@ -196,7 +230,7 @@ public class MainActivityTest {
         formats.add_record(square);
         formats.close();
         MainActivity a = start().get();
-        pick(a, Color.rgb(30, 160, 60));
+        pick(a, solid(Color.rgb(30, 160, 60)));
         Bitmap before = editor(a).getImageResult(false);
         assertEquals(0.75, before.getWidth() / (double) before.getHeight(), 0.02);
 
@@ -226,7 +260,7 @@ public class MainActivityTest {
             solid(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         MainActivity a = start().get();
-        pick(a, Color.rgb(30, 160, 60));
+        pick(a, solid(Color.rgb(30, 160, 60)));
         menu(a, R.id.action_modify);
         idle();
         a.findViewById(R.id.toggleClothes).performClick();
@@ -254,7 +288,7 @@ public class MainActivityTest {
     @Test
     public void cleanerEraserChangesTheImage() throws Exception {
         MainActivity a = start().get();
-        pick(a, Color.rgb(30, 160, 60));
+        pick(a, solid(Color.rgb(30, 160, 60)));
         menu(a, R.id.item_cleaner);
         idle();
         a.findViewById(R.id.buttonEraser).performClick();
@@ -277,32 +311,50 @@ public class MainActivityTest {
     @Test
     public void faceTunerSmoothsTheImage() throws Exception {
         MainActivity a = start().get();
-        File picked = new File(app.getCacheDir(), "noisy.png");
         Bitmap noisy = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 400; y++)
             for (int x = 0; x < 300; x++)
                 noisy.setPixel(x, y, (x + y) % 2 == 0 ? Color.rgb(150, 110, 90) : Color.rgb(170, 130, 110));
-        try (OutputStream out = new FileOutputStream(picked)) {
-            noisy.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_import, 0);
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        idle();
+        pick(a, noisy);
         Bitmap before = editor(a).getImageFace().copy(Bitmap.Config.ARGB_8888, false);
 
         menu(a, R.id.item_tuner);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        // The filter runs on its own thread and posts the smoothed image back.
+        for (int i = 0; i < 600 && !editor(a).changedFaceTuner(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         applyTool(a, R.id.item_tuner);
 
         assertFalse(before.sameAs(editor(a).getImageFace()));
     }
 
+    private static AdView findAd(View v) {
+        if (v instanceof AdView) return (AdView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AdView ad = findAd(((ViewGroup) v).getChildAt(i));
+                if (ad != null) return ad;
+            }
+        return null;
+    }
+
+    @Test
+    public void lockedAppShowsTheAdBannerUntilItIsClosed() {
+        MainActivity a = start().get();
+        AdView ad = findAd(editor(a).getView());
+        assertNotNull(ad);
+        ViewGroup frame = (ViewGroup) ad.getParent();
+        View close = frame.getChildAt(frame.getChildCount() - 1);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertNull(frame.getParent());
+    }
+
     @Test
     public void workSurvivesRecreation() throws Exception {
         ActivityController<MainActivity> c = start();
-        pick(c.get(), Color.rgb(40, 60, 200));
+        pick(c.get(), solid(Color.rgb(40, 60, 200)));
         c.recreate();
         idle();
         assertColor(Color.rgb(40, 60, 200), centre(editor(c.get()).getImageFace()));

@@ -339,7 +339,7 @@ public final class Constants {
 			sf.item_name = getLocaleDateFromLong(context, sf.date, true);
 			result[i] = sf;
 		}
-		sortNewestFirst(result);
+		sortOldestFirst(result);
 		return result;
 	}
 
@@ -357,12 +357,13 @@ public final class Constants {
 		}
 		if (found.isEmpty()) return null;
 		SortFile[] result = found.toArray(new SortFile[0]);
-		sortNewestFirst(result);
+		sortOldestFirst(result);
 		return result;
 	}
 
-	private static void sortNewestFirst(SortFile[] files) {
-		Arrays.sort(files, (a, b) -> Long.compare(b.date, a.date));
+	// The restore dialogs preselect the last entry, so the newest backup comes last.
+	private static void sortOldestFirst(SortFile[] files) {
+		Arrays.sort(files, (a, b) -> Long.compare(a.date, b.date));
 	}
 
 	public static String GetDataFileMediaStore(Context context, String displayName) {

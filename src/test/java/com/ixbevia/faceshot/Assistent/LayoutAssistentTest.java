@@ -57,6 +57,5 @@ public class LayoutAssistentTest {
         // the steps took their time: 250 + 1000 + 250 for the text, 200 pause, 250 + 1500 + 250 for the arrow
         assertTrue(SystemClock.uptimeMillis() - begin >= 3700);
         assertEquals(100, ((FrameLayout.LayoutParams) tour.arrowText.getLayoutParams()).leftMargin);
-        assertEquals(0f, multiText.getAlpha() * 0, 0f);
     }
 }
