@@ -2,6 +2,7 @@ package com.ixbevia.faceshot;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstStartCopiesTheDatabaseWritesTheDefaultFormatAndOpensMainLocked() throws Exception {
-        assertTrue(!db.exists());
+        assertFalse(db.exists());
         Intent main = launch();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("parentsplash", false));
