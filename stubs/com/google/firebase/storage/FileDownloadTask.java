@@ -1,3 +1,4 @@
+// Stand-in for Firebase Storage's FileDownloadTask (not served here); the class comment says what it does.
 package com.google.firebase.storage;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Storage's OnProgressListener (not served here); the class comment says what it does.
 package com.google.firebase.storage;
 
 /**

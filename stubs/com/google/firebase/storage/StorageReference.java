@@ -1,3 +1,4 @@
+// Stand-in for Firebase Storage's StorageReference (not served here); the class comment says what it does.
 package com.google.firebase.storage;
 
 import com.google.android.gms.tasks.Task;
