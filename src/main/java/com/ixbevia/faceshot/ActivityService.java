@@ -656,7 +656,7 @@ public class ActivityService extends AppCompatActivity {
                                 return name.endsWith(".png");
                             }
                         });
-                        if(filename_format == null) {
+                        if(filename_format.length == 0) {
                             Constants.DeleteDirectory(format.getAbsolutePath());
                         }
                     }

@@ -2,6 +2,7 @@ package com.ixbevia.faceshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.loader.app.LoaderManager;
 
 import com.ixbevia.faceshot.DataBases.DBFormat;
+import com.ixbevia.faceshot.ModifyData.Constants;
 import com.ixbevia.faceshot.ModifyData.FormatStructure;
 
 import org.junit.After;
@@ -59,8 +61,16 @@ public class ActivityFormatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         db.close();
+        clearFileProviderRoots();   // other classes in this sandbox have other folders
+    }
+
+    /** FileProvider keeps the folder roots it first saw in a static cache; every test has new folders. */
+    private static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private void idle() {
@@ -223,5 +233,21 @@ public class ActivityFormatTest {
         assertEquals(app.getString(R.string.import_formats_error), snack.getText().toString());
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals(1, db.getCount());
+    }
+
+    @Test
+    public void sendWritesTheFormatsToTempAndSharesThem() throws Exception {
+        clearFileProviderRoots();
+        new File(Constants.getDirectoryTemp(app)).mkdirs();   // MainActivity makes it as it starts
+        start().performIdentifierAction(R.id.action_format_send, 0);
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        String ffs = new String(java.nio.file.Files.readAllBytes(
+                new File(Constants.getDirectoryTemp(app), "formats.ffs").toPath()));
+        assertTrue(ffs, ffs.trim().endsWith(",Photo 30x40"));
     }
 }

@@ -88,13 +88,18 @@ public class ActivityLibraryTest {
         return id;
     }
 
+    /** Runs the main looper until 600 ms after the loaders (real threads) are done; meanwhile the clock keeps their pace. */
     private void idle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (activity == null || !LoaderManager.getInstance(activity).hasRunningLoaders()) break;
-            Thread.sleep(10);
+        for (int i = 0, quiet = 0; i < 1000 && quiet < 6; i++) {
+            if (activity != null && LoaderManager.getInstance(activity).hasRunningLoaders()) {
+                quiet = 0;
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                quiet++;
+            }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private org.robolectric.android.controller.ActivityController<ActivityLibrary> controller;
@@ -103,6 +108,8 @@ public class ActivityLibraryTest {
     private void start() throws InterruptedException {
         controller = Robolectric.buildActivity(ActivityLibrary.class, new Intent(app, ActivityLibrary.class));
         activity = controller.setup().get();
+        idle();
+        activity.invalidateOptionsMenu();   // as when the menu opens: items follow the loaded list
         idle();
         menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
@@ -368,7 +375,8 @@ public class ActivityLibraryTest {
         View tour = page.getChildAt(page.getChildCount() - 1);
         assertTrue(tour instanceof com.ixbevia.faceshot.Assistent.LayoutAssistent);
         android.widget.TextView text = tour.findViewById(R.id.textMultiText);
-        shadowOf(Looper.getMainLooper()).idle();   // frames advance the clock through every step
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // frames keep to the clock, so the tour waits for the album's loader
+        for (int i = 0; i < 1000 && page.indexOfChild(tour) >= 0; i++) idle();
         assertEquals(app.getString(R.string.multitext_library33), text.getText().toString());
         assertEquals(-1, page.indexOfChild(tour));
         assertEquals(List.of("1600000000000,Anna,1", "35x45,1600000100000,4"), rows());

@@ -251,4 +251,39 @@ public class ActivityServiceTest {
         assertEquals(7, Constants.getPreferences(app, "printpage_left", 0));
         assertTrue(((CheckBox) activity.findViewById(R.id.checkbox_page)).isChecked());
     }
+
+    @Test
+    public void optimizeDropsHiddenFormatsEmptyClothesFoldersAndRowsOrFilesWithoutTheirPair() throws Exception {
+        SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+        db.execSQL("INSERT INTO format_bd (name, hide) VALUES ('kept', 0), ('hidden', 1)");
+        db.execSQL("INSERT INTO library (_id, date) VALUES (1, 100), (2, 200)");
+        String shots = Constants.getDirectoryShots(app);
+        write(new File(shots + "1_100.png"), "png");      // album 2 has lost its face
+        write(new File(shots + "9_900.png"), "stray");    // a file no row names
+        write(new File(Constants.getDirectoryClothes(app) + "summer/hat.png"), "hat");
+        new File(Constants.getDirectoryClothes(app) + "empty").mkdirs();
+
+        ActivityService activity = startWithList();
+        activity.findViewById(R.id.radiobutton_optimizebd).performClick();
+        activity.findViewById(R.id.button_servicebd).performClick();
+        await(() -> finishedWith(app.getString(R.string.ASERVICE_dialogfinish_message_backup)));
+
+        assertEquals("kept", DatabaseUtils.stringForQuery(db, "SELECT group_concat(name) FROM format_bd", null));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT group_concat(_id) FROM library", null));
+        assertTrue(new File(shots + "1_100.png").exists());
+        assertFalse(new File(shots + "9_900.png").exists());
+        assertTrue(new File(Constants.getDirectoryClothes(app) + "summer/hat.png").exists());
+        assertFalse(new File(Constants.getDirectoryClothes(app) + "empty").exists());
+    }
+
+    @Test
+    public void openingKeepsOnlyTheNewestVersionOfEachPackAndDropsPartialDownloads() throws Exception {
+        String dir = Constants.getDownloadDirectory();
+        write(new File(dir + "en_visa_01022020.ffs"), "old");
+        write(new File(dir + "en_visa_05032021.ffs"), "new");
+        write(new File(dir + "_" + DFS), "part");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(ActivityService.class, new Intent()).setup();
+        assertArrayEquals(new String[]{"en_visa_05032021.ffs"}, new File(dir).list());
+    }
 }

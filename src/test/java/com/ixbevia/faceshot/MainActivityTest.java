@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -72,6 +73,15 @@ public class MainActivityTest {
         formats.open();
         formats.setDefaultData();
         formats.close();
+        clearFileProviderRoots();
+    }
+
+    /** FileProvider keeps the first folder roots it saw in a static cache; every test has new folders. */
+    @org.junit.After
+    public void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private ActivityController<MainActivity> start() {
@@ -358,5 +368,386 @@ public class MainActivityTest {
         c.recreate();
         idle();
         assertColor(Color.rgb(40, 60, 200), centre(editor(c.get()).getImageFace()));
+    }
+
+    private static Bitmap halves(int left, int right) {
+        Bitmap b = solid(left);
+        new Canvas(b).drawRect(150, 0, 300, 400, paint(right));
+        return b;
+    }
+
+    private static android.graphics.Paint paint(int color) {
+        android.graphics.Paint p = new android.graphics.Paint();
+        p.setColor(color);
+        return p;
+    }
+
+    private static void stroke(View v, float x0, float y0, float x1, float y1) {
+        touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++)
+            touch(v, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        touch(v, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    @Test
+    public void albumChosenInTheLibraryOpensItsFaceInTheEditor() throws Exception {
+        com.ixbevia.faceshot.DataBases.DBShots db = new com.ixbevia.faceshot.DataBases.DBShots(app);
+        db.open();
+        long id = db.addRecord_library(1234, "passport", 1);
+        db.close();
+        File face = new File(Constants.getDirectoryShots(app), id + "_1234.png");
+        face.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(face)) {
+            solid(Color.rgb(120, 40, 160)).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity a = start().get();
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_directory, 0);
+        ShadowActivity.IntentForResult library = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ActivityLibrary.class.getName(), library.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(library.intent, Activity.RESULT_OK,
+                new Intent().putExtra("album_data", new String[]{String.valueOf(id), "1234"}));
+        idle();
+        assertColor(Color.rgb(120, 40, 160), centre(editor(a).getImageFace()));
+    }
+
+    @Test
+    public void draggingTheCentreMarkerMovesTheCropFrame() throws Exception {
+        MainActivity a = start().get();
+        pick(a, halves(Color.RED, Color.BLUE));
+        Bitmap before = editor(a).getImageResult(false);
+        assertColor(Color.RED, before.getPixel(before.getWidth() * 2 / 5, before.getHeight() / 2));
+        View ev = a.findViewById(R.id.editorView);
+        int x = ev.getWidth() / 2, y = ev.getHeight() * 9 / 10;
+        stroke(ev, x, y, x + ev.getWidth() / 5, y);
+        Bitmap after = editor(a).getImageResult(false);
+        assertColor(Color.BLUE, after.getPixel(after.getWidth() * 2 / 5, after.getHeight() / 2));
+    }
+
+    @Test
+    public void mirrorAppliedFromTheRotatePanelFlipsTheFace() throws Exception {
+        MainActivity a = start().get();
+        pick(a, halves(Color.RED, Color.BLUE));
+        menu(a, R.id.action_rotate);
+        idle();
+        a.findViewById(R.id.buttonRotateHorz).performClick();
+        applyTool(a, R.id.action_rotate);
+        Bitmap face = editor(a).getImageFace();
+        assertColor(Color.BLUE, face.getPixel(face.getWidth() / 4, face.getHeight() / 2));
+        assertColor(Color.RED, face.getPixel(face.getWidth() * 3 / 4, face.getHeight() / 2));
+    }
+
+    @Test
+    public void horizontalStretchAppliedFromTheTransformPanelWidensTheFace() throws Exception {
+        MainActivity a = start().get();
+        Bitmap band = solid(Color.WHITE);
+        new Canvas(band).drawRect(75, 0, 225, 400, paint(Color.RED));
+        pick(a, band);
+        menu(a, R.id.action_transform);
+        idle();
+        a.findViewById(R.id.buttonTransform_horz).performClick();
+        ((TrackBar) a.findViewById(R.id.trackbarTransform)).progress(20);
+        applyTool(a, R.id.action_transform);
+        Bitmap face = editor(a).getImageFace();
+        // The red middle half (192..576 of 768) stretched 1.2x spans 154..614.
+        assertColor(Color.RED, face.getPixel(170, face.getHeight() / 2));
+        assertColor(Color.WHITE, face.getPixel(140, face.getHeight() / 2));
+    }
+
+    @Test
+    public void boxSelectionCutFillsTheAreaWithTheSelectionColour() throws Exception {
+        MainActivity a = start().get();
+        pick(a, solid(Color.rgb(30, 160, 60)));
+        menu(a, R.id.action_modify);
+        idle();
+        a.findViewById(R.id.buttonSelection).performClick();
+        a.findViewById(R.id.buttonSelectionBox).performClick();
+        View ev = a.findViewById(R.id.editorView);
+        int x = ev.getWidth() / 2, y = ev.getHeight() / 2;
+        stroke(ev, x - 50, y - 50, x + 50, y + 50);
+        a.findViewById(R.id.buttonCutSelection).performClick();
+        applyTool(a, R.id.action_modify);
+        Bitmap face = editor(a).getImageFace();
+        assertColor(Color.WHITE, centre(face));
+        assertColor(Color.rgb(30, 160, 60), face.getPixel(10, 10));
+    }
+
+    @Test
+    public void stampCopiesTheHeldSourceIntoTheFace() throws Exception {
+        MainActivity a = start().get();
+        pick(a, halves(Color.RED, Color.BLUE));
+        menu(a, R.id.action_modify);
+        idle();
+        a.findViewById(R.id.buttonStamp).performClick();
+        ((android.widget.SeekBar) a.findViewById(R.id.seekbarSizeStamp)).setProgress(40);
+        View ev = a.findViewById(R.id.editorView);
+        int y = ev.getHeight() / 2;
+        // Holding still on the red half takes the source point.
+        touch(ev, MotionEvent.ACTION_DOWN, ev.getWidth() / 4, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        touch(ev, MotionEvent.ACTION_UP, ev.getWidth() / 4, y);
+        stroke(ev, ev.getWidth() * 3 / 4 - 4, y, ev.getWidth() * 3 / 4, y);
+        applyTool(a, R.id.action_modify);
+        Bitmap face = editor(a).getImageFace();
+        int reddish = 0;   // the right half was all blue
+        for (int py = 0; py < face.getHeight(); py += 4)
+            for (int px = face.getWidth() / 2 + 4; px < face.getWidth(); px += 4)
+                if (Color.red(face.getPixel(px, py)) > Color.blue(face.getPixel(px, py))) reddish++;
+        assertTrue(reddish > 10);
+    }
+
+    /** The chooser the app started, and the intent it wraps. */
+    private static Intent shared(MainActivity a) {
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void okExport(MainActivity a, String name) {
+        androidx.fragment.app.DialogFragment export = (androidx.fragment.app.DialogFragment)
+                a.getSupportFragmentManager().findFragmentByTag("DIALOG_EXPORT");
+        ((android.widget.EditText) export.getDialog().findViewById(R.id.editFileNameExport)).setText(name);
+        export.getDialog().findViewById(R.id.buttonOKExport).performClick();
+    }
+
+    @Test
+    public void sentResultIsAJpegInTempHandedToTheChooser() throws Exception {
+        MainActivity a = start().get();
+        pick(a, solid(Color.rgb(200, 40, 40)));
+        menu(a, R.id.action_result);
+        idle();
+        shadowOf(a).clearNextStartedActivities();
+        menu(a, R.id.action_result_send);
+        idle();
+        okExport(a, "my shot");
+        File sent = new File(Constants.getDirectoryTemp(app), "my shot.jpeg");
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent send = shared(a);
+        assertEquals("image/jpeg", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertColor(Color.rgb(200, 40, 40), centre(android.graphics.BitmapFactory.decodeFile(sent.getPath())));
+    }
+
+    /** A saved shot marked for printing, placed on the print page from its card menu. */
+    private MainActivity printPageWithOneShot() throws Exception {
+        com.ixbevia.faceshot.DataBases.DBShots db = new com.ixbevia.faceshot.DataBases.DBShots(app);
+        db.open();
+        long id = db.addRecord_library(1234, "passport", 1);
+        db.save_shot(id, 2, "35x45", 5678, 1234, 1, 0, 1);
+        db.close();
+        File shot = new File(Constants.getDirectoryShots(app), id + "_2_5678.jpeg");
+        shot.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(shot)) {
+            solid(Color.rgb(200, 40, 40)).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        Constants.encryptFile(shot.getPath());
+        MainActivity a = start().get();
+        menu(a, R.id.action_print);
+        idle();
+        a.findViewById(R.id.floatbutton_print).performClick();
+        idle();
+        com.ixbevia.faceshot.fragments.FragmentPrint print = (com.ixbevia.faceshot.fragments.FragmentPrint)
+                a.getSupportFragmentManager().findFragmentById(R.id.fragmentPrint);
+        androidx.recyclerview.widget.RecyclerView cards = (androidx.recyclerview.widget.RecyclerView) print.getViewParamPrintPage(7);
+        await(() -> ((android.widget.ImageView) cards.getChildAt(0).findViewById(R.id.image_shotprint)).getDrawable() != null);
+        cards.getChildAt(0).findViewById(R.id.action_shotprint).performClick();
+        idle();
+        android.widget.ListView items = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        items.performItemClick(items.getChildAt(0), 0, 0);   // "add to page"
+        idle();
+        assertEquals(1, print.getShotsPrintPage().size());
+        return a;
+    }
+
+    @Test
+    public void sentPrintPageIsAJpegInTempHandedToTheChooser() throws Exception {
+        MainActivity a = printPageWithOneShot();
+        shadowOf(a).clearNextStartedActivities();
+        menu(a, R.id.action_send_print);
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("DIALOG_EXPORT") != null);
+        okExport(a, "page");
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent send = shared(a);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Bitmap page = android.graphics.BitmapFactory.decodeFile(new File(Constants.getDirectoryTemp(app), "page.jpeg").getPath());
+        assertEquals(1181, page.getWidth());
+    }
+
+    @Test
+    public void pageCheckboxOfTheServiceScreenOpensTheProcessPageAfterAnImport() throws Exception {
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> c = start();
+        MainActivity a = c.get();
+        menu(a, R.id.action_result);
+        idle();
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_service, 0);
+        ShadowActivity.IntentForResult service = shadowOf(a).getNextStartedActivityForResult();
+        c.pause().stop();
+        ActivityService s = Robolectric.buildActivity(ActivityService.class, service.intent).setup().get();
+        s.findViewById(R.id.checkbox_page).performClick();
+        s.finish();
+        c.restart();
+        shadowOf(a).receiveResult(service.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        c.resume();
+        idle();
+        assertEquals(a.getString(R.string.modeResult), a.getTitle().toString());
+        pick(a, solid(Color.rgb(30, 160, 60)));
+        assertEquals(a.getString(R.string.modeProcess), a.getTitle().toString());
+    }
+
+    @Test
+    public void savedCorrectionPresetLoadsBackIntoTheControls() throws Exception {
+        MainActivity a = start().get();
+        pick(a, solid(Color.rgb(100, 100, 100)));
+        menu(a, R.id.action_result);
+        idle();
+        int[] ids = {R.id.trackBrightness, R.id.trackColor1, R.id.trackColor2, R.id.trackColor3};
+        int[] values = {50, 20, -10, 30};
+        for (int i = 0; i < ids.length; i++) ((TrackBar) a.findViewById(ids[i])).progress(values[i]);
+        menu(a, R.id.action_result_saveparam);
+        for (int id : ids) ((TrackBar) a.findViewById(id)).progress(0);
+        a.invalidateOptionsMenu();   // the load item is enabled once the preset file exists
+        idle();
+        menu(a, R.id.action_result_loadparam);
+        for (int i = 0; i < ids.length; i++) assertEquals(values[i], ((TrackBar) a.findViewById(ids[i])).progress());
+    }
+
+    @Test
+    public void cleanerStrokeIsUndoneByBack() throws Exception {
+        MainActivity a = start().get();
+        pick(a, solid(Color.rgb(30, 160, 60)));
+        menu(a, R.id.item_cleaner);
+        idle();
+        a.findViewById(R.id.buttonEraser).performClick();
+        View cleaner = a.findViewById(R.id.cleanerView);
+        Bitmap before = screen(cleaner);
+        int x = cleaner.getWidth() / 2, y = cleaner.getHeight() / 2;
+        stroke(cleaner, x - 80, y, x + 80, y);
+        assertFalse(before.sameAs(screen(cleaner)));
+        a.onBackPressed();
+        assertTrue(before.sameAs(screen(cleaner)));
+        assertFalse(editor(a).isHistoryCleaner());
+    }
+
+    @Test
+    public void printMarginIsClampedAndStoredWhenItsFieldLosesFocus() throws Exception {
+        MainActivity a = start().get();
+        menu(a, R.id.action_print);
+        idle();
+        menu(a, R.id.action_param_print);
+        idle();
+        android.widget.EditText top = a.findViewById(R.id.edit_print_top);
+        top.requestFocus();
+        top.setText("15");
+        a.findViewById(R.id.edit_print_left).requestFocus();
+        assertEquals("10", top.getText().toString());
+        assertEquals(10, Constants.getPreferences(app, "printpage_top", 0));
+    }
+
+    @Test
+    public void exportedPrintPageIsAJpegInDcim() throws Exception {
+        MediaStoreHost store = MediaStoreHost.install();
+        MainActivity a = printPageWithOneShot();
+        menu(a, R.id.action_export_print);
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("DIALOG_EXPORT") != null);
+        okExport(a, "page");
+        await(() -> store.rows.size() == 1   // the row comes first; IS_PENDING 0 once the JPEG is written
+                && Integer.valueOf(0).equals(store.rows.get(0).getAsInteger(MediaStore.MediaColumns.IS_PENDING)));
+        ContentValues row = store.rows.get(0);
+        assertEquals("DCIM/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("page.jpeg", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(1181, android.graphics.BitmapFactory.decodeFile(row.getAsString(MediaStore.MediaColumns.DATA)).getWidth());
+    }
+
+    @Test
+    public void deniedStoragePermissionAsksAgainThenClosesTheApp() {
+        MainActivity a = start().get();
+        int[] denied = {android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_DENIED};
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, denied);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest again = shadowOf(a).getLastRequestedPermission();
+        assertTrue(again != ask);
+        a.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, denied);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void clothesReportedDeletedByClothesActivityLeaveTheFace() throws Exception {
+        File shirt = new File(Constants.getDirectoryClothes(app) + "shirts/blue.png");
+        shirt.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(shirt)) {
+            solid(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity a = start().get();
+        pick(a, solid(Color.rgb(30, 160, 60)));
+        menu(a, R.id.action_modify);
+        idle();
+        a.findViewById(R.id.toggleClothes).performClick();
+        View ev = a.findViewById(R.id.editorView);
+        a.findViewById(R.id.buttonAddClothes).performClick();
+        ShadowActivity.IntentForResult choose = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("PATH_CLOTHES", shirt.getPath()));
+        idle();
+        assertTrue(count(screen(ev), Color.BLUE) > 100);
+
+        a.findViewById(R.id.buttonAddClothes).performClick();
+        choose = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("PATH_CLOTHES", "deleted"));
+        idle();
+        assertEquals(0, count(screen(ev), Color.BLUE));
+    }
+
+    @Test
+    public void photoPickedWhileTheResultPageWasRecreatedReachesTheEditor() throws Exception {
+        ActivityController<MainActivity> c = start();
+        menu(c.get(), R.id.action_result);
+        idle();
+        NavigationView nav = c.get().findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_import, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(c.get()).getNextStartedActivityForResult();
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            solid(Color.rgb(40, 60, 200)).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The system drops the app while the gallery is open and builds it again for the result.
+        c.pause().stop();
+        c.recreate();
+        shadowOf(c.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        c.start().resume();
+        idle();
+        assertEquals(c.get().getString(R.string.modeResult), c.get().getTitle().toString());
+        assertColor(Color.rgb(40, 60, 200), centre(editor(c.get()).getImageFace()));
+    }
+
+    @Test
+    public void pipetteHeldOnThePhotoGivesTheBrushItsColour() throws Exception {
+        MainActivity a = start().get();
+        pick(a, solid(Color.rgb(30, 160, 60)));
+        menu(a, R.id.action_modify);
+        idle();
+        a.findViewById(R.id.toggleBrush).performClick();
+        a.findViewById(R.id.buttonPipetteBrush).performClick();
+        View ev = a.findViewById(R.id.editorView);
+        touch(ev, MotionEvent.ACTION_DOWN, ev.getWidth() / 2, ev.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(ev, MotionEvent.ACTION_UP, ev.getWidth() / 2, ev.getHeight() / 2);
+        idle();
+        View swatch = a.findViewById(R.id.viewBrushColor);
+        assertColor(Color.rgb(30, 160, 60), ((android.graphics.drawable.ColorDrawable) swatch.getBackground()).getColor());
     }
 }
