@@ -145,6 +145,24 @@ public class ActivityLibraryTest {
         return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
     }
 
+    /** The toolbar's text search, answered with the text. */
+    private void search(String text) throws InterruptedException {
+        menu.performIdentifierAction(R.id.ALIB_action_found, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_dialog)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** A date button of the date-range dialog, answered with the date. */
+    private void pickDate(View dialog, int button, int year, int month, int day) throws InterruptedException {
+        dialog.findViewById(button).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static String text(View view) {
         return ((android.widget.TextView) view).getText().toString();
     }
@@ -191,11 +209,7 @@ public class ActivityLibraryTest {
         album(1_600_000_000_000L, "Anna, passport");
         album(1_700_000_000_000L, "Boris");
         start();
-        menu.performIdentifierAction(R.id.ALIB_action_found, 0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.edittext_dialog)).setText("anna");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        search("anna");
         assertEquals(1, albums().getAdapter().getItemCount());
         assertTrue(menu.findItem(R.id.ALIB_action_found).isChecked());
 
@@ -215,16 +229,8 @@ public class ActivityLibraryTest {
         idle();
         View ddi = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_DATE")).getView();
-        ddi.findViewById(R.id.FDDI_button_datefrom).performClick();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 0, 1);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        ddi.findViewById(R.id.FDDI_button_dateto).performClick();
-        picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 11, 31);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(ddi, R.id.FDDI_button_datefrom, 2024, 0, 1);
+        pickDate(ddi, R.id.FDDI_button_dateto, 2024, 11, 31);
         ddi.findViewById(R.id.FDDI_button_update).performClick();
         idle();
         assertEquals(2, albums().getAdapter().getItemCount());
@@ -232,11 +238,7 @@ public class ActivityLibraryTest {
         idle();
         assertTrue(menu.findItem(R.id.ALIB_action_interval).isChecked());
 
-        menu.performIdentifierAction(R.id.ALIB_action_found, 0);   // the text search narrows the range further
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.edittext_dialog)).setText("ANNA");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        search("ANNA");   // the text search narrows the range further
         assertEquals(1, albums().getAdapter().getItemCount());
     }
 

@@ -107,6 +107,15 @@ public class ClothesActivityTest {
         idle();
     }
 
+    /** The backup or send menu item, its dialog answered with the checkbox ticked. */
+    private void packAll(Menu menu, int item) {
+        menu.performIdentifierAction(item, 0);
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) choose.findViewById(R.id.checkbox_clothes_backup)).setChecked(true);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private String[] files(String section) {
         String[] names = new File(clothes + section).list();
         Arrays.sort(names);
@@ -175,11 +184,7 @@ public class ClothesActivityTest {
     public void backupRestoredAfterClearingBringsTheImagesBack() throws Exception {
         MediaStoreHost host = MediaStoreHost.install();
         Menu menu = start("*");
-        menu.performIdentifierAction(R.id.action_clothes_backup, 0);
-        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) choose.findViewById(R.id.checkbox_clothes_backup)).setChecked(true);
-        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        packAll(menu, R.id.action_clothes_backup);
         assertEquals(1, host.rows.size());
         assertTrue(host.rows.get(0).getAsString("_display_name").endsWith(".dfs"));
 
@@ -200,12 +205,7 @@ public class ClothesActivityTest {
     public void sendPacksTheClothesIntoTempAndSharesIt() throws Exception {
         MediaStoreHost host = MediaStoreHost.install();
         new File(Constants.getDirectoryTemp(app)).mkdirs();   // MainActivity makes it at start
-        Menu menu = start("*");
-        menu.performIdentifierAction(R.id.action_clothes_send, 0);
-        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) choose.findViewById(R.id.checkbox_clothes_backup)).setChecked(true);
-        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        packAll(start("*"), R.id.action_clothes_send);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -62,8 +62,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Plays the splash screen's part: the database from the assets with its default format. */
-    @Before
-    public void setUp() throws Exception {
+    static void installDatabase(Application app) throws Exception {
         File db = app.getDatabasePath(Constants.DB_NAME);
         db.getParentFile().mkdirs();
         try (InputStream in = app.getAssets().open(Constants.DB_NAME)) {
@@ -73,6 +72,11 @@ public class MainActivityTest {
         formats.open();
         formats.setDefaultData();
         formats.close();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        installDatabase(app);
         clearFileProviderRoots();
     }
 
@@ -93,6 +97,20 @@ public class MainActivityTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void save(File file, Bitmap b, Bitmap.CompressFormat format) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            b.compress(format, 100, out);
+        }
+    }
+
+    private void addFormat(FormatStructure format) {
+        DBFormat formats = new DBFormat(app);
+        formats.open();
+        formats.add_record(format);
+        formats.close();
     }
 
     private static Bitmap solid(int color) {
@@ -138,24 +156,32 @@ public class MainActivityTest {
         assertColor(Color.rgb(200, 40, 40), centre(editor(a).getImageFace()));
     }
 
+    /** Clicks the drawer item and returns the screen it started for a result. */
+    private static ShadowActivity.IntentForResult drawer(MainActivity a, int item) {
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
     /** Drawer Import, then the gallery picker hands back the photo. */
     private void pick(MainActivity a, Bitmap photo) throws Exception {
         File picked = new File(app.getCacheDir(), "picked.png");
-        try (OutputStream out = new FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_import, 0);
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        save(picked, photo, Bitmap.CompressFormat.PNG);
+        ShadowActivity.IntentForResult pick = drawer(a, R.id.nav_import);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
     }
 
+    private MainActivity startWith(Bitmap photo) throws Exception {
+        MainActivity a = start().get();
+        pick(a, photo);
+        return a;
+    }
+
     @Test
     public void pickedPhotoReachesTheEditor() throws Exception {
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
+        MainActivity a = startWith(solid(Color.rgb(30, 160, 60)));
         assertColor(Color.rgb(30, 160, 60), centre(editor(a).getImageFace()));
     }
 
@@ -176,21 +202,28 @@ public class MainActivityTest {
         toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
+    /** Opens a tool or page from the toolbar menu. */
+    private void openTool(MainActivity a, int item) {
+        menu(a, item);
+        idle();
+    }
+
+    /** The photo open in the modify tool. */
+    private MainActivity modifying(Bitmap photo) throws Exception {
+        MainActivity a = startWith(photo);
+        openTool(a, R.id.action_modify);
+        return a;
+    }
+
     @Test
     public void brushStrokeIsUndoneByBack() throws Exception {
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
-        menu(a, R.id.action_modify);
-        idle();
+        MainActivity a = modifying(solid(Color.rgb(30, 160, 60)));
         a.findViewById(R.id.toggleBrush).performClick();
         View ev = a.findViewById(R.id.editorView);
         int x = ev.getWidth() / 2, y = ev.getHeight() / 2;
         int before = screen(ev).getPixel(x, y);
 
-        touch(ev, MotionEvent.ACTION_DOWN, x - 60, y);
-        for (int i = 1; i <= 10; i++)
-            touch(ev, MotionEvent.ACTION_MOVE, x - 60 + 12 * i, y);
-        touch(ev, MotionEvent.ACTION_UP, x + 60, y);
+        stroke(ev, x - 60, y, x + 60, y);
         assertEquals(Color.WHITE, screen(ev).getPixel(x, y));
 
         a.onBackPressed();
@@ -211,18 +244,13 @@ public class MainActivityTest {
         MainActivity a = start().get();
         Spinner spinner = a.findViewById(R.id.spinnerFormat);
         assertEquals(1, spinner.getCount());
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_format, 0);
-        ShadowActivity.IntentForResult format = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult format = drawer(a, R.id.nav_format);
         assertEquals(ActivityFormat.class.getName(), format.intent.getComponent().getClassName());
 
         // The format screen adds a format and reports it.
         FormatStructure added = new FormatStructure();
         added.setDefaultValue();
-        DBFormat formats = new DBFormat(app);
-        formats.open();
-        formats.add_record(added);
-        formats.close();
+        addFormat(added);
         shadowOf(a).receiveResult(format.intent, Activity.RESULT_OK, new Intent().putExtra("updated", true));
         idle();
         assertEquals(2, spinner.getCount());
@@ -235,12 +263,8 @@ public class MainActivityTest {
         square.name = "Photo 50x50";
         square.width = 50;
         square.height = 50;
-        DBFormat formats = new DBFormat(app);
-        formats.open();
-        formats.add_record(square);
-        formats.close();
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
+        addFormat(square);
+        MainActivity a = startWith(solid(Color.rgb(30, 160, 60)));
         Bitmap before = editor(a).getImageResult(false);
         assertEquals(0.75, before.getWidth() / (double) before.getHeight(), 0.02);
 
@@ -262,52 +286,58 @@ public class MainActivityTest {
         return n;
     }
 
+    private File shirt;   // a blue shirt PNG in the clothes folder
+
+    /** Writes the shirt and opens a photo in the modify tool's clothes panel. */
+    private MainActivity clothesPanel() throws Exception {
+        shirt = new File(Constants.getDirectoryClothes(app) + "shirts/blue.png");
+        save(shirt, solid(Color.BLUE), Bitmap.CompressFormat.PNG);
+        MainActivity a = modifying(solid(Color.rgb(30, 160, 60)));
+        a.findViewById(R.id.toggleClothes).performClick();
+        return a;
+    }
+
+    /** The editor's "add clothes"; ClothesActivity's result hands back the path. */
+    private ShadowActivity.IntentForResult addClothes(MainActivity a, String path) {
+        a.findViewById(R.id.buttonAddClothes).performClick();
+        ShadowActivity.IntentForResult choose = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("PATH_CLOTHES", path));
+        idle();
+        return choose;
+    }
+
     @Test
     public void clothesChosenInClothesActivityAppearOnTheFace() throws Exception {
-        File shirt = new File(Constants.getDirectoryClothes(app) + "shirts/blue.png");
-        shirt.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(shirt)) {
-            solid(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
-        menu(a, R.id.action_modify);
-        idle();
-        a.findViewById(R.id.toggleClothes).performClick();
+        MainActivity a = clothesPanel();
         View ev = a.findViewById(R.id.editorView);
         assertEquals(0, count(screen(ev), Color.BLUE));
 
-        a.findViewById(R.id.buttonAddClothes).performClick();
-        ShadowActivity.IntentForResult choose = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult choose = addClothes(a, shirt.getPath());
         assertEquals(ClothesActivity.class.getName(), choose.intent.getComponent().getClassName());
-        shadowOf(a).receiveResult(choose.intent, Activity.RESULT_OK,
-                new Intent().putExtra("PATH_CLOTHES", shirt.getPath()));
-        idle();
-
         assertTrue(count(screen(ev), Color.BLUE) > 100);
     }
 
     /** Closes the open tool from its menu item and answers Yes to "apply the changes?". */
     private void applyTool(MainActivity a, int item) {
-        menu(a, item);
-        idle();
+        openTool(a, item);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
+    /** A photo open in the cleaner with the eraser on. */
+    private MainActivity erasing() throws Exception {
+        MainActivity a = startWith(solid(Color.rgb(30, 160, 60)));
+        openTool(a, R.id.item_cleaner);
+        a.findViewById(R.id.buttonEraser).performClick();
+        return a;
+    }
+
     @Test
     public void cleanerEraserChangesTheImage() throws Exception {
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
-        menu(a, R.id.item_cleaner);
-        idle();
-        a.findViewById(R.id.buttonEraser).performClick();
+        MainActivity a = erasing();
         View cleaner = a.findViewById(R.id.cleanerView);
         int x = cleaner.getWidth() / 2, y = cleaner.getHeight() / 2;
-        touch(cleaner, MotionEvent.ACTION_DOWN, x - 80, y);
-        for (int i = 1; i <= 10; i++)
-            touch(cleaner, MotionEvent.ACTION_MOVE, x - 80 + 16 * i, y);
-        touch(cleaner, MotionEvent.ACTION_UP, x + 80, y);
+        stroke(cleaner, x - 80, y, x + 80, y);
         applyTool(a, R.id.item_cleaner);
 
         Bitmap face = editor(a).getImageFace();
@@ -320,12 +350,11 @@ public class MainActivityTest {
 
     @Test
     public void faceTunerSmoothsTheImage() throws Exception {
-        MainActivity a = start().get();
         Bitmap noisy = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 400; y++)
             for (int x = 0; x < 300; x++)
                 noisy.setPixel(x, y, (x + y) % 2 == 0 ? Color.rgb(150, 110, 90) : Color.rgb(170, 130, 110));
-        pick(a, noisy);
+        MainActivity a = startWith(noisy);
         Bitmap before = editor(a).getImageFace().copy(Bitmap.Config.ARGB_8888, false);
 
         menu(a, R.id.item_tuner);
@@ -395,15 +424,9 @@ public class MainActivityTest {
         db.open();
         long id = db.addRecord_library(1234, "passport", 1);
         db.close();
-        File face = new File(Constants.getDirectoryShots(app), id + "_1234.png");
-        face.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(face)) {
-            solid(Color.rgb(120, 40, 160)).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        save(new File(Constants.getDirectoryShots(app), id + "_1234.png"), solid(Color.rgb(120, 40, 160)), Bitmap.CompressFormat.PNG);
         MainActivity a = start().get();
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_directory, 0);
-        ShadowActivity.IntentForResult library = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult library = drawer(a, R.id.nav_directory);
         assertEquals(ActivityLibrary.class.getName(), library.intent.getComponent().getClassName());
         shadowOf(a).receiveResult(library.intent, Activity.RESULT_OK,
                 new Intent().putExtra("album_data", new String[]{String.valueOf(id), "1234"}));
@@ -413,8 +436,7 @@ public class MainActivityTest {
 
     @Test
     public void draggingTheCentreMarkerMovesTheCropFrame() throws Exception {
-        MainActivity a = start().get();
-        pick(a, halves(Color.RED, Color.BLUE));
+        MainActivity a = startWith(halves(Color.RED, Color.BLUE));
         Bitmap before = editor(a).getImageResult(false);
         assertColor(Color.RED, before.getPixel(before.getWidth() * 2 / 5, before.getHeight() / 2));
         View ev = a.findViewById(R.id.editorView);
@@ -426,10 +448,8 @@ public class MainActivityTest {
 
     @Test
     public void mirrorAppliedFromTheRotatePanelFlipsTheFace() throws Exception {
-        MainActivity a = start().get();
-        pick(a, halves(Color.RED, Color.BLUE));
-        menu(a, R.id.action_rotate);
-        idle();
+        MainActivity a = startWith(halves(Color.RED, Color.BLUE));
+        openTool(a, R.id.action_rotate);
         a.findViewById(R.id.buttonRotateHorz).performClick();
         applyTool(a, R.id.action_rotate);
         Bitmap face = editor(a).getImageFace();
@@ -439,12 +459,10 @@ public class MainActivityTest {
 
     @Test
     public void horizontalStretchAppliedFromTheTransformPanelWidensTheFace() throws Exception {
-        MainActivity a = start().get();
         Bitmap band = solid(Color.WHITE);
         new Canvas(band).drawRect(75, 0, 225, 400, paint(Color.RED));
-        pick(a, band);
-        menu(a, R.id.action_transform);
-        idle();
+        MainActivity a = startWith(band);
+        openTool(a, R.id.action_transform);
         a.findViewById(R.id.buttonTransform_horz).performClick();
         ((TrackBar) a.findViewById(R.id.trackbarTransform)).progress(20);
         applyTool(a, R.id.action_transform);
@@ -456,10 +474,7 @@ public class MainActivityTest {
 
     @Test
     public void boxSelectionCutFillsTheAreaWithTheSelectionColour() throws Exception {
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
-        menu(a, R.id.action_modify);
-        idle();
+        MainActivity a = modifying(solid(Color.rgb(30, 160, 60)));
         a.findViewById(R.id.buttonSelection).performClick();
         a.findViewById(R.id.buttonSelectionBox).performClick();
         View ev = a.findViewById(R.id.editorView);
@@ -474,10 +489,7 @@ public class MainActivityTest {
 
     @Test
     public void stampCopiesTheHeldSourceIntoTheFace() throws Exception {
-        MainActivity a = start().get();
-        pick(a, halves(Color.RED, Color.BLUE));
-        menu(a, R.id.action_modify);
-        idle();
+        MainActivity a = modifying(halves(Color.RED, Color.BLUE));
         a.findViewById(R.id.buttonStamp).performClick();
         ((android.widget.SeekBar) a.findViewById(R.id.seekbarSizeStamp)).setProgress(40);
         View ev = a.findViewById(R.id.editorView);
@@ -522,13 +534,10 @@ public class MainActivityTest {
 
     @Test
     public void sentResultIsAJpegInTempHandedToTheChooser() throws Exception {
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(200, 40, 40)));
-        menu(a, R.id.action_result);
-        idle();
+        MainActivity a = startWith(solid(Color.rgb(200, 40, 40)));
+        openTool(a, R.id.action_result);
         shadowOf(a).clearNextStartedActivities();
-        menu(a, R.id.action_result_send);
-        idle();
+        openTool(a, R.id.action_result_send);
         okExport(a, "my shot");
         File sent = new File(Constants.getDirectoryTemp(app), "my shot.jpeg");
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -546,14 +555,10 @@ public class MainActivityTest {
         db.save_shot(id, 2, "35x45", 5678, 1234, 1, 0, 1);
         db.close();
         File shot = new File(Constants.getDirectoryShots(app), id + "_2_5678.jpeg");
-        shot.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(shot)) {
-            solid(Color.rgb(200, 40, 40)).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        save(shot, solid(Color.rgb(200, 40, 40)), Bitmap.CompressFormat.JPEG);
         Constants.encryptFile(shot.getPath());
         MainActivity a = start().get();
-        menu(a, R.id.action_print);
-        idle();
+        openTool(a, R.id.action_print);
         a.findViewById(R.id.floatbutton_print).performClick();
         idle();
         com.ixbevia.faceshot.fragments.FragmentPrint print = (com.ixbevia.faceshot.fragments.FragmentPrint)
@@ -588,11 +593,8 @@ public class MainActivityTest {
         shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         ActivityController<MainActivity> c = start();
         MainActivity a = c.get();
-        menu(a, R.id.action_result);
-        idle();
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_service, 0);
-        ShadowActivity.IntentForResult service = shadowOf(a).getNextStartedActivityForResult();
+        openTool(a, R.id.action_result);
+        ShadowActivity.IntentForResult service = drawer(a, R.id.nav_service);
         c.pause().stop();
         ActivityService s = Robolectric.buildActivity(ActivityService.class, service.intent).setup().get();
         s.findViewById(R.id.checkbox_page).performClick();
@@ -608,10 +610,8 @@ public class MainActivityTest {
 
     @Test
     public void savedCorrectionPresetLoadsBackIntoTheControls() throws Exception {
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(100, 100, 100)));
-        menu(a, R.id.action_result);
-        idle();
+        MainActivity a = startWith(solid(Color.rgb(100, 100, 100)));
+        openTool(a, R.id.action_result);
         int[] ids = {R.id.trackBrightness, R.id.trackColor1, R.id.trackColor2, R.id.trackColor3};
         int[] values = {50, 20, -10, 30};
         for (int i = 0; i < ids.length; i++) ((TrackBar) a.findViewById(ids[i])).progress(values[i]);
@@ -625,11 +625,7 @@ public class MainActivityTest {
 
     @Test
     public void cleanerStrokeIsUndoneByBack() throws Exception {
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
-        menu(a, R.id.item_cleaner);
-        idle();
-        a.findViewById(R.id.buttonEraser).performClick();
+        MainActivity a = erasing();
         View cleaner = a.findViewById(R.id.cleanerView);
         Bitmap before = screen(cleaner);
         int x = cleaner.getWidth() / 2, y = cleaner.getHeight() / 2;
@@ -643,10 +639,8 @@ public class MainActivityTest {
     @Test
     public void printMarginIsClampedAndStoredWhenItsFieldLosesFocus() throws Exception {
         MainActivity a = start().get();
-        menu(a, R.id.action_print);
-        idle();
-        menu(a, R.id.action_param_print);
-        idle();
+        openTool(a, R.id.action_print);
+        openTool(a, R.id.action_param_print);
         android.widget.EditText top = a.findViewById(R.id.edit_print_top);
         top.requestFocus();
         top.setText("15");
@@ -688,42 +682,22 @@ public class MainActivityTest {
 
     @Test
     public void clothesReportedDeletedByClothesActivityLeaveTheFace() throws Exception {
-        File shirt = new File(Constants.getDirectoryClothes(app) + "shirts/blue.png");
-        shirt.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(shirt)) {
-            solid(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
-        menu(a, R.id.action_modify);
-        idle();
-        a.findViewById(R.id.toggleClothes).performClick();
+        MainActivity a = clothesPanel();
         View ev = a.findViewById(R.id.editorView);
-        a.findViewById(R.id.buttonAddClothes).performClick();
-        ShadowActivity.IntentForResult choose = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("PATH_CLOTHES", shirt.getPath()));
-        idle();
+        addClothes(a, shirt.getPath());
         assertTrue(count(screen(ev), Color.BLUE) > 100);
 
-        a.findViewById(R.id.buttonAddClothes).performClick();
-        choose = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("PATH_CLOTHES", "deleted"));
-        idle();
+        addClothes(a, "deleted");
         assertEquals(0, count(screen(ev), Color.BLUE));
     }
 
     @Test
     public void photoPickedWhileTheResultPageWasRecreatedReachesTheEditor() throws Exception {
         ActivityController<MainActivity> c = start();
-        menu(c.get(), R.id.action_result);
-        idle();
-        NavigationView nav = c.get().findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_import, 0);
-        ShadowActivity.IntentForResult pick = shadowOf(c.get()).getNextStartedActivityForResult();
+        openTool(c.get(), R.id.action_result);
+        ShadowActivity.IntentForResult pick = drawer(c.get(), R.id.nav_import);
         File picked = new File(app.getCacheDir(), "picked.png");
-        try (OutputStream out = new FileOutputStream(picked)) {
-            solid(Color.rgb(40, 60, 200)).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        save(picked, solid(Color.rgb(40, 60, 200)), Bitmap.CompressFormat.PNG);
         // The system drops the app while the gallery is open and builds it again for the result.
         c.pause().stop();
         c.recreate();
@@ -736,10 +710,7 @@ public class MainActivityTest {
 
     @Test
     public void pipetteHeldOnThePhotoGivesTheBrushItsColour() throws Exception {
-        MainActivity a = start().get();
-        pick(a, solid(Color.rgb(30, 160, 60)));
-        menu(a, R.id.action_modify);
-        idle();
+        MainActivity a = modifying(solid(Color.rgb(30, 160, 60)));
         a.findViewById(R.id.toggleBrush).performClick();
         a.findViewById(R.id.buttonPipetteBrush).performClick();
         View ev = a.findViewById(R.id.editorView);

@@ -34,7 +34,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.ixbevia.faceshot.Assistent.LayoutAssistent;
-import com.ixbevia.faceshot.DataBases.DBFormat;
 import com.ixbevia.faceshot.DataBases.DBHelper;
 import com.ixbevia.faceshot.ModifyData.Constants;
 import com.ixbevia.faceshot.ModifyData.ImageLoader;
@@ -56,11 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -84,15 +81,7 @@ public class ResultPrintPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        File db = app.getDatabasePath(Constants.DB_NAME);
-        db.getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open(Constants.DB_NAME)) {
-            Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        DBFormat formats = new DBFormat(app);
-        formats.open();
-        formats.setDefaultData();
-        formats.close();
+        MainActivityTest.installDatabase(app);   // the splash screen's part
         Spooler.adapter = null;
     }
 
