@@ -112,7 +112,7 @@ public class PrintPage extends View {
             Rect b = listShot.get(i).bounds;
             if (!fits(b, i)) {
                 Point p = findFreePlace(b.right, b.bottom, i);
-                if (p != null) b.offsetTo(p.x, p.y);
+                if (p != null) b.set(p.x, p.y, b.right, b.bottom);
             }
         }
         invalidate();
@@ -213,7 +213,7 @@ public class PrintPage extends View {
                 Toast.makeText(context, R.string.printpage_no_room, Toast.LENGTH_SHORT).show();
                 return;
             }
-            b.offsetTo(p.x, p.y);
+            b.set(p.x, p.y, b.right, b.bottom);
         }
         shot.angle = ((shot.angle + degrees) % 360 + 360) % 360;
         invalidate();
@@ -254,7 +254,7 @@ public class PrintPage extends View {
         int y = startMove.top + Math.round(v[1] / 2f);
         x = Math.max(0, Math.min(x, area.width() / 2 - b.right));
         y = Math.max(0, Math.min(y, area.height() / 2 - b.bottom));
-        b.offsetTo(x, y);
+        b.set(x, y, b.right, b.bottom);
         invalidate();
     }
 

@@ -369,6 +369,29 @@ public class ActivityLibraryTest {
     }
 
     @Test
+    public void closedAlbumShowsItsNewShotCountOnItsCard() throws Exception {
+        album(1_500_000_000_000L, "Bob", 1_500_000_100_000L);
+        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L, 1_600_000_200_000L);
+        album(1_700_000_000_000L, "Carl", 1_700_000_100_000L);
+        start();
+        tap(albums().findViewHolderForAdapterPosition(1).itemView, SystemClock.uptimeMillis());
+        idle();
+        popupItem(card(R.id.rv_shot, 0, R.id.action_shot), R.id.ALIB_SHOT_item_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.onBackPressed();   // closes the album; its slide-out ends before the reload arrives
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        root.draw(canvas);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+        root.draw(canvas);
+        idle();
+        assertEquals("1", text(card(R.id.rv_library, 1, R.id.textview_count)));
+    }
+
+    @Test
     public void assistantMenuPlaysTheWholeTourAndRemovesItAtTheEnd() throws Exception {
         album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
         start();

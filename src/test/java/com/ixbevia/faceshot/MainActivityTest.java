@@ -381,13 +381,16 @@ public class MainActivityTest {
     @Test
     public void lockedAppShowsTheAdBannerUntilItIsClosed() {
         MainActivity a = start().get();
-        AdView ad = findAd(editor(a).getView());
-        assertNotNull(ad);
-        ViewGroup frame = (ViewGroup) ad.getParent();
-        View close = frame.getChildAt(frame.getChildCount() - 1);
-        assertEquals(View.VISIBLE, close.getVisibility());
-        close.performClick();
-        assertNull(frame.getParent());
+        for (int page : new int[]{R.id.action_process, R.id.action_result, R.id.action_print}) {
+            openTool(a, page);
+            AdView ad = findAd(a.findViewById(R.id.container_content));
+            assertNotNull(ad);
+            ViewGroup frame = (ViewGroup) ad.getParent();
+            View close = frame.getChildAt(frame.getChildCount() - 1);
+            assertEquals(View.VISIBLE, close.getVisibility());
+            close.performClick();
+            assertNull(frame.getParent());
+        }
     }
 
     @Test

@@ -62,5 +62,20 @@ public class PrintPageTest {
         assertTrue(area.contains(a) && area.contains(b));
         assertFalse(Rect.intersects(a, b));
         assertEquals(531 + 2 * page.BORDER, a.width(), 1);
+
+        // Moving, relocating and turning a shot keep its cell's size (right and bottom hold it).
+        Rect size = new Rect(page.getListShotPrint().get(0).bounds);
+        page.selected = 0;
+        page.startMoveShot_A();
+        page.moveShot_A(0, 40);
+        assertEquals(size.right, page.getListShotPrint().get(0).bounds.right);
+        assertEquals(size.bottom, page.getListShotPrint().get(0).bounds.bottom);
+        page.stopMoveShot_A();   // dropped on the other shot: back where it was
+        param.left = param.right = 0;
+        param.top = param.bottom = 15;
+        page.setPageParam(param);   // the lower shot no longer fits: it moves beside the first
+        assertEquals(new Rect(size.right, 0, size.right, size.bottom), page.getListShotPrint().get(1).bounds);
+        page.ShotPrintRotate(90);   // turned, the first no longer fits there: it moves below
+        assertEquals(new Rect(0, size.bottom, size.bottom, size.right), page.getListShotPrint().get(0).bounds);
     }
 }

@@ -772,7 +772,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryH
         if (cursor != null)
         {
             if (swap_action == SWAP_UPDATE)
-                notifyItemChanged (index_OpenAlbum);
+                notifyItemChanged (getPositionFromID (index_OpenAlbum));
 
             if (swap_action == SWAP_ALL || swap_action == SWAP_FIND || swap_action == SWAP_DATE)
                 notifyDataSetChanged ();
