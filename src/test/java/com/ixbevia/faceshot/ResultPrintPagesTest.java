@@ -274,19 +274,47 @@ public class ResultPrintPagesTest {
         return null;
     }
 
+    private static int sheet(MainActivity a) {
+        return com.google.android.material.bottomsheet.BottomSheetBehavior.from(a.findViewById(R.id.fragmentParamShot)).getState();
+    }
+
+    /** Drawer → Guided tour; gives the tour's overlay and the sheet's state the tour found. */
+    private int startTour(MainActivity a) throws Exception {
+        pick(a, Color.rgb(100, 100, 100));
+        int sheet = sheet(a);
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_helper, 0);
+        assertNotNull(tour(a));
+        return sheet;
+    }
+
     @Test
     public void helperTourRunsOverTheMainWindowToItsLastStep() throws Exception {
         MainActivity a = start();
-        pick(a, Color.rgb(100, 100, 100));
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_helper, 0);
-        LayoutAssistent tour = tour(a);
-        assertNotNull(tour);
-        int nodes = tour.size();
+        int sheet = startTour(a);
+        int nodes = tour(a).size();
         for (int i = 0; i < 600 && tour(a) != null; i++)
             idle();
         assertEquals(nodes - 1, a.indexAnimationNode);
         assertEquals(null, tour(a));
+        for (int id : new int[] {R.id.action_rotate, R.id.action_rotate, R.id.action_transform, R.id.action_transform}) {
+            menu(a, id);
+            idle();
+        }
+        assertEquals(sheet, sheet(a));
+    }
+
+    @Test
+    public void backDuringTheTourRotateStepLeavesTheSheetAsFound() throws Exception {
+        MainActivity a = start();
+        int sheet = startTour(a);
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < 600 && !toolbar.getMenu().findItem(R.id.action_rotate).isChecked(); i++)
+            idle();
+        a.onBackPressed();
+        idle();
+        assertNull(tour(a));
+        assertEquals(sheet, sheet(a));
     }
 
     @Test
