@@ -24,12 +24,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import android.provider.MediaStore;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 
 import com.ixbevia.faceshot.DataBases.DBFormat;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -258,24 +261,31 @@ public class MainActivityTest {
 
     @Test
     public void formatChosenInTheBottomSheetChangesTheCropFrame() throws Exception {
+        addSquareFormat();
+        MainActivity a = startWith(solid(Color.rgb(30, 160, 60)));
+        Bitmap before = editor(a).getImageResult(false);
+        assertEquals(0.75, before.getWidth() / (double) before.getHeight(), 0.02);
+
+        Bitmap after = chooseSquareFormat(a, a.findViewById(R.id.spinnerFormat));
+        assertEquals(1.0, after.getWidth() / (double) after.getHeight(), 0.02);
+    }
+
+    private void addSquareFormat() {
         FormatStructure square = new FormatStructure();
         square.setDefaultValue();
         square.name = "Photo 50x50";
         square.width = 50;
         square.height = 50;
         addFormat(square);
-        MainActivity a = startWith(solid(Color.rgb(30, 160, 60)));
-        Bitmap before = editor(a).getImageResult(false);
-        assertEquals(0.75, before.getWidth() / (double) before.getHeight(), 0.02);
+    }
 
-        Spinner spinner = a.findViewById(R.id.spinnerFormat);
+    /** Picks the square format in the format spinner as a user does; gives the crop frame. */
+    private Bitmap chooseSquareFormat(MainActivity a, Spinner spinner) {
         long t = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         spinner.setSelection(1);
         idle();
-
-        Bitmap after = editor(a).getImageResult(false);
-        assertEquals(1.0, after.getWidth() / (double) after.getHeight(), 0.02);
+        return editor(a).getImageResult(false);
     }
 
     private static int count(Bitmap b, int color) {
@@ -723,5 +733,41 @@ public class MainActivityTest {
         idle();
         View swatch = a.findViewById(R.id.viewBrushColor);
         assertColor(Color.rgb(30, 160, 60), ((android.graphics.drawable.ColorDrawable) swatch.getBackground()).getColor());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeFormatPanelSitsBesideTheEditorAndGivesWayToTools() throws Exception {
+        addSquareFormat();
+        ActivityController<MainActivity> c = start();
+        MainActivity a = c.get();
+        pick(a, solid(Color.rgb(30, 160, 60)));
+        View panel = a.findViewById(R.id.scroll_paramshot);
+        assertTrue(panel.isShown());
+        assertTrue(panel.getLeft() >= a.findViewById(R.id.editorView).getWidth());
+
+        Bitmap frame = chooseSquareFormat(a, panel.findViewById(R.id.spinnerFormat));
+        assertEquals(1.0, frame.getWidth() / (double) frame.getHeight(), 0.02);
+        EditText height = panel.findViewById(R.id.editHeight);
+        height.requestFocus();
+        height.setText("100");
+        panel.findViewById(R.id.editWidth).requestFocus();
+        frame = editor(a).getImageResult(false);
+        assertEquals(0.5, frame.getWidth() / (double) frame.getHeight(), 0.02);
+
+        openTool(a, R.id.action_modify);
+        assertFalse(panel.isShown());
+        openTool(a, R.id.action_modify);
+        assertTrue(panel.isShown());
+
+        RuntimeEnvironment.setQualifiers("port");
+        c.recreate();
+        idle();
+        View sheet = c.get().findViewById(R.id.fragmentParamShot);
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).getState());
+        assertEquals(1, ((Spinner) sheet.findViewById(R.id.spinnerFormat)).getSelectedItemPosition());
+        frame = editor(c.get()).getImageResult(false);
+        assertEquals(0.5, frame.getWidth() / (double) frame.getHeight(), 0.02);
+        assertColor(Color.rgb(30, 160, 60), centre(editor(c.get()).getImageFace()));
     }
 }
