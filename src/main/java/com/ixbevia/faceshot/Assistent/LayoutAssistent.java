@@ -194,7 +194,7 @@ public class LayoutAssistent extends FrameLayout {
         shapeGradient.setImageDrawable(context.getDrawable(R.drawable.assistent_shape_zoomscreen));
         layoutParams= new FrameLayout.LayoutParams(GP(20), GP(20));
         shapeGradient.setLayoutParams(layoutParams);
-        shapeGradient.setAlpha(0);
+        shapeGradient.setAlpha(0f);
 
         pipette_bar = new ProgressBar(context, null ,android.R.attr.progressBarStyleHorizontal);
         layoutParams= new FrameLayout.LayoutParams(Constants.GetPixelsDP(context,50),Constants.GetPixelsDP(context,50));
@@ -222,7 +222,7 @@ public class LayoutAssistent extends FrameLayout {
         layoutParams= new FrameLayout.LayoutParams(GP(40), GP(65));
         cursorHand.setLayoutParams(layoutParams);
 
-        cursorPoint.setAlpha(0);
+        cursorPoint.setAlpha(0f);
 
         addView(cursorPoint);
         addView(pipette_bar);
@@ -249,7 +249,7 @@ public class LayoutAssistent extends FrameLayout {
             buttons[N].setLayoutParams(layoutParams);
             buttons[N].setImageResource(assistentButtonsIcons[N]);
             buttons[N].setBackgroundResource(R.drawable.bg_assistent_button);
-            buttons[N].setAlpha(0);
+            buttons[N].setAlpha(0f);
             buttons[N].setOnClickListener(OCL);
             buttons[N].setZ(15);
             addView(buttons[N]);
@@ -1361,7 +1361,7 @@ public class LayoutAssistent extends FrameLayout {
             int DeltaXX=SX+((buttons.length*DELTAX)/2)+(int)DELTA;
             for (int N=2;N>=0;N--) {
                 animatedButton = buttons[N];
-                animatedButton.setAlpha(1);
+                animatedButton.setAlpha(1f);
 
                 final ObjectAnimator BTRANSLATIONY1 = ObjectAnimator.ofFloat(animatedButton, View.TRANSLATION_X, 0,DeltaXX);
                 LIST_ANIMATOR.add(BTRANSLATIONY1);
@@ -1474,9 +1474,9 @@ public class LayoutAssistent extends FrameLayout {
         // Every overlay goes back to rest (hand visible, everything else transparent, dialogs
         // hidden) so one node's leftovers do not show in the next.
         textTitle.setAlpha(0);
-        cursorHand.setAlpha(1);
-        cursorPoint.setAlpha(0);
-        shapeGradient.setAlpha(0);
+        cursorHand.setAlpha(1f);
+        cursorPoint.setAlpha(0f);
+        shapeGradient.setAlpha(0f);
         pipette_bar.setAlpha(0);
         arrowText.setAlpha(0);
         multiText.setAlpha(0);
@@ -2183,6 +2183,6 @@ public class LayoutAssistent extends FrameLayout {
      * Uses alpha only: VISIBLE shows the hand, any other value makes it transparent.
      */
     public void setCursorHand_SetVisibility(int Value) {
-        cursorHand.setAlpha(Value== View.VISIBLE ?  1 : 0);
+        cursorHand.setAlpha(Value== View.VISIBLE ?  1f : 0f);
     }
 }

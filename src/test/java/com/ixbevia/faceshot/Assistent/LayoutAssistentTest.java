@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ixbevia.faceshot.R;
@@ -57,5 +58,18 @@ public class LayoutAssistentTest {
         // the steps took their time: 250 + 1000 + 250 for the text, 200 pause, 250 + 1500 + 250 for the arrow
         assertTrue(SystemClock.uptimeMillis() - begin >= 3700);
         assertEquals(100, ((FrameLayout.LayoutParams) tour.arrowText.getLayoutParams()).leftMargin);
+    }
+
+    @Test
+    public void playSkipStopButtonsShowWhenTheySlideIn() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LayoutAssistent tour = new LayoutAssistent(activity);
+        activity.setContentView(tour);
+        tour.setVisibleAnimateButtons(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ImageButton button : tour.buttons) {
+            assertEquals(255, button.getImageAlpha());
+            assertEquals(1f, button.getAlpha(), 0f);
+        }
     }
 }
