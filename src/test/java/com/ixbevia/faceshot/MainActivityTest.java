@@ -770,4 +770,31 @@ public class MainActivityTest {
         assertEquals(0.5, frame.getWidth() / (double) frame.getHeight(), 0.02);
         assertColor(Color.rgb(30, 160, 60), centre(editor(c.get()).getImageFace()));
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void resultPageShowsThePhotoBesideTheCorrectionPanelAndTheBannerCanBeClosed() throws Exception {
+        for (String turn : new String[]{"", "+land"}) {
+            if (!turn.isEmpty()) RuntimeEnvironment.setQualifiers(turn);
+            MainActivity a = startWith(solid(Color.rgb(100, 100, 100)));
+            openTool(a, R.id.action_result);
+            View photo = a.findViewById(R.id.imageResult), panel = a.findViewById(R.id.fragment_correction);
+            android.graphics.Rect shown = new android.graphics.Rect(), bar = new android.graphics.Rect();
+            assertTrue(photo.getGlobalVisibleRect(shown) && panel.getGlobalVisibleRect(bar));
+            assertFalse(turn, android.graphics.Rect.intersects(shown, bar));
+            assertTrue(turn, shown.width() > 200 && shown.height() > 200);
+            int before = centre(screen(photo));
+            ((TrackBar) a.findViewById(R.id.trackBrightness)).progress(50);
+            assertTrue(centre(screen(photo)) != before);
+
+            ViewGroup frame = (ViewGroup) findAd(a.findViewById(R.id.layoutResult)).getParent();
+            View close = frame.getChildAt(frame.getChildCount() - 1);
+            android.graphics.Rect button = new android.graphics.Rect();
+            assertTrue(close.getGlobalVisibleRect(button));
+            assertEquals(turn, close.getWidth() * close.getHeight(), button.width() * button.height());
+            assertFalse(turn, android.graphics.Rect.intersects(button, bar));
+            close.performClick();
+            assertNull(frame.getParent());
+        }
+    }
 }
