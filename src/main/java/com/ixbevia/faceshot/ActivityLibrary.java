@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -214,11 +215,11 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 		// with the text "trip" give ["SEND","3","8","_InF_trip"].
 		paramSave = new String[id_album.length + len];
 		paramSave[0] = "SEND";
-		// -100 in the first slot stands for all albums. Only "ALL" is filled in then.
+		// -100 in the first slot stands for all albums. "ALL" then takes the place of the ids.
 		if (id_album[0] != -100) {
 			for (int i = 0; i < id_album.length; i++) paramSave[i + 1] = String.valueOf(id_album[i]);
-			if (descriptionPresent) paramSave[paramSave.length - 1] = "_InF_" + description;
 		} else paramSave[1] = "ALL";
+		if (descriptionPresent) paramSave[paramSave.length - 1] = "_InF_" + description;
 		
 		saver_lib.execute(paramSave);
 	}
@@ -383,6 +384,14 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 		}
 	}
 	
+	private static void closeQuietly(java.io.Closeable stream) {
+		if (stream == null) return;
+		try {
+			stream.close();
+		} catch (IOException ignored) {
+		}
+	}
+	
 	private void openDialogSearch() {
 		AlertDialog.Builder builder;
 		LayoutInflater inflater;
@@ -414,7 +423,7 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 							str_search = null;
 						} else item_found.setChecked(true);
 					}
-					if (old_search != str_search) find_DbLib(str_search);
+					if (!TextUtils.equals(old_search, str_search)) find_DbLib(str_search);
 				});
 		builder.setNeutralButton(
 				getResources().getString(R.string.DLGSEARCH_buttonRESET),
@@ -2201,7 +2210,7 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 			if (saver_lib.getStatus() == AsyncTask.Status.RUNNING) {
 				saver_lib.unlinkActivity();
 				model.setTask(saver_lib);
-				hideDialogProgress();
+				if (dialogProgress != null) dialogProgress.dismiss();
 			}
 		}
 		
@@ -2431,7 +2440,7 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 			// A missing archive or a missing _read_me.txt both return null, and the description
 			// area is hidden.
 			if (!nameFile.exists()) return null;
-			ZipInputStream zin;
+			ZipInputStream zin = null;
 			byte[] buffer = new byte[2048];
 			byte[] bufferTrained;
 			
@@ -2467,6 +2476,7 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 				}
 				zin.close();
 			} catch (Exception e) {
+				closeQuietly(zin);
 				return null;
 			}
 			
@@ -2615,7 +2625,7 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 				// removed first. Import always merges, whatever param[2] holds.
 				if (imported) replace = false;
 				fileName = param[1];
-				ZipInputStream zin;
+				ZipInputStream zin = null;
 				File file, libraryFile, shotsFile, shotsDir[];
 				ZipFile zipFile;
 				long sizeShots, sizeEXIF, sizeRead, sizeAdded, sizeLibrary;
@@ -2623,9 +2633,9 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 				Enumeration<? extends ZipEntry> enumFiles;
 				float progress;
 				ArrayList<File> fileList;
-				FileOutputStream fileOutputStream;
+				FileOutputStream fileOutputStream = null;
 				
-				if (param[0].equals("RESTORE")) {
+				if (param[0].equals("RESTORE") && !imported) {
 					if (replace) setSwapAdapter(0);
 					else setSwapAdapter(4);
 				}
@@ -2875,6 +2885,8 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 					// onPostExecute reload the list even when the transaction was rolled back.
 					needUpdateDB = true;
 				} catch (Exception ex) {
+					closeQuietly(fileOutputStream);
+					closeQuietly(zin);
 					success = false;
 				}
 			}
@@ -2976,8 +2988,12 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 				}
 				
 				zipSuccess = false;
+				FileWriter fileWriter = null;
+				OutputStream outputStream = null;
+				ZipOutputStream zout = null;
+				BufferedInputStream origin = null;
 				try {
-					FileWriter fileWriter = new FileWriter(libName, false);
+					fileWriter = new FileWriter(libName, false);
 					// On an empty cursor, moveToFirst leaves isAfterLast true, and library.db is
 					// written with no lines.
 					cursor_lib.moveToFirst();
@@ -3010,6 +3026,7 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 							date_shot =
 									cursor_lib.getString(cursor_lib.getColumnIndexOrThrow(COLUMN_LIBRARY_DATE_SHOT));
 							if (text_info == null) text_info = "";
+							text_info = text_info.replace('\r', ' ').replace('\n', ' ');
 							if (shots_count == null) shots_count = "";
 							if (date_shot == null) date_shot = "";
 							
@@ -3110,9 +3127,6 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 					
 					buffer = new byte[2048]; // по всему буфер один
 					
-					OutputStream outputStream;
-					ZipOutputStream zout;
-					
 					if (Constants.AndroidQ() && uri != null) {
 						outputStream = context.getContentResolver().openOutputStream(uri);
 						zout = new ZipOutputStream(outputStream);
@@ -3123,7 +3137,6 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 					// Level 0 stores entries without compression. The photos are already
 					// compressed JPEG and PNG.
 					zout.setLevel(0); // без сжатия
-					BufferedInputStream origin;
 					ZipEntry entry;
 					FileInputStream fileInputStream;
 					int read;
@@ -3165,6 +3178,12 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 					delete_File(readmeName);
 					zipSuccess = true;
 				} catch (Exception exception) {
+					closeQuietly(fileWriter);
+					closeQuietly(origin);
+					closeQuietly(zout);
+					closeQuietly(outputStream);
+					cursor_lib.close();
+					if (cursor_shotes != null) cursor_shotes.close();
 				}
 				
 				// Any exception while writing leaves zipSuccess false. The temp files and the
@@ -3192,11 +3211,13 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			if (dbHelper != null) dbHelper.close();
 			if (mHideProgressListener != null) mHideProgressListener.HideProgress();
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
+			if (dbHelper != null) dbHelper.close();
 			// The order matters: the chooser for a sent album opens first, then the list reloads
 			// after a restore, and the progress dialog is hidden last.
 			if (needSend) if (mSendAlbumListener != null)

@@ -499,4 +499,48 @@ public class ActivityLibraryTest {
                     archive.getEntry("_read_me.txt")).readAllBytes()));
         }
     }
+    @Test
+    public void allAlbumsAreSentWithTheDescription() throws Exception {
+        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        album(1_700_000_000_000L, "Boris");
+        start();
+        View item = albums().findViewHolderForAdapterPosition(0).itemView;
+        long now = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        item.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        menu.performIdentifierAction(R.id.ALIB_action_select, 0);
+        idle();
+        popupItem(card(R.id.rv_library, 0, R.id.action_lib), R.id.ALIB_item_send);
+        android.app.Dialog description = ShadowDialog.getLatestDialog();
+        ((EditText) description.findViewById(R.id.edit_DD)).setText("Two albums");
+        description.findViewById(R.id.button_DD_ok).performClick();
+        idle();
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Temp/album.afs"));
+        File zip = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Temp/album.afs");
+        try (java.util.zip.ZipFile archive = new java.util.zip.ZipFile(zip)) {
+            assertEquals(6, archive.size());   // two faces, a shot, library.db, shots.db, _read_me.txt
+            assertEquals("Two albums", new String(archive.getInputStream(
+                    archive.getEntry("_read_me.txt")).readAllBytes()));
+        }
+    }
+
+    @Test
+    public void backupOfADescriptionWithALineBreakRestores() throws Exception {
+        MediaStoreHost host = MediaStoreHost.install();
+        album(1_600_000_000_000L, "Anna\nday 1", 1_600_000_100_000L);
+        start();
+        menu.performIdentifierAction(R.id.ALIB_action_backup, 0);
+        idle();
+        assertTrue(host.rows.get(0).getAsString("_display_name").endsWith(".cfs"));
+
+        album(1_750_000_000_000L, "Later");
+        menu.performIdentifierAction(R.id.ALIB_action_restore, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
+        idle();
+        assertEquals(List.of("1600000000000,Anna day 1,1", "35x45,1600000100000,4"), rows());
+        assertEquals(1, albums().getAdapter().getItemCount());
+    }
 }
