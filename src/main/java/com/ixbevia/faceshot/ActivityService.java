@@ -86,6 +86,7 @@ public class ActivityService extends AppCompatActivity {
      * Saved in onSaveInstanceState so onStart can reopen whichever dialog was showing.
      */
     private int active_dialog = 0;
+    private boolean firstStart = true;
 
     Dialog dialogRestore = null;
 
@@ -241,11 +242,11 @@ public class ActivityService extends AppCompatActivity {
         }
 
         /**
-         * The task survives activity recreation in SharedViewModel. parent is null between unlink
-         * in onSaveInstanceState and link in the new onCreate.
+         * The task survives activity recreation in SharedViewModel. parent keeps the previous
+         * activity from unlink in onSaveInstanceState until link in the new onCreate.
          */
         public void link(ActivityService activity) { this.parent = activity; }
-        public void unlink() { parent = null; }
+        public void unlink() { }
 
         /**
          * The helper is closed again in Stop; here it is closed only when no writable database was
@@ -331,24 +332,8 @@ public class ActivityService extends AppCompatActivity {
 
                 /*                  DELETE ALL FILES          */
                 dir_clothes = (android.os.Build.VERSION.SDK_INT>=17) ? parent.getApplicationInfo().dataDir + "/" : "/data/data/" + parent.getPackageName() + "/";
-                File dir = new File(dir_clothes + "clothes");
-                if(dir.exists()) {
-                    File[] files = dir.listFiles();
-                    for (File file : files) {
-                        if(!file.isDirectory())
-                            file.delete();
-                        else {
-                            File[] files_sub = file.listFiles();
-                            for (File file_sub : files_sub) {
-                                if(!file_sub.isDirectory())
-                                    file_sub.delete();
-                            }
-                        }
-                    }
-                }
-                else
-                    dir.mkdirs();
-
+                ZipInputStream zis = null;
+                FileOutputStream fout = null;
                 try {
                     ZipFile zipFile;
                     if(Constants.AndroidQ())
@@ -368,7 +353,7 @@ public class ActivityService extends AppCompatActivity {
                     }
                     zipFile.close();
 
-                    ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(nameBackup)));
+                    zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(nameBackup)));
 
                     ZipEntry ze;
                     uploaded = 0;
@@ -377,8 +362,26 @@ public class ActivityService extends AppCompatActivity {
                     // infinite, so reports exceed 100, which onProgressUpdate clamps to 100.
                     float unitProgress = total / 100f;
 
-                    // The shots folder is emptied only after the archive has opened and its sizes
-                    // were read. Subfolders are left.
+                    // The clothes and shots folders are emptied only after the archive has opened
+                    // and its sizes were read. Subfolders of the shots folder are left.
+                    File dir = new File(dir_clothes + "clothes");
+                    if(dir.exists()) {
+                        File[] files = dir.listFiles();
+                        for (File file : files) {
+                            if(!file.isDirectory())
+                                file.delete();
+                            else {
+                                File[] files_sub = file.listFiles();
+                                for (File file_sub : files_sub) {
+                                    if(!file_sub.isDirectory())
+                                        file_sub.delete();
+                                }
+                            }
+                        }
+                    }
+                    else
+                        dir.mkdirs();
+
                     File pathShots = new File(dir_shots);
                     arrayFiles = pathShots.listFiles();
                     for (File arrayFile : arrayFiles) {
@@ -420,7 +423,7 @@ public class ActivityService extends AppCompatActivity {
                             }
                         }
 
-                        FileOutputStream fout = new FileOutputStream(file);
+                        fout = new FileOutputStream(file);
                         while ((count = zis.read(buffer)) != -1) {
                             fout.write(buffer, 0, count);
                             uploaded += count;
@@ -433,6 +436,9 @@ public class ActivityService extends AppCompatActivity {
 
                 } catch (IOException e) {
                     return 0;
+                } finally {
+                    try { if(fout != null) fout.close(); } catch (IOException ignored) {}
+                    try { if(zis != null) zis.close(); } catch (IOException ignored) {}
                 }
 
                 // uploaded is reused as a 1-based row counter for the import phase. With 200
@@ -879,6 +885,7 @@ public class ActivityService extends AppCompatActivity {
                         record_lib.info = cursor_lib.getString(cursor_lib.getColumnIndexOrThrow("info"));
                         if (record_lib.info == null)
                             record_lib.info = "";
+                        record_lib.info = record_lib.info.replace('\r', ' ').replace('\n', ' ');
                         if (record_lib.count == null)
                             record_lib.count = "";
                         if (record_lib.last_date == null)
@@ -925,6 +932,8 @@ public class ActivityService extends AppCompatActivity {
                                     cursor_shot.moveToNext();
                                 }
                             }
+                            if (cursor_shot != null)
+                                cursor_shot.close();
                         }
                         cursor_lib.moveToNext();
                     }
@@ -999,8 +1008,9 @@ public class ActivityService extends AppCompatActivity {
                 backupPath = dir_backup + fName;
 
                 byte[] buff = new byte[2048];
+                ZipOutputStream stream = null;
+                BufferedInputStream biStream = null;
                 try {
-                    ZipOutputStream stream;
                     if(Constants.AndroidQ())
                     {
                         OutputStream fout = parent.getContentResolver().openOutputStream(filePointer);
@@ -1020,7 +1030,7 @@ public class ActivityService extends AppCompatActivity {
                     for (int i = 0; i < files.size(); i++) {
                         File file = new File(files.get(i));
                         FileInputStream fstream = new FileInputStream(file);
-                        BufferedInputStream biStream = new BufferedInputStream(fstream, 2048);
+                        biStream = new BufferedInputStream(fstream, 2048);
                         if(files.get(i).indexOf("/clothes/") != -1)
                             ze = new ZipEntry(files.get(i).substring(files.get(i).indexOf("/clothes/")+1));
                         else
@@ -1030,8 +1040,8 @@ public class ActivityService extends AppCompatActivity {
                         int byteCount = 0;
                         while ((byteCount = biStream.read(buff, 0, 2048)) != -1) {
                             // Cancel is checked once per 2048-byte chunk. The entry and streams
-                            // are closed and the four dumps removed. cancel(false) makes
-                            // onCancelled, not onPostExecute, deliver the code.
+                            // are closed, and the four dumps and the partial archive removed.
+                            // cancel(false) makes onCancelled, not onPostExecute, deliver the code.
                             if (cancel_process) {
                                 stream.closeEntry();
                                 biStream.close();
@@ -1040,6 +1050,10 @@ public class ActivityService extends AppCompatActivity {
                                 Constants.DeleteFile(backupLibrary);
                                 Constants.DeleteFile(backupShots);
                                 Constants.DeleteFile(backupSettings);
+                                if(Constants.AndroidQ())
+                                    parent.getContentResolver().delete(filePointer, null, null);
+                                else
+                                    Constants.DeleteFile(backupPath);
                                 cancel(false);
                                 return 2;
                             }
@@ -1063,6 +1077,9 @@ public class ActivityService extends AppCompatActivity {
                     Constants.DeleteFile(backupSettings);
                 } catch (Exception e) {
                     return 0;
+                } finally {
+                    try { if(biStream != null) biStream.close(); } catch (IOException ignored) {}
+                    try { if(stream != null) stream.close(); } catch (IOException ignored) {}
                 }
             }
             return 1;
@@ -1517,6 +1534,8 @@ public class ActivityService extends AppCompatActivity {
         if(dialogProgress != null)
             dialogProgress.dismiss();
         stopInetChecker();
+        if(InetChecker != null)
+            handler.removeCallbacks(InetChecker);
         super.onDestroy();
     }
 
@@ -1578,7 +1597,12 @@ public class ActivityService extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        switch(active_dialog) {
+        // The interval dialog closes itself on pause, so it is reopened on every start. The
+        // other dialogs are reopened only on the first start of this instance; on later starts
+        // they are still showing.
+        int reopen = (firstStart || active_dialog == DIALOG_INTERVAL) ? active_dialog : DIALOG_NONE;
+        firstStart = false;
+        switch(reopen) {
             case DIALOG_INTERVAL:
                 showDialogInterval();
                 break;
@@ -1778,12 +1802,15 @@ public class ActivityService extends AppCompatActivity {
                 int year1 = Integer.parseInt(sframe1.substring(4, 8));
                 Calendar date1 = Calendar.getInstance();
                 Calendar date2 = Calendar.getInstance();
+                date1.clear();
+                date2.clear();
                 date2.set(year1, month1, day1);
                 day1 = Integer.parseInt(o2.date.substring(0, 2));
                 month1 = Integer.parseInt(o2.date.substring(2, 4));
                 year1 = Integer.parseInt(o2.date.substring(4, 8));
                 date1.set(year1, month1, day1);
-                return o1.name.compareTo(o2.name) + date1.compareTo(date2);
+                int byName = o1.name.compareTo(o2.name);
+                return byName != 0 ? byName : date1.compareTo(date2);
             });
             String prevName = ".";
             for (ResourceParam rp : resourcesParams)

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -250,6 +252,25 @@ public class ActivityServiceTest {
         assertEquals(1, Constants.getPreferences(app, "pref2", 0));
         assertEquals(7, Constants.getPreferences(app, "printpage_left", 0));
         assertTrue(((CheckBox) activity.findViewById(R.id.checkbox_page)).isChecked());
+    }
+
+    @Test
+    public void restoringAnUnreadableBackupKeepsTheClothes() throws Exception {
+        MediaStoreHost.install();
+        Uri backup = Constants.GetUriFileMediaStore(app, "backup_01022020.bfs", ".bfs");
+        try (OutputStream out = app.getContentResolver().openOutputStream(backup)) {
+            out.write("not an archive".getBytes(StandardCharsets.UTF_8));
+        }
+        write(new File(Constants.getDirectoryClothes(app) + "favorites/a.png"), "a");
+
+        ActivityService activity = startWithList();
+        activity.findViewById(R.id.radiobutton_restorebd).performClick();
+        activity.findViewById(R.id.button_servicebd).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
+        await(() -> finishedWith(app.getString(R.string.ASERVICE_dialogfinish_message_backup_off)));
+
+        assertTrue(new File(Constants.getDirectoryClothes(app) + "favorites/a.png").exists());
     }
 
     @Test
