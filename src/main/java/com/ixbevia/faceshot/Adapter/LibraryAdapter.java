@@ -360,7 +360,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryH
             public boolean onDoubleTapEvent (MotionEvent e)
             {
                 super.onDoubleTapEvent (e);
-                if (mOpenImageAlbumListener != null)
+                if (mOpenImageAlbumListener != null && e.getActionMasked() == MotionEvent.ACTION_UP)
                 {
                     // Other binds have moved the shared cursor since this row was bound, so it is
                     // repositioned first.
