@@ -126,9 +126,9 @@ public class ShotAdapter extends RecyclerView.Adapter<ShotAdapter.ShotHolder> {
     public void onBindViewHolder(ShotHolder holder, int position) {
 
         String[] item = getItem(position);
-        // The key is the three values joined with no separator, e.g. 3, 12, 500 gives "312500". It
+        // The key is the three values joined with "_", e.g. 3, 12, 500 gives "3_12_500". It
         // must stay in step with the key built in setSelectedItems.
-        String item_id = item[0] + item[1] + item[2];
+        String item_id = item[0] + "_" + item[1] + "_" + item[2];
 
         String filename = DIRECTORY_SHOTS + item[0] + "_" + item[1] + "_" + item[2] + ".jpeg";
         File file = new File(filename);
@@ -174,7 +174,7 @@ public class ShotAdapter extends RecyclerView.Adapter<ShotAdapter.ShotHolder> {
     public void selectShotForPrint(int position) {
 
         String[] item = getItem(position);
-        String item_id = item[0] + item[1] + item[2];
+        String item_id = item[0] + "_" + item[1] + "_" + item[2];
         RecordShot new_data;
 
         if (selected_items.containsKey(item_id)) {
@@ -216,9 +216,9 @@ public class ShotAdapter extends RecyclerView.Adapter<ShotAdapter.ShotHolder> {
         selected_items.clear();
 
         for (RecordShot new_data : data) {
-            // String concatenation here gives the same key as item[0] + item[1] + item[2] from
-            // getItem.
-            String item_id = String.valueOf(new_data.parent) + new_data.format_id + new_data.date;
+            // String concatenation here gives the same key as item[0] + "_" + item[1] + "_" + item[2]
+            // from getItem.
+            String item_id = String.valueOf(new_data.parent) + "_" + new_data.format_id + "_" + new_data.date;
             selected_items.put(item_id, new_data);
         }
 
@@ -262,7 +262,7 @@ public class ShotAdapter extends RecyclerView.Adapter<ShotAdapter.ShotHolder> {
                             // The cursor is still on row i, because getItem(i) just moved it
                             // there.
                             String printed = mCursor.getString(mCursor.getColumnIndexOrThrow("printed"));
-                            String item_id = item[0] + item[1] + item[2];
+                            String item_id = item[0] + "_" + item[1] + "_" + item[2];
 
                             RecordShot new_data = new RecordShot();
                             new_data.parent = Integer.parseInt(item[0]);
@@ -356,7 +356,7 @@ public class ShotAdapter extends RecyclerView.Adapter<ShotAdapter.ShotHolder> {
     private void deleteItem(int position) {
 
         String[] item = getItem(position);
-        String item_id = item[0] + item[1] + item[2];
+        String item_id = item[0] + "_" + item[1] + "_" + item[2];
 
         RecordShot data = selected_items.get(item_id);
         // The containsKey test comes first, so a missing entry never reaches data.printed.
