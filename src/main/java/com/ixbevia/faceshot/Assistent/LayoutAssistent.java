@@ -762,7 +762,7 @@ public class LayoutAssistent extends FrameLayout {
                         LP.topMargin= Record.fromY;
                         break;
                     case ALIGN_CENTER_VERTICAL:
-                        LP.gravity= Gravity.CENTER_HORIZONTAL;
+                        LP.gravity= Gravity.CENTER_VERTICAL;
                         LP.leftMargin= Record.fromX;
                         break;
                     case ALIGN_TOP:
@@ -966,6 +966,7 @@ public class LayoutAssistent extends FrameLayout {
         final int TIMER= duration;
         final int animatorHAND = delta;
 
+        handler.removeCallbacks(animator);
         animator = new Runnable() {
             int index = 0;
 
@@ -992,16 +993,16 @@ public class LayoutAssistent extends FrameLayout {
                 if (mOnUpdatePathAnimatorListener!= null) mOnUpdatePathAnimatorListener.updatePathAnimator(animID,(int) POINTS[index].x,(int) POINTS[index].y);
 
                 if (!work) {
-                    handler.removeCallbacksAndMessages(animator);
-                    // A normal end reports the last path point. StopPathAnimation reports -5000,0
-                    // instead, so listeners can tell an interrupted path from a finished one.
-                    if (mOnStopPathAnimatorListener!= null) mOnStopPathAnimatorListener.stopPathAnimator(animID,(int) POINTS[POINTTCOUNT-1].x,(int) POINTS[POINTTCOUNT-1].y);
+                    handler.removeCallbacks(animator);
                     animatorRun= false;
                     animatorPaused= false;
                     // Releases the main sequence paused at the start of AddPathAnimation.
                     // animatorRun must already be false here, or Resume() would only clear the
                     // flag.
                     Resume();
+                    // A normal end reports the last path point. StopPathAnimation reports -5000,0
+                    // instead, so listeners can tell an interrupted path from a finished one.
+                    if (mOnStopPathAnimatorListener!= null) mOnStopPathAnimatorListener.stopPathAnimator(animID,(int) POINTS[POINTTCOUNT-1].x,(int) POINTS[POINTTCOUNT-1].y);
                     return;
                 }
                 index++;
@@ -1230,7 +1231,7 @@ public class LayoutAssistent extends FrameLayout {
         animatorPaused= false;
         if (!animatorRun) return;
         animatorRun= false;
-        handler.removeCallbacksAndMessages(animator);
+        handler.removeCallbacks(animator);
         if (mOnStopPathAnimatorListener!= null) mOnStopPathAnimatorListener.stopPathAnimator(animatorID,-5000,0);
         Resume();
     }
