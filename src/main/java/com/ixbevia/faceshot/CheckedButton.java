@@ -43,6 +43,7 @@ public class CheckedButton extends AppCompatImageButton {
         // The image already set from the layout serves as the "off" drawable.
         fileImageOff = getDrawable();
         fileImageOn = typedArray.getDrawable(1);
+        typedArray.recycle();
         
         // Makes the initial image match the initial state.
         changeStatus(checked);
