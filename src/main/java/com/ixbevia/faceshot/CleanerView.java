@@ -140,14 +140,15 @@ public class CleanerView extends View {
                 }
 
                 if (scale != ZOOM) {
+                    float factor = scale / ZOOM;
                     ZOOM = scale;
                     updateBoundsZoom();
 
                     // Keeps the image point under the pinch focus fixed on screen while zooming.
                     // For example, scrollX 100, focusX 200 and factor 1.1 give (300 × 1.1) − 200 =
                     // 130.
-                    int sX = (int) ((getScrollX() + detector.getFocusX()) * detector.getScaleFactor() - detector.getFocusX());
-                    int sY = (int) ((getScrollY() + detector.getFocusY()) * detector.getScaleFactor() - detector.getFocusY());
+                    int sX = (int) ((getScrollX() + detector.getFocusX()) * factor - detector.getFocusX());
+                    int sY = (int) ((getScrollY() + detector.getFocusY()) * factor - detector.getFocusY());
                     scrollTo(sX, sY);
                 }
                 return true;
@@ -900,7 +901,9 @@ public class CleanerView extends View {
         @Override
         protected Bitmap doInBackground(Integer... integers) {
             // Reads imageShot and color_bg off the UI thread, through the weak reference.
-            Bitmap bitmap = reference.get().imageShot;
+            CleanerView view = reference.get();
+            if (view == null) return null;
+            Bitmap bitmap = view.imageShot;
             int targetPixel = bitmap.getPixel(integers[0], integers[1]);
 
             int width = bitmap.getWidth();
@@ -927,7 +930,7 @@ public class CleanerView extends View {
                         if ((targetR - COLOR_DISPERSION) < R && R < (targetR + COLOR_DISPERSION)) {
                             if ((targetG - COLOR_DISPERSION) < G && G < (targetG + COLOR_DISPERSION)) {
                                 if ((targetB - COLOR_DISPERSION) < B && B < (targetB + COLOR_DISPERSION)) {
-                                    bitmapPixels[index] = reference.get().color_bg;
+                                    bitmapPixels[index] = view.color_bg;
                                     continue;
                                 }
                             }
@@ -940,34 +943,37 @@ public class CleanerView extends View {
             Bitmap imageForCleaner = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             imageForCleaner.setPixels(bitmapPixels, 0, width, 0, 0, width, height);
 
-            Canvas canvas = new Canvas(imageForCleaner);
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setFilterBitmap(true);
-            // Earlier magic results are composited on top, so successive taps accumulate.
-            canvas.drawBitmap(reference.get().imagePixelCleaner, 0, 0, paint);
-
             return imageForCleaner;
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
+            CleanerView view = reference.get();
+            if (view == null || bitmap == null) return;
+            Canvas canvas = new Canvas(bitmap);
+            Paint cleanerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            cleanerPaint.setFilterBitmap(true);
+            // Earlier magic results are composited on top, so successive taps accumulate.
+            canvas.drawBitmap(view.imagePixelCleaner, 0, 0, cleanerPaint);
             Paint paint = new Paint();
-            paint.setColor(reference.get().color_bg);
+            paint.setColor(view.color_bg);
             // A null path marks a magic entry. The paint colour records the colour the bitmap was
             // filled with, for the comparison in UpdateImageHistory.
             Pair<Path, Paint> pair = new Pair<>(null, paint);
-            reference.get().history.push(new Pair<>(pair, bitmap));
+            view.history.push(new Pair<>(pair, bitmap));
 
-            reference.get().FinishMagicStick();
+            view.FinishMagicStick();
         }
     }
 
     private static class RecolorTask extends AsyncTask<Integer, Void, Bitmap> {
         CleanerView reference;
+        Pair<Pair<Path, Paint>, Bitmap> target;
 
         RecolorTask(CleanerView reference) {
             this.reference = reference;
+            this.target = reference.lastPixelClear;
         }
 
         @Override
@@ -997,7 +1003,8 @@ public class CleanerView extends View {
             super.onPostExecute(bitmap);
             // Writes the recoloured pixels back into the history bitmap, so the stored entry
             // matches the new colour.
-            Canvas canvas = new Canvas(reference.lastPixelClear.second);
+            if (reference.lastPixelClear != target || !reference.history.contains(target)) return;
+            Canvas canvas = new Canvas(target.second);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             canvas.drawBitmap(bitmap, 0, 0, paint);
 
