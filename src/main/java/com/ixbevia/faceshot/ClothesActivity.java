@@ -849,6 +849,7 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
                     if (from_dir) istream = new FileInputStream(arg[0]);
                     else istream = parent.getContentResolver().openInputStream(uri);
                     ZipInputStream zstream = new ZipInputStream(new BufferedInputStream(istream));
+                    try {
 
                     // entries must stay inside the clothes directory
                     String dataDirPath = new File(dir_clothes).getCanonicalPath() + File.separator;
@@ -868,6 +869,8 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
                         // separator keeps a sibling such as "clothes2" from matching the "clothes"
                         // prefix.
                         if (!fileDisk.getCanonicalPath().startsWith(dataDirPath)) continue;
+                        // Folders are made from the files' paths below.
+                        if (entry.isDirectory()) continue;
                         // If the parent folder has to be created, no file can exist there yet, so
                         // the conflict check runs only for existing folders.
                         File dirFile = new File(fileDisk.getParent());
@@ -886,6 +889,7 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
 
                         FileOutputStream ostream = new FileOutputStream(fileDisk);
+                        try {
                         int count;
                         byte[] data = new byte[BUFFER];
 
@@ -896,8 +900,14 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
                         ostream.flush();
                         ostream.close();
+                        } finally {
+                            ostream.close();
+                        }
                     }
                     zstream.close();
+                    } finally {
+                        zstream.close();
+                    }
                 } catch (Exception e) {
                     return Boolean.FALSE;
                 }
@@ -905,6 +915,7 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
             } else {
                 if (action == ACTION_BACKUP || action == ACTION_SEND) {
                     File[] fList;
+                    ClothesActivity activity = parent;
 
                     if (arg[0].equals("ALL")) {
                         File directory = new File( dir_clothes);
@@ -929,10 +940,10 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
                     String filename = Constants.getDirectoryBackup() + zip_filename;
                     Uri uri = null;
                     if (action == ACTION_BACKUP && Constants.AndroidQ()) {
-                        uri = Constants.GetUriFileMediaStore(parent,zip_filename, ".dfs");
+                        uri = Constants.GetUriFileMediaStore(activity,zip_filename, ".dfs");
                     }
                     // for action send
-                    if (action == ACTION_SEND) filename = Constants.getDirectoryTemp(parent) + "clothes.dfs";
+                    if (action == ACTION_SEND) filename = Constants.getDirectoryTemp(activity) + "clothes.dfs";
 
                     long in_size = 0;
                     // get size for files
@@ -949,13 +960,14 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
                     try {
                         ZipOutputStream out;
                         if (action == ACTION_BACKUP && Constants.AndroidQ()) {
-                            OutputStream outputStream = parent.getContentResolver().openOutputStream(uri);
+                            OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
                             out = new ZipOutputStream(outputStream);
                         }
                         else {
                             OutputStream streamDir = new FileOutputStream(new File(filename));
                             out = new ZipOutputStream(streamDir);
                         }
+                        try {
                         ZipEntry entry;
                         FileInputStream streamIn;
                         BufferedInputStream entryStream;
@@ -966,6 +978,7 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
                         for (File file : fList) {
                             streamIn = new FileInputStream(file);
                             entryStream = new BufferedInputStream(streamIn, BUFFER);
+                            try {
 
                             // The entry name starts at "clothes/", so
                             // ".../clothes/favorites/a.png" is stored as
@@ -992,6 +1005,8 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
                                     entryStream.close();
 
                                     out.close();
+                                    if (action == ACTION_BACKUP && Constants.AndroidQ()) activity.getContentResolver().delete(uri, null, null);
+                                    else Constants.DeleteFile(filename);
 
                                     cancel(false);
                                     return Boolean.FALSE;
@@ -1004,9 +1019,15 @@ public class ClothesActivity extends androidx.appcompat.app.AppCompatActivity {
 
                             out.closeEntry();
                             entryStream.close();
+                            } finally {
+                                entryStream.close();
+                            }
                         }
                         out.close();
-                        if (action == ACTION_BACKUP && Constants.AndroidQ()) Constants.UpdateFileMediaStore(parent, uri);
+                        } finally {
+                            out.close();
+                        }
+                        if (action == ACTION_BACKUP && Constants.AndroidQ()) Constants.UpdateFileMediaStore(activity, uri);
                     } catch (Exception e) {
                         return Boolean.FALSE;
                     }
