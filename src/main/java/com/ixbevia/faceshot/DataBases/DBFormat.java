@@ -66,7 +66,11 @@ public class DBFormat {
     public long getCount() {
         Cursor cursor = mDataBase.query("format_bd", null, "hide = 0", null,
                 null, null, null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public void open() {
