@@ -116,16 +116,20 @@ public class DBShots {
 	public boolean existRecord_Shot(long parent, long format_id, long date) {
 		String where = "parent = " + parent + " AND id_format = " + format_id
 				+ " AND date = " + date;
-		cursor_shot = mDataBase.query("shots", null, where, null, null, null,
+		Cursor cur = mDataBase.query("shots", null, where, null, null, null,
 				"parent");
-		return cursor_shot.getCount() != 0 ? true : false;
+		boolean exists = cur.getCount() != 0;
+		cur.close();
+		return exists;
 	}
 
 	public boolean existRecord_library(long _id, long date) {
 		String where = "_id = " + _id + " AND " + "date = " + date;
-		cursor_library = mDataBase.query("library", null, where, null, null,
+		Cursor cur = mDataBase.query("library", null, where, null, null,
 				null, "_id");
-		return cursor_library.getCount() != 0 ? true : false;
+		boolean exists = cur.getCount() != 0;
+		cur.close();
+		return exists;
 	}
 
 	public Cursor getAllLibrary() {
@@ -251,6 +255,8 @@ public class DBShots {
 				// очищаем БД от данных записей
 				mDataBase.delete("library", where_for_library, null);
 				mDataBase.delete("shots", where_for_shots, null);
+				cursor_library.close();
+				cursor_shot.close();
 
 				// выбираем новый список данных
 				cursor_library = getAllLibrary();
@@ -265,7 +271,7 @@ public class DBShots {
 	}
 
 	public Cursor getDataShot() {
-		if (query == null)
+		if (query_DB_shot == null)
 			return null;
 
 		// query_DB_shot[1] is the parent _id for both commands. DELETE also needs id_format in [2]
@@ -300,8 +306,8 @@ public class DBShots {
 					ContentValues values = new ContentValues();
 					values.put("shots_count", count_shots);
 					mDataBase.update("library", values, selection, null);
-					cur.close();
 				}
+				cur.close();
 			}
 
 			selection = "parent=" + query_DB_shot[1];
@@ -320,16 +326,17 @@ public class DBShots {
 	}
 
 	/**
-	 * Clears both filters. The database is opened once and reused on later calls. Returns false if
+	 * Clears both filters. The database is opened once and reused on later calls until closed. Returns false if
 	 * opening throws.
 	 */
 	public boolean open() {
 		LIB_SEARCH = null;
 		LIB_DATE = null;
 
-		mDBHelper = new DBHelper(mContext);
+		if (mDBHelper == null)
+			mDBHelper = new DBHelper(mContext);
 		try {
-			if (mDataBase == null) {
+			if (mDataBase == null || !mDataBase.isOpen()) {
 				mDataBase = mDBHelper.getWritableDatabase();
 			}
 			return mDataBase != null;
@@ -352,9 +359,10 @@ public class DBShots {
 		String selection = "parent = " + parent + " AND id_format = "
 				+ format_id + " AND date = " + date;
 
-		cursor_shot = mDataBase.query("shots", null, selection, null, null,
+		Cursor cur_shot = mDataBase.query("shots", null, selection, null, null,
 				null, "parent");
-		boolean new_rec = cursor_shot.getCount() == 0;
+		boolean new_rec = cur_shot.getCount() == 0;
+		cur_shot.close();
 		// Если записи не было
 		if (new_rec) {
 			addRecord_shot(parent, format_id, format_name, date, count, paper,
@@ -363,11 +371,11 @@ public class DBShots {
 			// проверяем, есть ли запись в библиотеке, если да то увеличиваем
 			// количество снимков.
 			selection = "_id = " + parent + " AND date = " + date_shot;
-			cursor_library = mDataBase.query("library", null, selection, null,
+			Cursor cur_lib = mDataBase.query("library", null, selection, null,
 					null, null, "_id");
 
-			if (cursor_library.getCount() > 0) {
-				cursor_library.moveToFirst();
+			if (cur_lib.getCount() > 0) {
+				cur_lib.moveToFirst();
 				ContentValues values = new ContentValues();
 				values.put("date_shot", date);
 
@@ -375,7 +383,7 @@ public class DBShots {
 				// getColumnIndex returns -1 when shots_count is absent. The read then throws, and
 				// the count starts from 0.
 				try {
-					count_shots = cursor_library.getInt(cursor_library
+					count_shots = cur_lib.getInt(cur_lib
 							.getColumnIndex("shots_count"));
 				} catch (Exception e) {
 					count_shots = 0;
@@ -387,6 +395,7 @@ public class DBShots {
 
 				mDataBase.update("library", values, selection, null);
 			}
+			cur_lib.close();
 		} else {
 			updateRecord_shot(parent, format_id, format_name, date, count,
 					paper, printed);
@@ -411,14 +420,15 @@ public class DBShots {
 
 	public void updateDescription(long _id, String description) {
 		String where = "_id=" + _id;
-		cursor_library = mDataBase.query("library", null, where, null, null,
+		Cursor cur = mDataBase.query("library", null, where, null, null,
 				null, "_id");
-		if (cursor_library.getCount() > 0) {
-			cursor_library.moveToFirst();
+		if (cur.getCount() > 0) {
+			cur.moveToFirst();
 			ContentValues values = new ContentValues();
 			values.put("info", description);
 			mDataBase.update("library", values, where, null);
 		}
+		cur.close();
 	}
 
 	/**
@@ -450,6 +460,7 @@ public class DBShots {
 
 						mDataBase.update("shots", values, selection, null);
 					}
+					cursor.close();
 				}
 			}
 			if (shots.size() > 0) {				
