@@ -531,8 +531,8 @@ public class EditorView extends View {
             if (zoomX != old_zoom) {
 
                 // keep the focus point under the fingers while zooming
-                target_scrollX = (int)((getScrollX()+detector.getFocusX())*(detector.getScaleFactor())-detector.getFocusX());
-                target_scrollY=(int)((getScrollY()+detector.getFocusY())*(detector.getScaleFactor())-detector.getFocusY());
+                target_scrollX = (int)((getScrollX()+detector.getFocusX())*(zoomX / old_zoom)-detector.getFocusX());
+                target_scrollY=(int)((getScrollY()+detector.getFocusY())*(zoomX / old_zoom)-detector.getFocusY());
 
                 scrollTo(target_scrollX, target_scrollY);
             }
@@ -1664,8 +1664,10 @@ public class EditorView extends View {
             return false;
 
         this.pathImageClothes = path;
-        if(imgClothes!=null)
+        if(imgClothes!=null) {
             imgClothes.recycle();
+            imgClothes = null;
+        }
 
         if(pathImageClothes.equals("*"))
             return false;
@@ -2541,8 +2543,12 @@ public class EditorView extends View {
      * replaced with a copy of the moved one.
      */
     public void EndMoveSelected(){
+        Path unzoomedPath = new Path(currentSelection.path);
+        Matrix zoomMatrix = new Matrix();
+        zoomMatrix.postScale(1f / zoomX, 1f / zoomX);
+        unzoomedPath.transform(zoomMatrix);
         currentSelectionNoZoom.path.reset();
-        currentSelectionNoZoom.path.addPath(new Path(currentSelection.path));
+        currentSelectionNoZoom.path.addPath(unzoomedPath);
         startMoveSelection = false;
         changedSelection = false;
         globalTouch = false;
@@ -2824,7 +2830,7 @@ public class EditorView extends View {
     public void StopZoomAnimation(){
         clearAnimation();
         // Pending callbacks are removed before the reference is cleared.
-        handler.removeCallbacks(doubleTap);
+        removeCallbacks(doubleTap);
         doubleTap = null;
     }
 
@@ -3266,6 +3272,9 @@ public class EditorView extends View {
                 curClothes.y = rec.y / scale;
                 curClothes.width = rec.width / scale;
                 curClothes.height = rec.height / scale;
+                curClothes.order = rec.order;
+                curClothes.layer = rec.layer;
+                curClothes.scale = rec.scale;
                 dataModify.listClothes.add(curClothes);
             }
         }
@@ -3492,7 +3501,10 @@ public class EditorView extends View {
 				// gives 4, 1500 gives 1.
 				options.inSampleSize = Math.round(sizeSrc / maxHeight);
 				options.inJustDecodeBounds = false;
-				Bitmap bmpDecoded = Bitmap.createBitmap(BitmapFactory.decodeFile(mFileName, options));
+				Bitmap bmpRaw = BitmapFactory.decodeFile(mFileName, options);
+				if (bmpRaw == null)
+					return false;
+				Bitmap bmpDecoded = Bitmap.createBitmap(bmpRaw);
 				Bitmap bmpRotated = Bitmap.createBitmap(bmpDecoded, 0, 0, bmpDecoded.getWidth(), bmpDecoded.getHeight(), matrix, false);
 				
 				// crop the center of the rotated image to 768x1024
@@ -3534,7 +3546,8 @@ public class EditorView extends View {
 			
 			setDefaultMarkers();
 			// bmpFace is recycled here, so nothing set up above may keep drawing from it.
-			bmpFace.recycle();
+			if (bmpFace != null)
+				bmpFace.recycle();
 			invalidate();
 			return true;
 		}
@@ -4357,8 +4370,10 @@ public class EditorView extends View {
 		}
 		listStamp = ms.listStamp;
 		listClothes = ms.listClothes;
-		// The records are shared with ms and scaled in place to screen units. Passing the same
-		// records in again scales them a second time.
+		// The records are shared with ms and scaled in place to screen units, here or, while clothes
+		// data is pending, in getModifyImgFaceOnScreen. Passing the same records in again scales
+		// them a second time.
+		if (!needUpdateClothesData)
 		for (RecordClothes re : listClothes) {
 			re.x = re.x * scale;
 			re.y = re.y * scale;

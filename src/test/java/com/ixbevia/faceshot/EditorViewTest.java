@@ -180,4 +180,31 @@ public class EditorViewTest {
         // Stretched 1.2x horizontally, the red band now spans x 96..384.
         assertEquals(Color.RED, screen().getPixel(105, H / 2));
     }
+
+    @Test
+    public void unreadablePhotoIsRefusedAndTheFaceStays() throws Exception {
+        setUp();
+        File file = File.createTempFile("broken", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not an image".getBytes());
+        }
+        assertFalse(editor.loadImgFace(0, file.getPath()));
+        assertEquals(Color.RED, editor.getImgFace().getPixel(384, 512));
+    }
+
+    @Test
+    public void clothesWhoseFileIsGoneLeaveTheFaceDrawable() throws Exception {
+        setUp();
+        editor.setModifyMode(true);
+        Bitmap shirt = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        shirt.eraseColor(Color.BLUE);
+        File file = File.createTempFile("shirt", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shirt.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.addClothes(file.getPath());
+        assertTrue(editor.visibleClothes());
+        editor.addClothes(file.getPath() + ".gone");
+        assertEquals(Color.RED, screen().getPixel(W / 2, H / 2));
+    }
 }
