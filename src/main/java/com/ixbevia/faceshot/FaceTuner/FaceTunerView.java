@@ -107,13 +107,14 @@ public class FaceTunerView extends View {
                     scale = 1;
                 }
                 if (scale != ZOOM) {
+                    float factor = scale / ZOOM;
                     ZOOM = scale;
                     updateBoundsZoom();
                     // Keeps the pinch focus point over the same content: its content offset (focus
                     // + scroll) grows by the scale factor, and the focus is then subtracted again
                     // to get the new scroll.
-                    int newX = (int) (((detector.getFocusX()) + getScrollX()) * detector.getScaleFactor() - detector.getFocusX());
-                    int newY = (int) (((detector.getFocusY()) + getScrollY()) * detector.getScaleFactor() - detector.getFocusY());
+                    int newX = (int) (((detector.getFocusX()) + getScrollX()) * factor - detector.getFocusX());
+                    int newY = (int) (((detector.getFocusY()) + getScrollY()) * factor - detector.getFocusY());
                     scrollTo(newX, newY);
                 }
                 return true;
