@@ -241,7 +241,7 @@ public class ImageFaceFormat extends View {
             imageFace = bitmap;
 
             // масштабирование из размера
-            scale = w > h ? (float) viewW / (float) w : (float) viewH / (float) h;
+            scale = Math.min((float) viewW / (float) w, (float) viewH / (float) h);
 
             imageFace = Bitmap.createScaledBitmap(imageFace, Math.round((float) w * scale), Math.round((float) h * scale), false);
             w = imageFace.getWidth();
