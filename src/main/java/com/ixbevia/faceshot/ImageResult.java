@@ -28,6 +28,7 @@ public class ImageResult extends AppCompatImageView {
      */
     int brightness = 0, contrast = 0, saturation = 0, colorR = 0, colorG = 0, colorB = 0, sharpness = 0;
     Bitmap bitmap;
+    private Bitmap source;
     Paint paint;
     private Context context;
     boolean created = false;
@@ -126,6 +127,7 @@ public class ImageResult extends AppCompatImageView {
      */
     public void clearBitmap() {
         bitmap = null;
+        source = null;
         bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
     }
 
@@ -153,7 +155,7 @@ public class ImageResult extends AppCompatImageView {
     }
 
     /**
-     * Only the height spec is used. Each pass resamples the current bitmap, and created becomes
+     * Only the height spec is used. Each pass resamples the bitmap last set, and created becomes
      * true once a non-zero height arrives, which lets the setters redraw.
      */
     @Override
@@ -163,7 +165,7 @@ public class ImageResult extends AppCompatImageView {
 
         int h = View.MeasureSpec.getSize(heightMeasureSpec);
         if (h != 0) {
-            bitmap = getResizeBitmap(bitmap, h);
+            bitmap = getResizeBitmap(source != null ? source : bitmap, h);
             created = true;
         }
         setMeasuredDimension(bitmap.getWidth(), bitmap.getHeight());
@@ -171,9 +173,11 @@ public class ImageResult extends AppCompatImageView {
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = Bitmap.createBitmap(bitmap);
-        // The measured size depends on the bitmap, so layout is requested rather than just a
+        source = this.bitmap;
+        // The measured size depends on the bitmap, so layout is requested as well as a
         // redraw.
         requestLayout();
+        invalidate();
     }
 
     public void setBright(int val) {
@@ -256,7 +260,7 @@ public class ImageResult extends AppCompatImageView {
         if (typeMask == 3) matrix = getSharperMatrixHi();
 
 
-        Bitmap bmpOut = Bitmap.createBitmap(bitmap);
+        Bitmap bmpOut = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         RenderScript rs = RenderScript.create(context);
 

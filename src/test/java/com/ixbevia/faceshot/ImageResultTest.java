@@ -1,6 +1,7 @@
 package com.ixbevia.faceshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,5 +42,25 @@ public class ImageResultTest {
         view.setBright(0);
         view.setColorR(50); // red tone: 100 * 0.5 + 127.5
         assertEquals(177, Color.red(view.getCorrectImage(shot).getPixel(5, 5)), 1);
+    }
+
+    @Test
+    public void aNewShotOfTheSameSizeIsRedrawn() {
+        ImageResult view = new ImageResult(RuntimeEnvironment.getApplication(), null);
+        Bitmap shot = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.RED);
+        view.setBitmap(shot);
+        view.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 20, 20);
+        drawnPixel(view);
+
+        shot.eraseColor(Color.BLUE);
+        view.setBitmap(shot);
+        view.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 20, 20);
+        assertTrue(view.isDirty());
+        assertEquals(Color.BLUE, drawnPixel(view));
     }
 }
