@@ -356,13 +356,7 @@ public class AdapterShotPrint
 
 	@Override
 	public int getItemCount() {
-		Cursor cursor = database.query("shots", null, "printed=1", null, null, null, null);
-		int count = 0;
-		if (cursor != null) {
-			count = cursor.getCount();
-			cursor.close();
-		}
-		return count;
+		return items_shot.size();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
