@@ -14,12 +14,14 @@ import com.ixbevia.faceshot.ModifyData.FormatStructure;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,7 +55,7 @@ public class ServiceUnpack extends Service {
 
         String resourceName;
 
-        public boolean stopTask =  false;
+        public volatile boolean stopTask =  false;
 
         private SQLiteDatabase dataBase = null;
         private DBHelper helperDB;
@@ -143,6 +145,15 @@ public class ServiceUnpack extends Service {
             return target;
         }
 
+        private void closeQuietly(Closeable c)
+        {
+            if (c == null) return;
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+
         /**
          * Sends "fileName,1" or "fileName,0" with result code 200.
          */
@@ -166,7 +177,7 @@ public class ServiceUnpack extends Service {
             String unpackPath = Constants.getDirectoryClothes(context);
             String dirData = Constants.getDirectoryAppData(context);
 
-            ZipFile zipFile;
+            ZipFile zipFile = null;
 
             long uncompressedSize = 0;
             File dirPath = new File(unpackPath);
@@ -196,6 +207,9 @@ public class ServiceUnpack extends Service {
                     // and the whole unpack returns false.
                     tempString = entryName.substring(0, entryName.lastIndexOf(File.separator));
                     resolveInside(dirData, entryName);
+                    // Folders come from the files' paths; a directory entry such as "clothes/"
+                    // would list the folder itself.
+                    if (zEntry.isDirectory()) continue;
                     // Only consecutive entries in the same directory collapse into one. A
                     // directory whose entries are not adjacent is listed again.
                     if (filePath.compareToIgnoreCase(tempString) != 0)
@@ -206,6 +220,9 @@ public class ServiceUnpack extends Service {
                     uncompressedSize += zEntry.getSize();
                 }
                 zipFile.close();
+
+                // Parents sort before their subdirectories, so a parent is handled first.
+                Collections.sort(dirsList);
 
                 for (String itemDir : dirsList)
                 {
@@ -246,13 +263,15 @@ public class ServiceUnpack extends Service {
                 }
 
             } catch (Exception e) {
+                closeQuietly(zipFile);
                 return false;
             }
 
 
+            ZipInputStream is = null;
+            FileOutputStream fout = null;
             try {
 
-                ZipInputStream is;
                 is = new ZipInputStream(new BufferedInputStream(new FileInputStream(resourceName)));
                 ZipEntry ze;
                 int count;
@@ -275,7 +294,9 @@ public class ServiceUnpack extends Service {
                         return false;
                     }
 
-                    FileOutputStream fout = new FileOutputStream(fmd);
+                    if (ze.isDirectory()) continue;
+
+                    fout = new FileOutputStream(fmd);
                     while ((count = is.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
                         indicatorLevel += count;
@@ -302,6 +323,8 @@ public class ServiceUnpack extends Service {
 
                 is.close();
             } catch (Exception e) {
+                closeQuietly(fout);
+                closeQuietly(is);
                 return false;
             }
             return true;
@@ -333,6 +356,7 @@ public class ServiceUnpack extends Service {
             ArrayList<FormatStructure> formatItems = new ArrayList<>();
 
             if (!SetProgress(0)) {
+                helperDB.close();
                 this.stop(false);
                 return;
             }
@@ -343,9 +367,10 @@ public class ServiceUnpack extends Service {
             int percent, percent_finish = -1;
             float indicatorGLevel = 0;
 
+            BufferedReader bufferedReader = null;
             try {
                 FileInputStream fileInputStream = new FileInputStream(resourceName);
-                BufferedReader bufferedReader =
+                bufferedReader =
                         new BufferedReader(new InputStreamReader(fileInputStream));
                 ArrayList<String> itemString = new ArrayList<>();
                 FormatStructure itemFS;
@@ -404,7 +429,9 @@ public class ServiceUnpack extends Service {
                 fileInputStream.close();
                 bufferedReader.close();
 
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
+                    closeQuietly(bufferedReader);
+                    helperDB.close();
                     stop(false);
                     return;
                 }
@@ -454,6 +481,7 @@ public class ServiceUnpack extends Service {
                     // The transaction is ended even if an insert throws, and 100% is reported
                     // either way.
                     dataBase.endTransaction();
+                    helperDB.close();
                     SetProgress(100);
                 }
 
@@ -462,15 +490,23 @@ public class ServiceUnpack extends Service {
         }
 
         /**
-         * Only the first call reports a result and stops the service for this startId. Later calls
-         * are ignored. Setting stopTask also makes a running unpack stop after its current entry.
+         * Only the first call reports a result; the service is stopped once no task is still
+         * running. Later calls are ignored. Setting stopTask also makes a running unpack stop
+         * after its current entry.
          */
-        public void stop(boolean res)
+        public synchronized void stop(boolean res)
         {
             if (!stopTask) {
                 stopTask = true;
                 SetSuccess(res);
-                ServiceUnpack.this.stopSelf(startId);
+                int lastId = startId;
+                synchronized (tasks) {
+                    for (UnpackFileTask item : tasks) {
+                        if (!item.stopTask) return;
+                        lastId = Math.max(lastId, item.startId);
+                    }
+                }
+                ServiceUnpack.this.stopSelf(lastId);
             }
         }
 
@@ -483,13 +519,13 @@ public class ServiceUnpack extends Service {
 
 
     /**
-     * Tasks that have not finished yet are reported as successful here.
+     * Tasks that have not finished yet are reported as failed here.
      */
     @Override
     public void onDestroy() {
         if (tasks!=null) {
             for (UnpackFileTask item : tasks) {
-                item.stop(true);
+                item.stop(false);
             }
         }
         super.onDestroy();
@@ -500,6 +536,10 @@ public class ServiceUnpack extends Service {
 
         // The "param" extra is expected as "fileName,action". A missing extra or a missing second
         // field throws here.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         String tmp = intent.getStringExtra("param");
 
         String params[] = tmp.split(",");
@@ -507,7 +547,9 @@ public class ServiceUnpack extends Service {
         PendingIntent pendingIntent = intent.getParcelableExtra("SERVICE_PENDINGINTENT");
 
         UnpackFileTask unpackTask = new UnpackFileTask(params[0], Integer.parseInt(params[1]), startId, pendingIntent);
-        tasks.add(unpackTask);
+        synchronized (tasks) {
+            tasks.add(unpackTask);
+        }
 
         executorService.execute(unpackTask);
 

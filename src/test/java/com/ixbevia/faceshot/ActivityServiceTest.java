@@ -167,6 +167,34 @@ public class ActivityServiceTest {
     }
 
     @Test
+    public void clothesPackWithFolderEntriesUnpacksBesideTheOtherClothes() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(bucket, DFS)))) {
+            zip.putNextEntry(new ZipEntry("clothes/"));
+            zip.putNextEntry(new ZipEntry("clothes/summer/"));
+            zip.putNextEntry(new ZipEntry("clothes/summer/hat.png"));
+            zip.write(new byte[]{1, 2, 3});
+        }
+        write(new File(Constants.getDirectoryClothes(app) + "favorites/a.png"), "a");
+        ActivityService activity = startWithList();
+        int pos = download(activity, DFS);
+
+        clickRow(activity.findViewById(R.id.listview_service), pos);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
+        runUnpack(activity, pos);
+        await(() -> activity.getAdapter().getUnpack(pos));
+        assertArrayEquals(new byte[]{1, 2, 3},
+                Files.readAllBytes(new File(Constants.getDirectoryClothes(app) + "summer/hat.png").toPath()));
+        assertTrue(new File(Constants.getDirectoryClothes(app) + "favorites/a.png").exists());
+    }
+
+    @Test
+    public void unpackServiceRestartedWithoutItsIntentStopsItself() {
+        ServiceUnpack service = Robolectric.buildService(ServiceUnpack.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void packMissingFromBucketShowsAsFailedDownload() throws Exception {
         ActivityService activity = startWithList();
         int pos = download(activity, GONE);
