@@ -221,6 +221,7 @@ public class SplashActivity  extends androidx.appcompat.app.AppCompatActivity {
     private static class CopierAssetsFile extends AsyncTask<String, Void, Boolean> {
         OnCompleteListener mOnCompleteListener;
         SplashActivity parent;
+        Context appContext;
 
         public interface OnCompleteListener {
             void Complete();
@@ -233,6 +234,7 @@ public class SplashActivity  extends androidx.appcompat.app.AppCompatActivity {
         public void link(SplashActivity activity)
         {
             parent = activity;
+            appContext = activity.getApplicationContext();
         }
 
         public void unlink()
@@ -254,7 +256,7 @@ public class SplashActivity  extends androidx.appcompat.app.AppCompatActivity {
                 buffer = new byte[2048];
                 File fout = new File(filePath);
                 if (fout.exists()) fout.delete();
-                fileInput = parent.getAssets().open(fileName);
+                fileInput = appContext.getAssets().open(fileName);
                 fileOut = new FileOutputStream(filePath);
                 while ((size = fileInput.read(buffer)) > 0) {
                     fileOut.write(buffer, 0, size);
@@ -277,7 +279,7 @@ public class SplashActivity  extends androidx.appcompat.app.AppCompatActivity {
             try {
                 File fmd = new File(filePath);
                 if (!fmd.exists()) fmd.mkdirs();
-                CopyAssetsFile(strings[2], strings[1] + strings[2]);
+                if (!CopyAssetsFile(strings[2], strings[1] + strings[2])) return false;
                 } catch (Exception e) {
                      return false;
                 }
@@ -288,6 +290,8 @@ public class SplashActivity  extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // A partial copy is removed, so that DBHelper makes the tables afresh.
+            if (!aBoolean) appContext.deleteDatabase(Constants.DB_NAME);
             if (mOnCompleteListener != null) mOnCompleteListener.Complete();
         }
 
