@@ -99,6 +99,7 @@ public class TrackBar extends View {
         // first styleable attribute: orientation, non-zero means vertical
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TrackBar);
         vertical = attributes.getInteger(0,0)!=0;
+        attributes.recycle();
 
 
         rectThumb = new Rect(0, 0, 0, 0);
@@ -234,9 +235,8 @@ public class TrackBar extends View {
             endX = widthSize-getPaddingRight()-mThumbSize/2;
             lineY = getPaddingTop()+mThumbSize/2;
             centerX=widthSize/2;
-            // textY reads rectThumb as it was before this pass; rectThumb is rebuilt only further
-            // down.
-            textY=rectThumb.bottom +mTextPaddingTop;
+            // textY sits below the thumb, whose bottom edge is getPaddingTop()+mThumbSize.
+            textY=getPaddingTop()+mThumbSize +mTextPaddingTop;
             centerTextX=centerX - textPaint.measureText("0") / 2;
             minTextX=getPaddingLeft()+mThumbSize/2 - textPaint.measureText(textMinValue) / 2;
             maxTextX=widthSize-getPaddingRight()-mThumbSize/2 - textPaint.measureText(textMaxValue) / 2;
@@ -272,6 +272,7 @@ public class TrackBar extends View {
             case MotionEvent.ACTION_MOVE:
                 Moved(event);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 endMoved();
                 break;
@@ -334,21 +335,20 @@ public class TrackBar extends View {
             invalidate();
             // Keeps a scrolling parent from taking over the gesture once the thumb has moved.
             getParent().requestDisallowInterceptTouchEvent(true);
+            int p;
+            if (vertical) {
+                // The offset from the thumb centre to the zero point is converted back to
+                // units. It is negated because up is positive, and rounded to the nearest
+                // unit.
+                p = -Math.round((rectThumb.top - centerY+ mThumbSize / 2) / pxUnit);
+                // A repeat of the same rounded value does not call onChange.
+                if (p == mValueTrack)return;
+            } else {
+                p = Math.round((rectThumb.left - centerX+ mThumbSize / 2) / pxUnit);
+                if (p == mValueTrack)return;
+            }
+            mValueTrack=p;
             if (mOnTrackChanged != null) {
-                int p;
-                if (vertical) {
-                    // The offset from the thumb centre to the zero point is converted back to
-                    // units. It is negated because up is positive, and rounded to the nearest
-                    // unit.
-                    p = -Math.round((rectThumb.top - centerY+ mThumbSize / 2) / pxUnit);
-                    // The stored value follows the thumb only while a listener is set, and a
-                    // repeat of the same rounded value does not call onChange.
-                    if (p == mValueTrack)return;
-                } else {
-                    p = Math.round((rectThumb.left - centerX+ mThumbSize / 2) / pxUnit);
-                    if (p == mValueTrack)return;
-                }
-                mValueTrack=p;
                 mOnTrackChanged.onChange(getId(), p);
             }
         }
