@@ -62,7 +62,7 @@ public class FragmentDateInterval extends DialogFragment implements View.OnClick
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 59);
-            calendar.set(Calendar.MILLISECOND, 99);
+            calendar.set(Calendar.MILLISECOND, 999);
         }
 
         return calendar.getTime();
@@ -84,7 +84,7 @@ public class FragmentDateInterval extends DialogFragment implements View.OnClick
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 59);
-            calendar.set(Calendar.MILLISECOND, 99);
+            calendar.set(Calendar.MILLISECOND, 999);
         }
         return calendar.getTimeInMillis();
     }
