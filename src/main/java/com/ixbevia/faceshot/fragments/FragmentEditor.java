@@ -126,6 +126,7 @@ public class FragmentEditor extends Fragment implements MainActivity.OnBackPress
     public void hideButtonCutSelection() {
         buttonSelectionLayer.setVisibility(View.GONE);
         buttonCutSelection.setVisibility(View.INVISIBLE);
+        stopAnimationButtonSelection();
         selectButtonSelectionLayer(false);
     }
 
