@@ -379,7 +379,7 @@ public class FragmentParamShot extends Fragment implements AdapterView.OnItemSel
             cursor.moveToPosition(index_selectedFormat);
         }
 
-        if (loadDataBD) {
+        if (loadDataBD && cursor.getCount() > 0) {
             // spinAdapter.getCursor() is this same cursor, so all values come from the row it is
             // positioned on.
             id_selectedFormat = spinAdapter.getCursor().getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -641,12 +641,21 @@ public class FragmentParamShot extends Fragment implements AdapterView.OnItemSel
             updated = true;
         }
         //обновляем данные курсора
+        cursor.close();
         cursor = mDb.query("format_bd", null, "hide = 0"
                 , null, null, null, "_id");
+        if (updated) {
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                if (cursor.getInt(cursor.getColumnIndexOrThrow("_id")) == id_selectedFormat) {
+                    index_selectedFormat = cursor.getPosition();
+                    break;
+                }
+            }
+        }
 
         // The previous format is gone. The same position is kept, or the last row if the list got
         // shorter, and that row's id becomes the selection.
-        if (!updated) { //запись не обновлена
+        if (!updated && cursor.getCount() > 0) { //запись не обновлена
             if (index_selectedFormat < cursor.getCount()) {
                 cursor.moveToPosition(index_selectedFormat);
             } else {
@@ -661,7 +670,8 @@ public class FragmentParamShot extends Fragment implements AdapterView.OnItemSel
         }
 
         //обновление спинера
-        spinAdapter.swapCursor(cursor);
+        Cursor oldCursor = spinAdapter.swapCursor(cursor);
+        if (oldCursor != null) oldCursor.close();
         spinAdapter.notifyDataSetChanged();
         spinnerFormat.setSelection(index_selectedFormat);
     }
