@@ -92,7 +92,8 @@ public class PanelTransform {
             default:
                 return;
         }
-        trackBar.progress(value);
+        if (typeTransform == activeButton)
+            trackBar.progress(value);
     }
 
     public void setViewContainer(final TableRow container){
