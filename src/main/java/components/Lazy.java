@@ -16,7 +16,7 @@ public class Lazy<T> implements Provider<T> {
 
 	@Override
 	public T get() {
-		T result = instance;
+		T result;
 		if (delegate != null) {
 			synchronized (this) {
 				if (delegate != null) {
@@ -28,6 +28,8 @@ public class Lazy<T> implements Provider<T> {
 					result = instance;
 				}
 			}
+		} else {
+			result = instance;
 		}
 		return result;
 	}
