@@ -1522,12 +1522,12 @@ protected void onCreate(Bundle savedInstanceState)
   {
     @Override
     public void onItemSelected(
-        AdapterView<?> arg0,
+        AdapterView<?> parent,
         View view,
-        int arg2,
-        long arg3)
+        int position,
+        long id)
     {
-      switch (arg0.getId())
+      switch (parent.getId())
       {
         case R.id.spinner_marking:
           editWidth.requestFocus();
@@ -1538,7 +1538,7 @@ protected void onCreate(Bundle savedInstanceState)
 
           // Marking type 0 disables the face field. Every other type disables bottom margin and
           // head instead.
-          if (arg2 == 0)
+          if (position == 0)
           {
             editFace.setEnabled(false);
           } else
@@ -1546,14 +1546,14 @@ protected void onCreate(Bundle savedInstanceState)
             editBottomMargin.setEnabled(false);
             editHead.setEnabled(false);
           }
-          faceView.setTypeMarking(arg2);
+          faceView.setTypeMarking(position);
           break;
         case R.id.spinner_corner:
-          faceView.setTypeCorner(arg2);
+          faceView.setTypeCorner(position);
 
           boolean state;
           // Corner type 0 has no size, so the size field is disabled.
-          if (arg2 == 0)
+          if (position == 0)
           {
             state = false;
           } else
@@ -1630,7 +1630,7 @@ protected void onCreate(Bundle savedInstanceState)
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0)
+    public void onNothingSelected(AdapterView<?> parent)
     {
     }
   };
