@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.GestureDetector;
@@ -768,7 +769,7 @@ public class ClothesAdapter extends RecyclerView.Adapter<ClothesAdapter.ClothesV
             holder.title.setText(nameSection);
 
             imgSection = Bitmap.createBitmap(imgSection_boundsImgSection, imgSection_boundsImgSection, Bitmap.Config.ARGB_8888);
-            imgSection.eraseColor(0);
+            imgSection.eraseColor(Color.TRANSPARENT);
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
