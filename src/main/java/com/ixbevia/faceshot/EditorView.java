@@ -873,26 +873,26 @@ public class EditorView extends View {
 
     /**
      * Per axis, returns half of the zoomed size minus the given size. For example, zoomWidth 1200
-     * and n 800 give 200.
+     * and width 800 give 200.
      */
-    private PointF getCenterZoom(final int n, final int n2) {
+    private PointF getCenterZoom(final int width, final int height) {
         final float zoomWidth = this.getZoomWidth();
         final float zoomHeight = this.getZoomHeight();
-        float n3;
+        float offsetX;
         if (zoomWidth < this.getWidth()) {
-            n3 = -(n - zoomWidth) / 2.0f;
+            offsetX = -(width - zoomWidth) / 2.0f;
         }
         else {
-            n3 = (zoomWidth - n) / 2.0f;
+            offsetX = (zoomWidth - width) / 2.0f;
         }
-        float n4;
+        float offsetY;
         if (zoomHeight < this.getHeight()) {
-            n4 = -(n2 - zoomHeight) / 2.0f;
+            offsetY = -(height - zoomHeight) / 2.0f;
         }
         else {
-            n4 = (zoomHeight - n2) / 2.0f;
+            offsetY = (zoomHeight - height) / 2.0f;
         }
-        return new PointF(n3, n4);
+        return new PointF(offsetX, offsetY);
     }
 
     private void getModifyImgFaceOnScreen() {
@@ -939,23 +939,23 @@ public class EditorView extends View {
         }
         this.imgFaceOnScreen = null;
         // Bitmap.createBitmap throws when a side rounds to 0, so scale must keep both sides at
-        // least 1 pixel. Erasing to -1 gives opaque white.
-        final int round = Math.round(this.imgFace_width * this.scale);
-        final int round2 = Math.round(this.imgFace_height * this.scale);
-        (this.imgFaceOnScreen = Bitmap.createBitmap(round, round2, Bitmap.Config.ARGB_8888)).eraseColor(-1);
+        // least 1 pixel.
+        final int width = Math.round(this.imgFace_width * this.scale);
+        final int height = Math.round(this.imgFace_height * this.scale);
+        (this.imgFaceOnScreen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)).eraseColor(Color.WHITE);
         final Canvas canvas = new Canvas(this.imgFaceOnScreen);
-        canvas.drawBitmap(this.imgFace, new Rect(0, 0, this.imgFace_width, this.imgFace_height), new Rect(0, 0, round, round2), (Paint)null);
+        canvas.drawBitmap(this.imgFace, new Rect(0, 0, this.imgFace_width, this.imgFace_height), new Rect(0, 0, width, height), null);
         // Replays brushes, selections and stamps in ascending order. Type 3 entries are not drawn
         // here.
         if (this.getElements()) {
             for (final Element element : this.elements) {
-                if (element.type == 0) {
+                if (element.type == TYPE_BRUSH) {
                     this.drawBrushAfterGetData(element.index, canvas);
                 }
-                if (element.type == 1) {
+                if (element.type == TYPE_SELECTION) {
                     this.drawSelectionAfterGetData(element.index, canvas);
                 }
-                if (element.type == 2) {
+                if (element.type == TYPE_STAMP) {
                     this.drawStampAfterGetData(element.index, canvas);
                 }
             }
@@ -965,7 +965,7 @@ public class EditorView extends View {
     }
 
     private void getNoModifyImgFaceOnScreen() {
-        (this.imgFaceOnScreen = Bitmap.createBitmap(this.screenWidth, this.screenHeight, Bitmap.Config.ARGB_8888)).eraseColor(-1);
+        (this.imgFaceOnScreen = Bitmap.createBitmap(this.screenWidth, this.screenHeight, Bitmap.Config.ARGB_8888)).eraseColor(Color.WHITE);
     }
 
     private void endBrush() {
@@ -1026,11 +1026,11 @@ public class EditorView extends View {
                 return;
             }
             // store the last brush path in image coordinates
-            final float n = 1.0f / this.scale;
+            final float inverseScale = 1.0f / this.scale;
             final Matrix matrix = new Matrix();
-            matrix.setScale(n, n);
-            final int n2 = this.brush.size() - 1;
-            final Brush brush = this.brush.get(n2);
+            matrix.setScale(inverseScale, inverseScale);
+            final int lastIndex = this.brush.size() - 1;
+            final Brush brush = this.brush.get(lastIndex);
             final Path path = new Path();
             path.addPath(brush.path);
             path.transform(matrix);
@@ -1048,29 +1048,29 @@ public class EditorView extends View {
         this.invalidate();
     }
 
-    private RectF getNormalizedRect(int n, int n2, int n3, int n4) {
+    private RectF getNormalizedRect(int left, int top, int right, int bottom) {
         // Swaps corners so left <= right and top <= bottom, letting the rectangle be dragged in
         // any direction. For example, (50, 80, 10, 20) becomes (10, 20, 50, 80).
-        if (n > n3) {
-            final int tmp = n3;
-            n3 = n;
-            n = tmp;
+        if (left > right) {
+            final int tmp = right;
+            right = left;
+            left = tmp;
         }
-        if (n2 > n4) {
-            final int tmp = n4;
-            n4 = n2;
-            n2 = tmp;
+        if (top > bottom) {
+            final int tmp = bottom;
+            bottom = top;
+            top = tmp;
         }
-        return new RectF((float)n, (float)n2, (float)n3, (float)n4);
+        return new RectF(left, top, right, bottom);
     }
 
-    private void drawSelection(final Canvas canvas, final boolean b) {
+    private void drawSelection(final Canvas canvas, final boolean onTarget) {
         if (!this.processSelection()) {
             return;
         }
         final Path path = new Path();
-        final boolean b2 = this.typeSelection == 1;
-        if (b2) {
+        final boolean boxSelection = this.typeSelection == SELECTION_BOX;
+        if (boxSelection) {
             // selectionPoint must hold at least one point. The rectangle runs from the first point
             // to the current finger position.
             final int x = this.selectionPoint.get(0).x;
@@ -1082,82 +1082,82 @@ public class EditorView extends View {
         else {
             // Polyline from the first point through every point to the finger. The first point is
             // visited twice, which adds only a zero-length segment.
-            path.moveTo((float)this.selectionPoint.get(0).x, (float)this.selectionPoint.get(0).y);
+            path.moveTo(this.selectionPoint.get(0).x, this.selectionPoint.get(0).y);
             for (final Point point : this.selectionPoint) {
-                path.lineTo((float)point.x, (float)point.y);
+                path.lineTo(point.x, point.y);
             }
-            path.lineTo((float)this.brushCoord.x, (float)this.brushCoord.y);
+            path.lineTo(this.brushCoord.x, this.brushCoord.y);
         }
-        if (b) {
+        if (onTarget) {
             // Shifts the path so brushCoord lands in the centre of the sizeBrushTarget square.
             // With 200 and brushCoord (350, 90) the offset is (-250, 10). The start dot below gets
             // the same shift.
-            path.offset((float)Math.round(this.sizeBrushTarget / 2.0f - this.brushCoord.x), (float)Math.round(this.sizeBrushTarget / 2.0f - this.brushCoord.y));
+            path.offset(Math.round(this.sizeBrushTarget / 2.0f - this.brushCoord.x), Math.round(this.sizeBrushTarget / 2.0f - this.brushCoord.y));
         }
-        this.drawDotPath(path, canvas, (byte)0);
-        if (b2) {
+        this.drawDotPath(path, canvas, DOT_SELECTION);
+        if (boxSelection) {
             return;
         }
         // Closed lasso paths get a filled, outlined dot of 3 dp radius at the start point.
         // Rectangles already returned above.
         if (this.closedPath) {
-            final Paint paint = new Paint(1);
-            final int convertDPtoPX = this.convertDPtoPX(3);
+            final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            final int dotRadius = this.convertDPtoPX(3);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(ContextCompat.getColor(this.getContext(), R.color.colorAccent));
-            int n = this.selectionPoint.get(0).x;
-            int n2 = this.selectionPoint.get(0).y;
-            if (b) {
-                n += Math.round(this.sizeBrushTarget / 2.0f - this.brushCoord.x);
-                n2 += Math.round(this.sizeBrushTarget / 2.0f - this.brushCoord.y);
+            int dotX = this.selectionPoint.get(0).x;
+            int dotY = this.selectionPoint.get(0).y;
+            if (onTarget) {
+                dotX += Math.round(this.sizeBrushTarget / 2.0f - this.brushCoord.x);
+                dotY += Math.round(this.sizeBrushTarget / 2.0f - this.brushCoord.y);
             }
-            canvas.drawCircle((float)n, (float)n2, (float)convertDPtoPX, paint);
+            canvas.drawCircle(dotX, dotY, dotRadius, paint);
             paint.setColor(-1593835521);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.0f);
-            canvas.drawCircle((float)n, (float)n2, (float)convertDPtoPX, paint);
+            canvas.drawCircle(dotX, dotY, dotRadius, paint);
         }
     }
 
-    private void drawSelectionAfterGetData(final int n, final Canvas canvas) {
+    private void drawSelectionAfterGetData(final int index, final Canvas canvas) {
         final float scale = this.scale;
-        final Paint paint = new Paint(1);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
         // With a fully transparent source, SRC_OUT leaves zero alpha wherever the path is filled,
         // which erases those pixels.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         final Matrix matrix = new Matrix();
         final Path path = new Path();
         this.paintScreen.setStyle(Paint.Style.FILL);
         matrix.postScale(scale, scale);
-        final Selection selection = this.listSelection.get(n);
+        final Selection selection = this.listSelection.get(index);
         path.addPath(selection.path);
         // Layer 0 paints onto the screen bitmap, so the image-space path is scaled first.
         // paintScreen is shared, so its colour goes back to white.
-        if (selection.layer == 0) {
+        if (selection.layer == LOW_LAYER) {
             path.transform(matrix);
             this.paintScreen.setColor(selection.color);
             canvas.drawPath(path, this.paintScreen);
-            this.paintScreen.setColor(-1);
+            this.paintScreen.setColor(Color.WHITE);
         }
-        if (selection.layer == 1) {
+        if (selection.layer == UP_LAYER) {
             // cut the selection out of the clothes layer
             new Canvas(this.imgClothes).drawPath(path, paint);
         }
     }
 
-    private void drawStampAfterGetData(final int n, final Canvas canvas) {
+    private void drawStampAfterGetData(final int index, final Canvas canvas) {
         float scale = this.scale;
         // Saving renders at image resolution, so stored coordinates are used unscaled. On screen,
         // a stamp of size 100 at scale 0.4 becomes a 40-pixel square.
         if (this.saveChangedImgFace) {
             scale = 1.0f;
         }
-        final Stamp stamp = this.listStamp.get(n);
+        final Stamp stamp = this.listStamp.get(index);
         final int size = Math.round(stamp.size * scale);
-        final Paint paint = new Paint(1);
-        paint.setColor(-1);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
         paint.setAlpha(stamp.alpha);
         final int destX = Math.round(stamp.pointDest.x * scale);
         final int destY = Math.round(stamp.pointDest.y * scale);
@@ -1165,7 +1165,7 @@ public class EditorView extends View {
         final int sourceY = Math.round(stamp.pointSource.y * scale);
         final Rect rect = new Rect(destX, destY, destX + size, destY + size);
         this.getSourceStamp(sourceX, sourceY, size);
-        canvas.drawBitmap(this.imgStamp, (Rect)null, rect, paint);
+        canvas.drawBitmap(this.imgStamp, null, rect, paint);
         this.paintScreen.setAlpha(255);
     }
 
@@ -1173,27 +1173,27 @@ public class EditorView extends View {
         this.paintStamp.setColor(-536870912);
         // The ring radius is half the stamp side on screen. sizeStamp 60 at zoomX 1 gives 30,
         // drawn as 31- and 28-pixel circles around touch plus deltaStamp.
-        final int round = Math.round(this.zoomX * this.sizeStamp / 2.0f);
-        final int n = this.touchCoord.x + this.deltaStamp.x;
-        final int n2 = this.touchCoord.y + this.deltaStamp.y;
+        final int radius = Math.round(this.zoomX * this.sizeStamp / 2.0f);
+        final int centerX = this.touchCoord.x + this.deltaStamp.x;
+        final int centerY = this.touchCoord.y + this.deltaStamp.y;
         this.paintStamp.setColor(ContextCompat.getColor(this.getContext(), R.color.colorAccent));
-        canvas.drawCircle((float)n, (float)n2, (float)(round + 1), this.paintStamp);
+        canvas.drawCircle(centerX, centerY, radius + 1, this.paintStamp);
         this.paintStamp.setColor(-520093697);
-        canvas.drawCircle((float)n, (float)n2, (float)(round - 2), this.paintStamp);
+        canvas.drawCircle(centerX, centerY, radius - 2, this.paintStamp);
     }
 
     private void drawStampDest(final Canvas canvas) {
         final int width = this.imgStamp.getWidth();
-        final int n = width / 2;
-        this.paintScreen.setColor(-1);
+        final int halfWidth = width / 2;
+        this.paintScreen.setColor(Color.WHITE);
         this.paintScreen.setAlpha(this.alphaStamp);
         // Maps the stamp square from screen to image coordinates, centred on the touch. Width 80,
         // zoomX 2 and touch (300, 200) give left 130, top 80 and a 40-pixel side. Alpha is reset
         // after because paintScreen is shared.
-        final int left = Math.round((this.touchCoord.x - n) / this.zoomX);
-        final int top = Math.round((this.touchCoord.y - n) / this.zoomX);
+        final int left = Math.round((this.touchCoord.x - halfWidth) / this.zoomX);
+        final int top = Math.round((this.touchCoord.y - halfWidth) / this.zoomX);
         final Rect rect = new Rect(left, top, Math.round(width / this.zoomX) + left, Math.round(width / this.zoomX) + top);
-        canvas.drawBitmap(this.imgStamp, (Rect)null, rect, this.paintScreen);
+        canvas.drawBitmap(this.imgStamp, null, rect, this.paintScreen);
         this.paintScreen.setAlpha(255);
     }
 
@@ -1206,28 +1206,28 @@ public class EditorView extends View {
         }
         final Canvas canvas = new Canvas(this.imgFaceOnScreen);
         // Clearing the whole bitmap first means no earlier position stays visible.
-        this.imgFaceOnScreen.eraseColor(-1);
+        this.imgFaceOnScreen.eraseColor(Color.WHITE);
         // transformBound.right and bottom are added to the origin, so they act as width and
         // height, not as edges.
-        final float n = this.transformBound.left + this.transformDelta.x + this.coordImgFace.x;
-        final float n2 = this.transformBound.top + this.transformDelta.y + this.coordImgFace.y;
-        this.paintScreen.setColor(-1);
-        canvas.drawBitmap(this.resizeImgFace, (Rect)null, new RectF(n, n2, this.transformBound.right + n, this.transformBound.bottom + n2), this.paintClothes);
+        final float left = this.transformBound.left + this.transformDelta.x + this.coordImgFace.x;
+        final float top = this.transformBound.top + this.transformDelta.y + this.coordImgFace.y;
+        this.paintScreen.setColor(Color.WHITE);
+        canvas.drawBitmap(this.resizeImgFace, null, new RectF(left, top, this.transformBound.right + left, this.transformBound.bottom + top), this.paintClothes);
     }
 
-    private void drawTarget(final Canvas canvas, final int n, final int n2) {
-        final int round = Math.round(this.sizeBrushTarget / 2.0f);
+    private void drawTarget(final Canvas canvas, final int x, final int y) {
+        final int halfSize = Math.round(this.sizeBrushTarget / 2.0f);
         // The target's top sits 2.5 half-sizes above the touch, so it floats over the finger, and
-        // n3 is its centre. With sizeBrushTarget 200 and a touch at y 150, the top is -100 and the
+        // centerY is its centre. With sizeBrushTarget 200 and a touch at y 150, the top is -100 and the
         // centre is 0. If that is above topMargin, the top moves to 200, half a half-size below
         // the touch.
-        final Point point = new Point(n - round, n2 - Math.round(round * 2.5f));
-        final int n3 = Math.round(point.y + round);
+        final Point point = new Point(x - halfSize, y - Math.round(halfSize * 2.5f));
+        final int centerY = Math.round(point.y + halfSize);
         // move the target below the touch point when it would leave the top area
-        if (n3 - this.getScrollY() < this.topMargin) {
-            point.y = n3 + Math.round(round * 2.0f);
+        if (centerY - this.getScrollY() < this.topMargin) {
+            point.y = centerY + Math.round(halfSize * 2.0f);
         }
-        canvas.drawBitmap(this.getTargetBrush(n, n2), (float)point.x, (float)point.y, this.paintScreen);
+        canvas.drawBitmap(this.getTargetBrush(x, y), point.x, point.y, this.paintScreen);
     }
 
     private Bitmap getFlipHorzBitmap(final Bitmap bitmap) {
@@ -1257,41 +1257,41 @@ public class EditorView extends View {
         // Stamp side on screen, capped at sizeBrushTarget. For example, sizeStamp 100 at zoomX 1.5
         // gives 150. With sizeBrushTarget 120 the square is 120, and the face is sampled 40 pixels
         // each side of the point (60 / 1.5).
-        final int round = Math.round(this.sizeStamp * this.zoomX);
+        final int zoomedSize = Math.round(this.sizeStamp * this.zoomX);
         int sizeBrushTarget;
-        if (round > this.sizeBrushTarget) {
+        if (zoomedSize > this.sizeBrushTarget) {
             sizeBrushTarget = this.sizeBrushTarget;
         }
         else {
-            sizeBrushTarget = round;
+            sizeBrushTarget = zoomedSize;
         }
         final Rect rect = new Rect(0, 0, sizeBrushTarget, sizeBrushTarget);
-        final int n = sizeBrushTarget / 2;
-        this.imgStamp.eraseColor(0);
+        final int halfSize = sizeBrushTarget / 2;
+        this.imgStamp.eraseColor(Color.TRANSPARENT);
         final Canvas canvas = new Canvas(this.imgStamp);
-        final Paint paint = new Paint(1);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(-15724528);
         this.loadImgBlurStamp();
-        canvas.drawBitmap(this.imgBlurStamp, (Rect)null, rect, paint);
+        canvas.drawBitmap(this.imgBlurStamp, null, rect, paint);
         // SRC_IN keeps face pixels only where the blurred mask already has alpha, which gives the
         // stamp its soft edge.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         final Bitmap bitmap = Bitmap.createBitmap(sizeBrushTarget, sizeBrushTarget, Bitmap.Config.ARGB_8888);
         // Starts opaque black, so any pixel the face draw leaves untouched still has full alpha
         // for the SRC_IN pass.
-        bitmap.eraseColor(-16777216);
-        final int n2 = this.touchCoord.x + this.deltaStamp.x;
-        final int n3 = this.touchCoord.y + this.deltaStamp.y;
-        final int round2 = Math.round(n2 / this.zoomX);
-        final int round3 = Math.round(n3 / this.zoomX);
-        final int round4 = Math.round(n / this.zoomX);
-        new Canvas(bitmap).drawBitmap(this.imgFaceOnScreen, new Rect(round2 - round4, round3 - round4, round2 + round4, round3 + round4), rect, this.paintScreen);
+        bitmap.eraseColor(Color.BLACK);
+        final int centerX = this.touchCoord.x + this.deltaStamp.x;
+        final int centerY = this.touchCoord.y + this.deltaStamp.y;
+        final int srcX = Math.round(centerX / this.zoomX);
+        final int srcY = Math.round(centerY / this.zoomX);
+        final int srcHalf = Math.round(halfSize / this.zoomX);
+        new Canvas(bitmap).drawBitmap(this.imgFaceOnScreen, new Rect(srcX - srcHalf, srcY - srcHalf, srcX + srcHalf, srcY + srcHalf), rect, this.paintScreen);
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
         bitmap.recycle();
     }
 
-    private void getResizeImgFace(final boolean b) {
+    private void getResizeImgFace(final boolean grayscale) {
         if (this.imgFace == null) {
             // A 1x1 placeholder keeps later draws from getting a null bitmap.
             this.resizeImgFace = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -1300,7 +1300,7 @@ public class EditorView extends View {
         this.matrix.reset();
         this.matrix.postScale(this.scale, this.scale);
         this.resizeImgFace = Bitmap.createBitmap(this.imgFace, 0, 0, this.imgFace_width, this.imgFace_height, this.matrix, true);
-        if (b) {
+        if (grayscale) {
             // redraw the resized image in grayscale
             final Canvas canvas = new Canvas(this.resizeImgFace);
             final ColorMatrix colorMatrix = new ColorMatrix();
@@ -1314,59 +1314,58 @@ public class EditorView extends View {
     private Bitmap getRotateBitmap(final Bitmap bitmap) {
         // The output keeps the source size and rotates about the centre, so content turned outside
         // that frame is cut off.
-        final Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        final Canvas canvas = new Canvas(bitmap2);
+        final Bitmap rotated = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(rotated);
         this.matrix.reset();
-        this.matrix.postRotate((float)this.mRotateCorner, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        this.matrix.postRotate(this.mRotateCorner, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         canvas.drawBitmap(bitmap, this.matrix, this.paintScreen);
-        return bitmap2;
+        return rotated;
     }
 
-    private int getInteger(final float n) {
-        return Math.round(n);
+    private int getInteger(final float value) {
+        return Math.round(value);
     }
 
     private boolean getElements() {
         // All four lists must be non-null. When all are empty, elements is left as it was and
         // false is returned.
-        final int n = this.brush.size() + this.listSelection.size() + this.listStamp.size() + this.listClothes.size();
-        final boolean b = false;
-        if (n > 0) {
-            this.elements = new Element[n];
+        final int count = this.brush.size() + this.listSelection.size() + this.listStamp.size() + this.listClothes.size();
+        if (count > 0) {
+            this.elements = new Element[count];
             int index = 0;
             for (int i = 0; i < this.brush.size(); ++i) {
-                this.elements[index] = new Element((byte)0, this.brush.get(i).order, i);
+                this.elements[index] = new Element(TYPE_BRUSH, this.brush.get(i).order, i);
                 ++index;
             }
             for (int j = 0; j < this.listSelection.size(); ++j) {
-                this.elements[index] = new Element((byte)1, this.listSelection.get(j).order, j);
+                this.elements[index] = new Element(TYPE_SELECTION, this.listSelection.get(j).order, j);
                 ++index;
             }
             for (int k = 0; k < this.listStamp.size(); ++k) {
-                this.elements[index] = new Element((byte)2, this.listStamp.get(k).order, k);
+                this.elements[index] = new Element(TYPE_STAMP, this.listStamp.get(k).order, k);
                 ++index;
             }
             for (int l = 0; l < this.listClothes.size(); ++l) {
-                this.elements[index] = new Element((byte)3, this.listClothes.get(l).order, l);
+                this.elements[index] = new Element(TYPE_CLOTHES, this.listClothes.get(l).order, l);
                 ++index;
             }
             // bubble sort by drawing order
-            for (int n2 = this.elements.length - 1; n2 > 0; --n2) {
-                for (int n3 = 0; n3 < n2; ++n3) {
+            for (int i = this.elements.length - 1; i > 0; --i) {
+                for (int j = 0; j < i; ++j) {
                     // Strict > keeps equal orders in list sequence: brushes, then selections,
                     // stamps and clothes.
-                    if (this.elements[n3].order > this.elements[n3 + 1].order) {
-                        final Element element = new Element(this.elements[n3].type, this.elements[n3].order, this.elements[n3].index);
-                        this.elements[n3].type = this.elements[n3 + 1].type;
-                        this.elements[n3].order = this.elements[n3 + 1].order;
-                        this.elements[n3].index = this.elements[n3 + 1].index;
-                        this.elements[n3 + 1] = element;
+                    if (this.elements[j].order > this.elements[j + 1].order) {
+                        final Element element = new Element(this.elements[j].type, this.elements[j].order, this.elements[j].index);
+                        this.elements[j].type = this.elements[j + 1].type;
+                        this.elements[j].order = this.elements[j + 1].order;
+                        this.elements[j].index = this.elements[j + 1].index;
+                        this.elements[j + 1] = element;
                     }
                 }
             }
             return true;
         }
-        return b;
+        return false;
     }
 
     private float getScaleImg(int _width, int _height) {
