@@ -283,12 +283,8 @@ public class ActivityLibraryTest {
         db.close();
     }
 
-    @Test
-    public void backupRestoredWithReplaceGivesTheSameRows() throws Exception {
-        MediaStoreHost host = MediaStoreHost.install();
-        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
-        album(1_700_000_000_000L, "Boris, 2", 1_700_000_100_000L, 1_700_000_200_000L);
-        List<String> before = rows();
+    /** Backs the library up, adds an album "Later" and restores the backup with replace. */
+    private void backUpAndRestoreOverALaterAlbum(MediaStoreHost host) throws Exception {
         start();
         menu.performIdentifierAction(R.id.ALIB_action_backup, 0);
         idle();
@@ -298,6 +294,15 @@ public class ActivityLibraryTest {
         menu.performIdentifierAction(R.id.ALIB_action_restore, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
         idle();
+    }
+
+    @Test
+    public void backupRestoredWithReplaceGivesTheSameRows() throws Exception {
+        MediaStoreHost host = MediaStoreHost.install();
+        album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        album(1_700_000_000_000L, "Boris, 2", 1_700_000_100_000L, 1_700_000_200_000L);
+        List<String> before = rows();
+        backUpAndRestoreOverALaterAlbum(host);
         assertEquals(before, rows());
         assertEquals(2, albums().getAdapter().getItemCount());
     }
@@ -499,6 +504,7 @@ public class ActivityLibraryTest {
                     archive.getEntry("_read_me.txt")).readAllBytes()));
         }
     }
+
     @Test
     public void allAlbumsAreSentWithTheDescription() throws Exception {
         album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
@@ -531,15 +537,7 @@ public class ActivityLibraryTest {
     public void backupOfADescriptionWithALineBreakRestores() throws Exception {
         MediaStoreHost host = MediaStoreHost.install();
         album(1_600_000_000_000L, "Anna\nday 1", 1_600_000_100_000L);
-        start();
-        menu.performIdentifierAction(R.id.ALIB_action_backup, 0);
-        idle();
-        assertTrue(host.rows.get(0).getAsString("_display_name").endsWith(".cfs"));
-
-        album(1_750_000_000_000L, "Later");
-        menu.performIdentifierAction(R.id.ALIB_action_restore, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
-        idle();
+        backUpAndRestoreOverALaterAlbum(host);
         assertEquals(List.of("1600000000000,Anna day 1,1", "35x45,1600000100000,4"), rows());
         assertEquals(1, albums().getAdapter().getItemCount());
     }

@@ -71,6 +71,8 @@ public class ActivityServiceTest {
         write(new File(bucket, "files.txt"), String.join("\r\n", DFS, FFS, GONE, "ru_other_01022020.dfs"));
         write(new File(bucket, FFS), "35,45,1,2,3,30,32,0,0,1,0,4,Visa, small\n");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(bucket, DFS)))) {
+            zip.putNextEntry(new ZipEntry("clothes/"));   // folder entries, as many zip tools write
+            zip.putNextEntry(new ZipEntry("clothes/summer/"));
             zip.putNextEntry(new ZipEntry("clothes/summer/hat.png"));
             zip.write(new byte[]{1, 2, 3});
         }
@@ -155,25 +157,6 @@ public class ActivityServiceTest {
 
     @Test
     public void downloadedClothesPackUnpacksIntoClothesFolder() throws Exception {
-        ActivityService activity = startWithList();
-        int pos = download(activity, DFS);
-
-        clickRow(activity.findViewById(R.id.listview_service), pos);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
-        runUnpack(activity, pos);
-        await(() -> activity.getAdapter().getUnpack(pos));
-        assertArrayEquals(new byte[]{1, 2, 3},
-                Files.readAllBytes(new File(Constants.getDirectoryClothes(app) + "summer/hat.png").toPath()));
-    }
-
-    @Test
-    public void clothesPackWithFolderEntriesUnpacksBesideTheOtherClothes() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(bucket, DFS)))) {
-            zip.putNextEntry(new ZipEntry("clothes/"));
-            zip.putNextEntry(new ZipEntry("clothes/summer/"));
-            zip.putNextEntry(new ZipEntry("clothes/summer/hat.png"));
-            zip.write(new byte[]{1, 2, 3});
-        }
         write(new File(Constants.getDirectoryClothes(app) + "favorites/a.png"), "a");
         ActivityService activity = startWithList();
         int pos = download(activity, DFS);
