@@ -325,10 +325,11 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
     {
       helperDB.close();
     }
+    // A task whose file could not be read or written reports -1 instead of its action.
     if (mExecutedSaverListener != null)
     {
       mExecutedSaverListener.ExecutedSaver(
-          ActionType,
+          resultCode ? ActionType : -1,
           filenameBackup);
     }
 
@@ -337,6 +338,9 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
   @Override
   protected Boolean doInBackground(String... strings)
   {
+    // The activity is kept for the whole run: onSaveInstanceState unlinks it even when the
+    // activity only goes to the background and is never recreated.
+    ActivityFormat activity = parent;
     if (ActionType == ACTION_RESTORE)
     {
       boolean RestoreResult = true;
@@ -355,7 +359,7 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
       if (Constants.AndroidQ() && !isImport)
       {
         String filename = Constants.GetFileName(filenameRestore);
-        filenameRestore = Constants.GetDataFileMediaStore(parent, filename);
+        filenameRestore = Constants.GetDataFileMediaStore(activity, filename);
       }
 
       try
@@ -363,7 +367,7 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
         InputStream flis;
         if (isImport)
         {
-          flis = parent.getContentResolver().openInputStream(uri);
+          flis = activity.getContentResolver().openInputStream(uri);
         } else
         {
           flis = new FileInputStream(filenameRestore);
@@ -416,7 +420,6 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
         try
         {
           dataBase.beginTransaction();
-          dataBase.setTransactionSuccessful();
 
           // Replace mode deletes every row of format_bd, hidden ones included, before inserting.
           // Merge mode only appends, so restoring the same file twice duplicates its formats.
@@ -453,11 +456,12 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
 
             dataBase.insert("format_bd", null, newValues);
           }
+          dataBase.setTransactionSuccessful();
         } finally
         {
           dataBase.endTransaction();
         }
-      } catch (IOException ex)
+      } catch (IOException | NumberFormatException ex)
       {
         RestoreResult = false;
       }
@@ -476,7 +480,7 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
         {
           fileName = Constants.GetFileName(filenameBackup);
           uri = Constants.GetUriFileMediaStore(
-              parent,
+              activity,
               fileName,
               ".ffs");
         }
@@ -486,7 +490,7 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
           if (ActionType == ACTION_BACKUP
               && Constants.AndroidQ())
           {
-            flos = (FileOutputStream) parent.getContentResolver().openOutputStream(uri);
+            flos = (FileOutputStream) activity.getContentResolver().openOutputStream(uri);
           } else
           {
             flos = new FileOutputStream(filenameBackup, false);
@@ -538,7 +542,7 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
             if (ActionType == ACTION_BACKUP
                 && Constants.AndroidQ())
             {
-              Constants.UpdateFileMediaStore(parent, uri);
+              Constants.UpdateFileMediaStore(activity, uri);
             }
           }
         } catch (IOException ex)
@@ -566,8 +570,8 @@ static class SaverFormat extends AsyncTask<String, Integer, Boolean>
   }
 
   /**
-   * Called while the activity is being torn down, so the task held by the view model does not keep
-   * the old instance. restoreSaver links it to the new one.
+   * Called while the activity is being torn down, so the task held by the view model keeps the old
+   * instance only until doInBackground returns. restoreSaver links it to the new one.
    */
   public void UnlinkActivity()
   {
@@ -679,7 +683,7 @@ private void addSaver(int ActionSaver, int from)
 
 /**
  * A restore replaces the adapter cursor and selects the first format. -100 only hides the progress
- * bar.
+ * bar; -1 also shows an error.
  */
 private void setListenerSaver()
 {
@@ -701,6 +705,13 @@ private void setListenerSaver()
         // -100: the saver was cancelled
         if (ActionSaver == -100)
         {
+          return;
+        }
+        // -1: the file could not be read or written; a restore has no filename
+        if (ActionSaver == -1)
+        {
+          Constants.showSnackError(ActivityFormat.this, getString(filename == null
+              ? R.string.import_formats_error : R.string.message_DialogSaveError));
           return;
         }
 

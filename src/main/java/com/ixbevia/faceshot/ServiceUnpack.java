@@ -440,7 +440,6 @@ public class ServiceUnpack extends Service {
             try {
 
                 dataBase.beginTransaction();
-                dataBase.setTransactionSuccessful();
 
                 // Action 1 replaces the whole table. Any other action appends to it.
                 if (action == 1) dataBase.delete("format_bd", null, null);
@@ -476,6 +475,7 @@ public class ServiceUnpack extends Service {
                         percent_finish = percent;
                     }
                 }
+                dataBase.setTransactionSuccessful();
 
                 } finally {
                     // The transaction is ended even if an insert throws, and 100% is reported

@@ -199,7 +199,7 @@ public class ActivityFormatTest {
     }
 
     /** Chooses import and plays the document picker returning a file holding one .ffs line. */
-    private void importFile(String name) throws Exception {
+    private void importFile(String name, String line) throws Exception {
         start().performIdentifierAction(R.id.action_format_import, 0);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
@@ -207,7 +207,7 @@ public class ActivityFormatTest {
 
         File file = new File(app.getCacheDir(), name);
         try (FileWriter w = new FileWriter(file)) {
-            w.write("35,45,1,2,3,30,32,0,0,1,0,4,Photo, small\n");
+            w.write(line + "\n");
         }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
@@ -218,7 +218,7 @@ public class ActivityFormatTest {
     public void importOfAPickedFfsAddsItsFormats() throws Exception {
         List<String> expected = names();
         expected.add("Photo, small");
-        importFile("shared.ffs");
+        importFile("shared.ffs", "35,45,1,2,3,30,32,0,0,1,0,4,Photo, small");
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.radio_merge).performClick();
         dialog.findViewById(R.id.button_restorelibOK).performClick();
@@ -228,11 +228,45 @@ public class ActivityFormatTest {
 
     @Test
     public void importOfAWrongFileShowsTheErrorAndChangesNothing() throws Exception {
-        importFile("formats.txt");
-        TextView snack = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals(app.getString(R.string.import_formats_error), snack.getText().toString());
+        importFile("formats.txt", "35,45,1,2,3,30,32,0,0,1,0,4,Photo, small");
+        assertEquals(app.getString(R.string.import_formats_error), snackText());
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals(1, db.getCount());
+    }
+
+    private String snackText() {
+        TextView snack = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return snack.getText().toString();
+    }
+
+    @Test
+    public void importOrSendThatFailsShowsAnErrorAndDoesNothing() throws Exception {
+        importFile("bad.ffs", "35,4x5,1,2,3,30,32,0,0,1,0,4,Photo");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
+        idle();
+        assertEquals(app.getString(R.string.import_formats_error), snackText());
+        assertEquals(1, db.getCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the snackbar leaves
+        shadowOf(activity).clearNextStartedActivities();
+        // No Temp folder (MainActivity makes it as it starts): formats.ffs cannot be written.
+        ((Toolbar) activity.findViewById(R.id.toolbarFormat)).getMenu()
+                .performIdentifierAction(R.id.action_format_send, 0);
+        idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.message_DialogSaveError), snackText());
+    }
+
+    @Test
+    public void backupGoingOnWhileTheScreenIsInTheBackgroundIsSaved() throws Exception {
+        MediaStoreHost host = MediaStoreHost.install();
+        Menu menu = start();
+        // The user leaves the app while the backup is being written.
+        host.afterInsert = () -> controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        menu.performIdentifierAction(R.id.action_format_backup, 0);
+        controller.start().resume();
+        idle();
+        assertEquals(Integer.valueOf(0), host.rows.get(0).getAsInteger("is_pending"));
     }
 
     @Test

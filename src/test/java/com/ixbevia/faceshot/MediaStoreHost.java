@@ -28,6 +28,8 @@ import java.util.List;
 public class MediaStoreHost extends ContentProvider {
 
     final List<ContentValues> rows = new ArrayList<>();
+    /** Runs after each insert, while the app is still writing the new file. */
+    Runnable afterInsert = () -> { };
     private File dir;
 
     public static MediaStoreHost install() {
@@ -56,6 +58,7 @@ public class MediaStoreHost extends ContentProvider {
                 throw new UncheckedIOException(e);
             }
         });
+        afterInsert.run();
         return item;
     }
 
