@@ -2715,25 +2715,16 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 					
 					// The second phase measures progress again. Replace mode adds the size of the
 					// deleted files. For example, 2,000,000 bytes added plus 3,000,000 deleted
-					// gives 50,000 bytes per percent, and the deletions alone move the bar to 60.
+					// gives 50,000 bytes per percent, and the deletions alone move the bar by 60.
 					if (replace) // добавляем размер удаляемых файлов
 						progress = (float) (sizeAdded + sizeShots) / 100.0f;
 					else progress = sizeAdded / 100.0f;
 					
 					sizeLibrary = 0;
-					// shotsDir was listed before extraction, so replace mode deletes only the
-					// files that were there before. The newly extracted "_"-prefixed files are not
-					// in that list and survive.
-					if (replace) {
-						for (File f : shotsDir) {
-							sizeLibrary += f.length();
-							if (f.exists()) f.delete();
-							publishProgress(Math.round(sizeLibrary / progress));
-						}
-					}
 					
 					ArrayList<String> libraryArray = new ArrayList<>();
 					ArrayList<String> shotsArray = new ArrayList<>();
+					ArrayList<File> renamedFiles = new ArrayList<>();
 					FileInputStream fileInputStream;
 					boolean readSuccess = true;
 					
@@ -2851,9 +2842,9 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 								
 								// Переименовываем файлы фотографий под новый id альбома
 								parent_id = parent_id + "_";
-								shotsDir = new File(DIRECTORY_SHOTS).listFiles();
-								if (shotsDir != null)
-									if (shotsDir.length > 0) for (File fs : shotsDir) {
+								File[] extractedFiles = new File(DIRECTORY_SHOTS).listFiles();
+								if (extractedFiles != null)
+									if (extractedFiles.length > 0) for (File fs : extractedFiles) {
 										// This renames the extracted files of the old album to the
 										// new row id. With old id 7 and new id 42,
 										// "_7_3_1600000.jpeg" becomes "42_3_1600000.jpeg", and the
@@ -2864,9 +2855,9 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 											file = new File(DIRECTORY_SHOTS + fs.getName().replaceFirst(parentIdFiles,
 											                                                            parent_id));
 											fs.renameTo(file);
-											// sizeLibrary continues from where the deletion loop
-											// stopped, so the renames carry progress on from the
-											// deleted share toward 100.
+											renamedFiles.add(file);
+											// The renames carry progress from 0; in replace mode
+											// the deletions after the commit carry it on to 100.
 											sizeLibrary += file.length();
 											publishProgress(Math.round(sizeLibrary
 													                           / progress));
@@ -2880,6 +2871,18 @@ public class ActivityLibrary extends androidx.appcompat.app.AppCompatActivity im
 							dataBase.endTransaction();
 						}
 						success = restoreSuccess;
+						// shotsDir was listed before extraction, so replace mode deletes only the
+						// files that were there before, and only once the new rows are committed.
+						// The newly extracted files are not in that list and survive, as does one
+						// that a rename has just written over (left by an earlier failed restore
+						// under an id that the rollback freed).
+						if (replace && restoreSuccess) {
+							for (File f : shotsDir) {
+								sizeLibrary += f.length();
+								if (f.exists() && !renamedFiles.contains(f)) f.delete();
+								publishProgress(Math.round(sizeLibrary / progress));
+							}
+						}
 					} else success = readSuccess;
 					// This is reached only when the outer try did not throw. It makes
 					// onPostExecute reload the list even when the transaction was rolled back.

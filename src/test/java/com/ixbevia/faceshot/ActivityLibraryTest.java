@@ -44,6 +44,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -283,17 +285,26 @@ public class ActivityLibraryTest {
         db.close();
     }
 
-    /** Backs the library up, adds an album "Later" and restores the backup with replace. */
-    private void backUpAndRestoreOverALaterAlbum(MediaStoreHost host) throws Exception {
+    /** Opens the library and backs it up; returns the backup's file. */
+    private String backUp(MediaStoreHost host) throws Exception {
         start();
         menu.performIdentifierAction(R.id.ALIB_action_backup, 0);
         idle();
         assertTrue(host.rows.get(0).getAsString("_display_name").endsWith(".cfs"));
+        return host.rows.get(0).getAsString("_data");
+    }
 
-        album(1_750_000_000_000L, "Later");
+    private void restoreWithReplace() throws Exception {
         menu.performIdentifierAction(R.id.ALIB_action_restore, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_restorelibOK).performClick();
         idle();
+    }
+
+    /** Backs the library up, adds an album "Later" and restores the backup with replace. */
+    private void backUpAndRestoreOverALaterAlbum(MediaStoreHost host) throws Exception {
+        backUp(host);
+        album(1_750_000_000_000L, "Later");
+        restoreWithReplace();
     }
 
     @Test
@@ -305,6 +316,36 @@ public class ActivityLibraryTest {
         backUpAndRestoreOverALaterAlbum(host);
         assertEquals(before, rows());
         assertEquals(2, albums().getAdapter().getItemCount());
+    }
+
+    /** Writes the backup anew with these index files and the face of old album 1, and restores it with replace. */
+    private void restore(String backup, String library, String shotLines) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(backup))) {
+            zip.putNextEntry(new ZipEntry("library.db"));
+            zip.write(library.getBytes());
+            zip.putNextEntry(new ZipEntry("shots.db"));
+            zip.write(shotLines.getBytes());
+            zip.putNextEntry(new ZipEntry("1_1600000000000.png"));
+            zip.write(1);
+        }
+        restoreWithReplace();
+    }
+
+    @Test
+    public void replaceRestoreThatFailsKeepsTheAlbumsAndTheirFiles() throws Exception {
+        MediaStoreHost host = MediaStoreHost.install();
+        long id = album(1_600_000_000_000L, "Anna", 1_600_000_100_000L);
+        List<String> before = rows();
+        String backup = backUp(host);
+        // Album 1 goes in and its face is renamed to the next id before album 2's date fails.
+        restore(backup, "1,1600000000000,0,1,Boris\n2,not a date,0,1,Carl\n", "9,2,4,0,1,x\n");
+        assertEquals(before, rows());
+        assertTrue(new File(shots, id + "_2_1600000100000.jpeg").exists());
+
+        restore(backup, "1,1600000000000,0,1,Boris\n", "9,2,4,0,1,x\n");
+        assertEquals(List.of("1600000000000,Boris,0"), rows());
+        assertTrue(new File(shots, (id + 1) + "_1600000000000.png").exists());
+        assertFalse(new File(shots, id + "_2_1600000100000.jpeg").exists());
     }
 
     @Test
