@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -141,8 +142,14 @@ public class ClothesActivityTest {
     public void movingTheEditorsClothesToFavoritesReportsTheNewPath() {
         start(clothes + "shirts/blue.png");
         touch(row("SHIRTS").findViewById(R.id.title_section), 50);
+        touch(row("JACKETS").findViewById(R.id.title_section), 50);
+        list.scrollBy(0, 1000);   // to the bottom: the rows in view must stay where they are
+        idle();
+        int shirts = row("SHIRTS").getTop(), jackets = row("JACKETS").getTop();
         row("blue").findViewById(R.id.action).performClick();
         popupItem(0);   // add to favorites
+        assertEquals(shirts, row("SHIRTS").getTop());
+        assertEquals(jackets, row("JACKETS").getTop());
 
         assertArrayEquals(new String[]{"blue.png"}, files("favorites"));
         assertArrayEquals(new String[]{"white.png"}, files("shirts"));
@@ -163,6 +170,25 @@ public class ClothesActivityTest {
         row("white").findViewById(R.id.action).performClick();
         popupItem(1);
         assertArrayEquals(new String[]{"blue.png"}, files("shirts"));
+    }
+
+    @Test @Config(qualifiers = "h1000dp")   // tall enough to show every row
+    public void afterDeletingTheFirstSectionEachClothesStillOpensItself() throws Exception {
+        png("hats/cap.png");   // whichever section comes first, the ones after it have more rows
+        start("*");
+        for (String section : new String[]{"SHIRTS", "JACKETS", "HATS"})
+            touch(row(section).findViewById(R.id.title_section), 50);
+        touch(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title_section), 1000);
+        popupItem(1);   // delete
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title_info);
+            if (!title.isShown()) continue;
+            list.getChildAt(i).findViewById(R.id.image_info).performClick();
+            assertEquals(title.getText() + ".png",
+                    new File(shadowOf(activity).getResultIntent().getStringExtra("PATH_CLOTHES")).getName());
+        }
     }
 
     @Test

@@ -589,6 +589,7 @@ public class ClothesAdapter extends RecyclerView.Adapter<ClothesAdapter.ClothesV
             // The new favorites entry keeps the original file path as its before path, so the
             // editor's reference to the old file can still be resolved through getAfterPath.
             bd.setBeforePath(destPathImg, beforePath);
+            notifyItemInserted(iPositionNew);
 
             if (FavoritesSectionWithNoContent)
             {
@@ -991,7 +992,7 @@ public class ClothesAdapter extends RecyclerView.Adapter<ClothesAdapter.ClothesV
         Constants.DeleteDirectory(DirSection);
         bd.removeData(iPosition);
         notifyItemRangeRemoved(iPosition,CountClothes);
-        notifyItemRangeChanged(iPosition,CountClothes);
+        notifyItemRangeChanged(iPosition, getItemCount());
     }
 
     public void openDialogRenameSection(int iPositionSection)
