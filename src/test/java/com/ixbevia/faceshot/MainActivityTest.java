@@ -705,20 +705,44 @@ public class MainActivityTest {
     }
 
     @Test
-    public void photoPickedWhileTheResultPageWasRecreatedReachesTheEditor() throws Exception {
+    public void photoPickedWhileTheResultPageWasRecreatedReachesTheEditorOnce() throws Exception {
         ActivityController<MainActivity> c = start();
         openTool(c.get(), R.id.action_result);
         ShadowActivity.IntentForResult pick = drawer(c.get(), R.id.nav_import);
         File picked = new File(app.getCacheDir(), "picked.png");
         save(picked, solid(Color.rgb(40, 60, 200)), Bitmap.CompressFormat.PNG);
-        // The system drops the app while the gallery is open and builds it again for the result.
-        c.pause().stop();
-        c.recreate();
+        // The app is killed while the gallery is open; the new one gets the result before it resumes.
+        android.os.Bundle state = new android.os.Bundle();
+        c.pause().stop().saveInstanceState(state).destroy();
+        c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class))
+                .create(state).start().restoreInstanceState(state).postCreate(state);
         shadowOf(c.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        c.start().resume();
+        c.resume().visible();
         idle();
         assertEquals(c.get().getString(R.string.modeResult), c.get().getTitle().toString());
         assertColor(Color.rgb(40, 60, 200), centre(editor(c.get()).getImageFace()));
+        // Going to Process and back does not import the gallery file over the face again.
+        save(picked, solid(Color.rgb(200, 40, 40)), Bitmap.CompressFormat.PNG);
+        openTool(c.get(), R.id.action_process);
+        openTool(c.get(), R.id.action_result);
+        assertColor(Color.rgb(40, 60, 200), centre(editor(c.get()).getImageFace()));
+    }
+
+    @Test
+    public void pickedJpegTakenSidewaysIsTurnedUpright() throws Exception {
+        File photo = new File(app.getCacheDir(), "sideways.jpg");
+        save(photo, halves(Color.RED, Color.BLUE), Bitmap.CompressFormat.JPEG);
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(photo.getPath());
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, "6");   // ROTATE_90
+        exif.saveAttributes();
+        MainActivity a = start().get();
+        ShadowActivity.IntentForResult pick = drawer(a, R.id.nav_import);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        // Turned a quarter clockwise, the red left half is on top.
+        Bitmap face = editor(a).getImageFace();
+        assertColor(Color.RED, face.getPixel(face.getWidth() / 4, face.getHeight() / 4));
+        assertColor(Color.BLUE, face.getPixel(face.getWidth() / 4, face.getHeight() * 3 / 4));
     }
 
     @Test
